@@ -1590,7 +1590,7 @@ public final class GameScreen3 extends GameScreen
             byte[] tiles = tileMap.getTiles();
             byte leftTile = tiles[leftCell + cellRow * tileMap.getMapWidth()];
             byte rightTile = tiles[rightCell + cellRow * tileMap.getMapWidth()];
-            if (mover.getSolidFlags()[leftTile] != 1 && mover.getSolidFlags()[rightTile] != 1)
+            if (mover.getTileTypes()[leftTile] != 1 && mover.getTileTypes()[rightTile] != 1)
             {
                 action = 6;
                 dy += 16;
@@ -2371,7 +2371,7 @@ public final class GameScreen3 extends GameScreen
                 flyerData[i + 2] += flyerData[i + 3];
                 if (flyerData[i + 2] >> 4 > cameraY)
                 {
-                    if (mover.checkMoveWithMask(flyerData[i + 1], flyerData[i + 2] - 144, 160, 144, 0, flyerData[i + 3], solidFlagsCopy))
+                    if (mover.checkMoveWithTypes(flyerData[i + 1], flyerData[i + 2] - 144, 160, 144, 0, flyerData[i + 3], solidFlagsCopy))
                     {
                         flyerData[i] = 1;
                         flyerData[i + 2] += mover.getOffsetY();
@@ -2534,7 +2534,7 @@ public final class GameScreen3 extends GameScreen
         {
             return;
         }
-        ScreenManager.soundRestart = true;
+        GameScreen2.soundRestart = true;
         drawGame(graphics);
     }
 
@@ -3332,7 +3332,7 @@ public final class GameScreen3 extends GameScreen
                         distanceY = enemy1Data[i1 + 6];
                     }
                     enemy1Data[i1 + 3] = (short) (0 + (animTick >> 2 & 1));
-                    if (mover.checkMoveWithMask(enemyPosX, enemyPosY - 192, 176, 192, 0, distanceY, solidFlagsCopy))
+                    if (mover.checkMoveWithTypes(enemyPosX, enemyPosY - 192, 176, 192, 0, distanceY, solidFlagsCopy))
                     {
                         if (distanceY != mover.getOffsetY())
                         {
@@ -4525,7 +4525,7 @@ public final class GameScreen3 extends GameScreen
                 playing = false;
                 gameOver = true;
                 rescueDone = false;
-                ScreenManager.toggleVisible = false;
+                GameScreen2.toggleVisible = false;
                 break;
             case -6:
             case -5:
@@ -4540,7 +4540,7 @@ public final class GameScreen3 extends GameScreen
                 playing = false;
                 gameOver = true;
                 rescueDone = false;
-                ScreenManager.toggleVisible = false;
+                GameScreen2.toggleVisible = false;
                 return;
             default:
                 break;

@@ -1,0 +1,5 @@
+/**
+ * Handed to GameScreen3.initialize by GameMIDlet; nothing reads it.
+ */
+public final class GameListener {
+}
