@@ -179,10 +179,12 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
          this.frameSamples[i] += delta;
       }
 
-      // Each slot is zeroed when read and then collects five deltas before it is read again, so
-      // this is the mean of the last five frames: five 40 ms frames give 200 / 5 = 40.
+      // Each slot keeps only the remainder of the division when read and then collects five deltas
+      // before it is read again, so this is the mean of the last five frames: five 40 ms frames
+      // give 200 / 5 = 40. The remainder is not lost, so frames shorter than a millisecond still
+      // add up to game time.
       int average = this.frameSamples[this.sampleIndex] / this.frameSamples.length;
-      this.frameSamples[this.sampleIndex] = 0;
+      this.frameSamples[this.sampleIndex] %= this.frameSamples.length;
       this.sampleIndex = ++this.sampleIndex % this.frameSamples.length;
       this.frameTime = average;
    }
