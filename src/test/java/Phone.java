@@ -1,0 +1,158 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The phone that tests play on: MicroEmulator with no window, as org.microemu.app.Headless sets it
+ * up, running the real GameMIDlet with the billing stand-in plugged in. Keys go in through the
+ * emulator's display, as the phone's keypad sends them; the screen comes out of its repaints.
+ * Each start loads the game's classes anew, so a restart is a fresh run on the same record stores.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2;
+
+    private final Common emulator;
+    private volatile BufferedImage screen;
+
+    private Phone() throws Exception {
+        Headless headless = new Headless();
+        emulator = (Common) field(Headless.class, "emulator").get(headless);
+        Object context = field(Headless.class, "context").get(headless);
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "SmsBilling", "GameMIDlet")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                org.microemu.device.j2se.J2SEDevice.class);
+        ((org.microemu.EmulatorContext) context).getDisplayComponent().addDisplayRepaintListener(image ->
+                screen = (BufferedImage) ((J2SEMutableImage) image).getImage());
+    }
+
+    /** Switches the phone on with empty record stores, without starting the game. */
+    static Phone on() throws Exception { return new Phone(); }
+
+    /** Switches the phone on with empty record stores and starts the game. */
+    static Phone start() throws Exception {
+        Phone phone = new Phone();
+        phone.launch();
+        return phone;
+    }
+
+    /** Starts the game again, on the record stores the last run left. */
+    void launch() throws Exception {
+        emulator.initMIDlet(true);
+        waitFor("the title screen", () -> current() != null && current().getClass().getName().equals("MenuScreen"));
+    }
+
+    MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
+
+    Displayable current() {
+        MIDlet m = midlet();
+        return m == null ? null : Display.getDisplay(m).getCurrent();
+    }
+
+    void press(int key) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key); }
+
+    void release(int key) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key); }
+
+    void tap(int key) throws InterruptedException {
+        press(key);
+        Thread.sleep(60);
+        release(key);
+        Thread.sleep(60);
+    }
+
+    /** Presses a key, holds it for the given time and lets go. */
+    void hold(int key, long millis) throws InterruptedException {
+        press(key);
+        Thread.sleep(millis);
+        release(key);
+    }
+
+    void type(String keys) throws InterruptedException {
+        for (char c : keys.toCharArray()) tap(c);
+    }
+
+    /** Opens the command list with the left soft key and picks the entry with that label. */
+    void choose(String label) throws Exception {
+        if (!(current() instanceof javax.microedition.lcdui.List)) tap(LEFT_SOFT);
+        waitFor("the command list", () -> current() instanceof javax.microedition.lcdui.List);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        int index = labels().indexOf(label);
+        if (index < 0) throw new AssertionError(label + " is not in " + labels());
+        while (list.getSelectedIndex() < index) tap(DOWN);
+        tap(SELECT);
+    }
+
+    java.util.List<String> labels() {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        java.util.List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < list.size(); i++) labels.add(list.getString(i));
+        return labels;
+    }
+
+    BufferedImage screen() { return screen; }
+
+    /** The game screen, GameScreen3. */
+    Object world() { return get(midlet(), "world"); }
+
+    Object game(String name) { return get(world(), name); }
+
+    int gameInt(String name) { return ((Number) game(name)).intValue(); }
+
+    void setGame(String name, Object value) throws Exception { field(world().getClass(), name).set(world(), value); }
+
+    /** A static field of one of the game's classes, as this run loaded it. */
+    Object statics(String className, String name) throws Exception {
+        return field(midlet().getClass().getClassLoader().loadClass(className), name).get(null);
+    }
+
+    Object call(Object target, String method) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) { }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    interface Condition { boolean holds() throws Exception; }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Ends the game as the platform does when the phone closes it. */
+    void off() throws Exception {
+        if (midlet() != null) MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+}
