@@ -12,6 +12,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -25,6 +28,8 @@ final class Phone {
 
     private final Common emulator;
     private volatile BufferedImage screen;
+    /** The colours the middle of the screen has shown, each change once. */
+    final java.util.List<Integer> middle = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
 
     private Phone() throws Exception {
         Headless headless = new Headless();
@@ -33,8 +38,11 @@ final class Phone {
         emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "SmsBilling", "GameMIDlet")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 org.microemu.device.j2se.J2SEDevice.class);
-        ((org.microemu.EmulatorContext) context).getDisplayComponent().addDisplayRepaintListener(image ->
-                screen = (BufferedImage) ((J2SEMutableImage) image).getImage());
+        ((org.microemu.EmulatorContext) context).getDisplayComponent().addDisplayRepaintListener(image -> {
+            screen = (BufferedImage) ((J2SEMutableImage) image).getImage();
+            int rgb = screen.getRGB(screen.getWidth() / 2, screen.getHeight() / 2) & 0xFFFFFF;
+            if (middle.isEmpty() || middle.get(middle.size() - 1) != rgb) middle.add(rgb);
+        });
     }
 
     /** Switches the phone on with empty record stores, without starting the game. */
@@ -60,9 +68,19 @@ final class Phone {
         return m == null ? null : Display.getDisplay(m).getCurrent();
     }
 
-    void press(int key) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key); }
+    /** Presses the phone's button with that key code, as a click on it in the emulator's window. */
+    void press(int key) { input().buttonPressed(button(key), key > 0 ? (char) key : '\0'); }
 
-    void release(int key) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key); }
+    void release(int key) { input().buttonReleased(button(key), key > 0 ? (char) key : '\0'); }
+
+    private static J2SEInputMethod input() { return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod(); }
+
+    private static J2SEButton button(int key) {
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) b).getKeyCode() == key) return (J2SEButton) b;
+        }
+        throw new AssertionError("no button sends " + key);
+    }
 
     void tap(int key) throws InterruptedException {
         press(key);
