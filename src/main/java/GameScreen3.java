@@ -600,8 +600,8 @@ public final class GameScreen3 extends GameScreen
         inputMask = 0;
         moveX = 0;
         moveY = 0;
-        if (restartPending || gameState == 2)
-        { // after game over
+        if (restartPending || gameState == 2 || tileImages == null)
+        { // after game over, or after stop() unloaded the level
             restartPending = false;
             gameOver = false;
             playing = true;
