@@ -4147,7 +4147,7 @@ public final class GameScreen3 extends GameScreen
                         if (deltaX > -780 && deltaX < 780 && deltaY > -200 && deltaY < 200)
                         {
                             enemyData[i1] = 101;
-                            enemy2Frame[i1 / 7] = 0;
+                            enemy2Frame[i1 / 8] = 0;
                             return;
                         }
                         graphics.setClip(sx, sy, 15, 20);
@@ -4157,12 +4157,12 @@ public final class GameScreen3 extends GameScreen
                     else if (enemyData[i1] == 101)
                     {
                         graphics.setClip(sx, sy, 15, 20);
-                        i = 15 * liveFrames[enemy2Frame[i1 / 7]];
+                        i = 15 * liveFrames[enemy2Frame[i1 / 8]];
                         graphics.drawImage(enemy2LiveImage, sx - i, sy, 20);
-                        enemy2Frame[i1 / 7]++;
-                        if (enemy2Frame[i1 / 7] >= liveFrames.length - 1)
+                        enemy2Frame[i1 / 8]++;
+                        if (enemy2Frame[i1 / 8] >= liveFrames.length - 1)
                         {
-                            enemy2Frame[i1 / 7] = 0;
+                            enemy2Frame[i1 / 8] = 0;
                             enemyData[i1] = 4;
                             return;
                         }
@@ -4171,12 +4171,12 @@ public final class GameScreen3 extends GameScreen
                     else if (enemyData[i1] == 103)
                     {
                         graphics.setClip(sx, sy, 15, 20);
-                        i = drawW * dieFrames[enemy2DieIndex[i1 / 7]];
+                        i = drawW * dieFrames[enemy2DieIndex[i1 / 8]];
                         graphics.drawImage(enemy2DieImage, sx - i, sy, 20);
-                        enemy2DieIndex[i1 / 7]++;
-                        if (enemy2DieIndex[i1 / 7] >= dieFrames.length - 1)
+                        enemy2DieIndex[i1 / 8]++;
+                        if (enemy2DieIndex[i1 / 8] >= dieFrames.length - 1)
                         {
-                            enemy2DieIndex[i1 / 7] = 0;
+                            enemy2DieIndex[i1 / 8] = 0;
                             enemyData[i1] = -1;
                             return;
                         }
@@ -4185,12 +4185,12 @@ public final class GameScreen3 extends GameScreen
                     else if (enemyData[i1] == 104)
                     {
                         graphics.setClip(sx, sy, 27, 20);
-                        i = 27 * attackFrames2[enemy2AttackIndex[i1 / 7]];
+                        i = 27 * attackFrames2[enemy2AttackIndex[i1 / 8]];
                         graphics.drawImage(enemy2AttackImage, sx - i, sy, 20);
-                        enemy2AttackIndex[i1 / 7]++;
-                        if (enemy2AttackIndex[i1 / 7] >= attackFrames2.length - 1)
+                        enemy2AttackIndex[i1 / 8]++;
+                        if (enemy2AttackIndex[i1 / 8] >= attackFrames2.length - 1)
                         {
-                            enemy2AttackIndex[i1 / 7] = 0;
+                            enemy2AttackIndex[i1 / 8] = 0;
                             enemyData[i1] = 2;
                             return;
                         }
@@ -4198,13 +4198,13 @@ public final class GameScreen3 extends GameScreen
                     else if (enemyData[i1] == 105)
                     { // mirrored attack
                         graphics.setClip(sx, sy, 26, 20);
-                        i = 26 * attackFrames2[enemy2AttackIndex[i1 / 7]];
+                        i = 26 * attackFrames2[enemy2AttackIndex[i1 / 8]];
                         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
                         dg.drawImage(enemy2AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-                        enemy2AttackIndex[i1 / 7]++;
-                        if (enemy2AttackIndex[i1 / 7] >= attackFrames2.length - 1)
+                        enemy2AttackIndex[i1 / 8]++;
+                        if (enemy2AttackIndex[i1 / 8] >= attackFrames2.length - 1)
                         {
-                            enemy2AttackIndex[i1 / 7] = 0;
+                            enemy2AttackIndex[i1 / 8] = 0;
                             enemyData[i1] = 3;
                             return;
                         }
