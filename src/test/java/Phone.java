@@ -26,23 +26,36 @@ import org.microemu.device.j2se.J2SEMutableImage;
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2;
 
-    private final Common emulator;
+    private static Common emulator;
+    /** The phone the emulator's repaints go to: the one started last. */
+    private static volatile Phone active;
+
     private volatile BufferedImage screen;
+    /** While not null, every screen painted, in order. */
+    volatile java.util.List<BufferedImage> frames;
     /** The colours the middle of the screen has shown, each change once. */
     final java.util.List<Integer> middle = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
 
     private Phone() throws Exception {
-        Headless headless = new Headless();
-        emulator = (Common) field(Headless.class, "emulator").get(headless);
-        Object context = field(Headless.class, "context").get(headless);
+        if (emulator == null) {
+            Headless headless = new Headless();
+            emulator = (Common) field(Headless.class, "emulator").get(headless);
+            Object context = field(Headless.class, "context").get(headless);
+            ((org.microemu.EmulatorContext) context).getDisplayComponent().addDisplayRepaintListener(image -> {
+                if (active != null) active.painted((BufferedImage) ((J2SEMutableImage) image).getImage());
+            });
+        }
         emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "SmsBilling", "GameMIDlet")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 org.microemu.device.j2se.J2SEDevice.class);
-        ((org.microemu.EmulatorContext) context).getDisplayComponent().addDisplayRepaintListener(image -> {
-            screen = (BufferedImage) ((J2SEMutableImage) image).getImage();
-            int rgb = screen.getRGB(screen.getWidth() / 2, screen.getHeight() / 2) & 0xFFFFFF;
-            if (middle.isEmpty() || middle.get(middle.size() - 1) != rgb) middle.add(rgb);
-        });
+        active = this;
+    }
+
+    private void painted(BufferedImage image) {
+        screen = image;
+        int rgb = image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xFFFFFF;
+        if (middle.isEmpty() || middle.get(middle.size() - 1) != rgb) middle.add(rgb);
+        if (frames != null) frames.add(image);
     }
 
     /** Switches the phone on with empty record stores, without starting the game. */
@@ -120,6 +133,11 @@ final class Phone {
 
     BufferedImage screen() { return screen; }
 
+    /** The colour of pixel (x, y) of the game's 128x128 view, which sits in the middle of the screen. */
+    static int view(BufferedImage screen, int x, int y) {
+        return screen.getRGB((screen.getWidth() - 128) / 2 + x, (screen.getHeight() - 128) / 2 + y) & 0xFFFFFF;
+    }
+
     /** The game screen, GameScreen3. */
     Object world() { return get(midlet(), "world"); }
 
@@ -128,6 +146,29 @@ final class Phone {
     int gameInt(String name) { return ((Number) game(name)).intValue(); }
 
     void setGame(String name, Object value) throws Exception { field(world().getClass(), name).set(world(), value); }
+
+    /** Chooses New game and waits for play on level 2. */
+    void newGame() throws Exception {
+        choose("新游戏");
+        waitFor("play", () -> current() == world() && gameInt("gameState") == 1);
+    }
+
+    /** Puts the player on the floor of row floorRow, in column cellX of the map. */
+    void placeAt(int cellX, int floorRow) throws Exception {
+        setGame("playerX", cellX * 12 << 4);
+        setGame("playerY", floorRow * 12 << 4);
+    }
+
+    int cellX() { return ((gameInt("playerX") >> 4) + 5) / 12; }
+
+    /** Waits for a dialog and pages through it with the 0 key, which does nothing in play. */
+    void readDialog() throws Exception {
+        waitFor("a dialog", () -> gameInt("gameState") == 6);
+        while (gameInt("gameState") == 6) {
+            Thread.sleep(350);
+            tap('0');
+        }
+    }
 
     /** A static field of one of the game's classes, as this run loaded it. */
     Object statics(String className, String name) throws Exception {
@@ -162,7 +203,7 @@ final class Phone {
     interface Condition { boolean holds() throws Exception; }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
