@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -61,7 +60,12 @@ public class MenuTest {
         phone.tap('5');
         Phone.waitFor("the command list", () -> phone.current() instanceof List);
         assertEquals(Arrays.asList("新游戏", "声音：关", "振动：关", "帮助", "关于", "退出"), phone.labels());
-        assertFalse((Boolean) phone.statics("SoundOption", "enabled"));
-        assertFalse((Boolean) phone.statics("VibraControl", "vibraEnabled"));
+        // In play, the melody stays silent and a hit does not ask for vibration.
+        phone.newGame();
+        phone.placeAt(13, 11);
+        phone.hold('6', 100);
+        Phone.waitFor("the spikes", () -> phone.gameInt("heartsLeft") == 4);
+        assertEquals(1, phone.call(phone.game("sound"), "getState"));
+        assertEquals(0, phone.statics("com.nokia.mid.ui.DeviceControl", "vibraRequests"));
     }
 }

@@ -48,6 +48,7 @@ final class Phone {
         emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--impl", "SmsBilling", "GameMIDlet")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 org.microemu.device.j2se.J2SEDevice.class);
+        emulator.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager());
         active = this;
     }
 

@@ -45,6 +45,8 @@ public class PlayTest {
         assertEquals(2 * 12, x());
         assertEquals(11 * 12, y());
         assertEquals(FLOOR, Phone.view(phone.screen(), 4, 120));
+        // With sound on, the melody plays in play.
+        assertEquals(0, phone.call(phone.game("sound"), "getState"));
     }
 
     @Test
