@@ -31,8 +31,6 @@ final class Phone {
     private static volatile Phone active;
 
     private volatile BufferedImage screen;
-    /** While not null, every screen painted, in order. */
-    volatile java.util.List<BufferedImage> frames;
     /** The colours the middle of the screen has shown, each change once. */
     final java.util.List<Integer> middle = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
 
@@ -52,11 +50,11 @@ final class Phone {
         active = this;
     }
 
+    /** The emulator paints every frame into the same image, so the screen kept is a copy. */
     private void painted(BufferedImage image) {
-        screen = image;
+        screen = new BufferedImage(image.getColorModel(), image.copyData(null), image.isAlphaPremultiplied(), null);
         int rgb = image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xFFFFFF;
         if (middle.isEmpty() || middle.get(middle.size() - 1) != rgb) middle.add(rgb);
-        if (frames != null) frames.add(image);
     }
 
     /** Switches the phone on with empty record stores, without starting the game. */
