@@ -53,12 +53,7 @@ public class MenuTest {
         Phone.waitFor("the sound label to flip", () -> phone.labels().contains("声音：关"));
         phone.choose("振动：开");
         Phone.waitFor("the vibration label to flip", () -> phone.labels().contains("振动：关"));
-        Object midlet = phone.midlet();
-        phone.choose("退出");
-        Phone.waitFor("the game thread to end", () -> !((Thread) Phone.get(midlet, "gameThread")).isAlive());
-        phone.launch();
-        phone.tap('5');
-        Phone.waitFor("the command list", () -> phone.current() instanceof List);
+        phone.restart();
         assertEquals(Arrays.asList("新游戏", "声音：关", "振动：关", "帮助", "关于", "退出"), phone.labels());
         // In play, the melody stays silent and a hit does not ask for vibration.
         phone.newGame();

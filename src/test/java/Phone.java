@@ -73,6 +73,16 @@ final class Phone {
         waitFor("the title screen", () -> current() != null && current().getClass().getName().equals("MenuScreen"));
     }
 
+    /** Quits from the command list, waits for the game to end, starts it again and opens the list. */
+    void restart() throws Exception {
+        final Object quitting = midlet();
+        choose("退出");
+        waitFor("the game thread to end", () -> !((Thread) get(quitting, "gameThread")).isAlive());
+        launch();
+        tap('5');
+        waitFor("the command list", () -> current() instanceof javax.microedition.lcdui.List);
+    }
+
     MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
 
     Displayable current() {

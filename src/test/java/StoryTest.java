@@ -113,12 +113,7 @@ public class StoryTest {
         toStageThree(true);
         phone.type(KEY);
         phone.type("3337776664433777");
-        Object midlet = phone.midlet();
-        phone.choose("退出");
-        Phone.waitFor("the game thread to end", () -> !((Thread) Phone.get(midlet, "gameThread")).isAlive());
-        phone.launch();
-        phone.tap('5');
-        Phone.waitFor("the command list", () -> phone.current() instanceof List);
+        phone.restart();
         assertEquals("继续", phone.labels().get(0));
         phone.choose("继续");
         Phone.waitFor("play", () -> phone.current() == phone.world() && phone.gameInt("gameState") == 1);
