@@ -20,11 +20,12 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * The phone that tests play on: MicroEmulator with no window, as org.microemu.app.Headless sets it
  * up, running the real GameMIDlet with the billing stand-in plugged in. Keys go in through the
- * emulator's display, as the phone's keypad sends them; the screen comes out of its repaints.
+ * phone's buttons, as clicks on them in the emulator's window send them; the screen comes out of
+ * its repaints.
  * Each start loads the game's classes anew, so a restart is a fresh run on the same record stores.
  */
 final class Phone {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, DOWN = -2;
 
     private static Common emulator;
     /** The phone the emulator's repaints go to: the one started last. */
