@@ -175,7 +175,7 @@ public class PlayTest {
             phone.tap('0');
         }
         assertEquals(new HashSet<Integer>(java.util.Arrays.asList(6, 7)), pages);
-        assertEquals(0, ((byte[]) phone.call(phone.game("tileMap"), "getTiles"))[27 + 10 * 62]);
+        assertEquals(0, tile(27, 10));
         phone.placeAt(26, 11);
         phone.hold('6', 150);
         Thread.sleep(200);
