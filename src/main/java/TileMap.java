@@ -75,8 +75,8 @@ public final class TileMap {
     }
 
     /**
-     * The cached cell is repainted only if the tile is inside the buffered view. tileNum must
-     * index tileImages.
+     * The cached cell is repainted only if the tile is inside the buffered view. tileNum, read
+     * as 0 to 255, must index tileImages.
      */
     public final void setTile(int tx, int ty, byte tileNum) {
         tiles[tx + ty * mapWidth] = tileNum;
@@ -85,7 +85,7 @@ public final class TileMap {
             Graphics g = bufferGraphics;
             int sx = (tx % viewCols) * tileWidth;
             int sy = (ty % viewRows) * tileHeight;
-            g.drawImage(tileImages[tileNum], sx, sy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(tileImages[tileNum & 0xFF], sx, sy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -151,7 +151,7 @@ public final class TileMap {
                 for (int r = 0; r < viewRows; r++) {
                     if (!wrapY) idx %= tiles.length;
                     byte t = tiles[idx];
-                    gb.drawImage(tileImages[t], bufPx, bufPy, Graphics.TOP | Graphics.LEFT);
+                    gb.drawImage(tileImages[t & 0xFF], bufPx, bufPy, Graphics.TOP | Graphics.LEFT);
                     idx += mapWidth;
                     bufPy += tileHeight;
                     // The buffer wraps vertically like the map.
@@ -171,7 +171,7 @@ public final class TileMap {
                 for (int c = 0; c < viewCols; c++) {
                     if (!wrapX) idx %= tiles.length;
                     byte t = tiles[idx];
-                    gb.drawImage(tileImages[t], bufPx, bufPy, Graphics.TOP | Graphics.LEFT);
+                    gb.drawImage(tileImages[t & 0xFF], bufPx, bufPy, Graphics.TOP | Graphics.LEFT);
                     idx++;
                     bufPx += tileWidth;
                     if (bufPx >= buffer[0].getWidth()) bufPx = 0;
@@ -206,7 +206,7 @@ public final class TileMap {
             int ti = idx;
             for (int c = 0; c < cols; c++) {
                 byte tNum = tiles[ti];
-                g.drawImage(tileImages[tNum], dx, dy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileImages[tNum & 0xFF], dx, dy, Graphics.TOP | Graphics.LEFT);
                 dx += tileWidth;
                 ti++;
             }

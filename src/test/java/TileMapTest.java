@@ -21,7 +21,7 @@ public class TileMapTest {
     @BeforeClass
     public static void switchOn() throws Exception {
         Phone.on();
-        tileSet = new Image[44];
+        tileSet = new Image[256];
         for (int i = 0; i < tileSet.length; i++) {
             tileSet[i] = Image.createImage(12, 12);
             Graphics g = tileSet[i].getGraphics();
@@ -31,7 +31,7 @@ public class TileMapTest {
     }
 
     private static int colour(int tile) {
-        return (tile * 5) << 16 | (250 - tile * 5) << 8 | 77;
+        return tile << 16 | (255 - tile) << 8 | 77;
     }
 
     private static TileMap load(int w, int h, int bits, int[] words) throws Exception {
@@ -65,7 +65,7 @@ public class TileMapTest {
         byte[] tiles = map.getTiles();
         for (int sy = 0; sy < 128; sy += 5) {
             for (int sx = 0; sx < 128; sx += 5) {
-                int tile = tiles[(shownX + sx) / 12 + (shownY + sy) / 12 * map.getMapWidth()];
+                int tile = tiles[(shownX + sx) / 12 + (shownY + sy) / 12 * map.getMapWidth()] & 0xFF;
                 assertEquals("view (" + px + "," + py + ") pixel (" + sx + "," + sy + ")",
                         colour(tile), rgb[sx + sy * 128] & 0xFFFFFF);
             }
@@ -110,6 +110,10 @@ public class TileMapTest {
         assertEquals(1, tiles[0]);
         assertEquals(4, tiles[3]);
         assertEquals(1, tiles[120]);
+        // Tiles 128 to 255 of an 8-bit map are drawn, whole and at the scrolled edges.
+        TileMap high = load(20, 15, 8, wordsOf(0x80C1FF7F, 75));
+        assertView(high, 0, 0, 0, 0);
+        assertView(high, 30, 20, 30, 20);
     }
 
     private static int[] wordsOf(int word, int count) {
