@@ -56,7 +56,7 @@ public final class ScrollableText {
          if ((segmentWidth = this.font.stringWidth(segment)) <= this.maxWidth && spaceIndex != text.length()) {
             lastBreak = spaceIndex;
          } else {
-            if (lastBreak != -1) {
+            if (lastBreak >= lineStart) {
                if (spaceIndex == text.length() && segmentWidth <= this.maxWidth) {
                   lastBreak = text.length();
                }
