@@ -89,7 +89,7 @@ public final class ScrollableText {
          drawArrow(graphics, x + (this.maxWidth - 5) / 2, lineY + this.topOffset + 1, true);
       } else {
          graphics.setColor(255, 255, 255);
-         graphics.fillRect(x + this.maxWidth - 5, lineY + this.topOffset + 1, 5, 5);
+         graphics.fillRect(x + (this.maxWidth - 5) / 2, lineY + this.topOffset + 1, 5, 5);
       }
 
       graphics.setColor(255, 255, 255);
