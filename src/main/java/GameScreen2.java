@@ -492,13 +492,11 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
    }
 
    public final void stopSound() {
-      if (SoundOption.enabled) {
-         try {
-            if (this.sound != null) {
-               this.sound.stop();
-            }
-         } catch (Exception ignored) {
+      try {
+         if (this.sound != null) {
+            this.sound.stop();
          }
+      } catch (Exception ignored) {
       }
 
    }
