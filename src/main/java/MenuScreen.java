@@ -137,9 +137,10 @@ public final class MenuScreen extends GameScreen2 {
             timer = 0;
         }
         try {
-            // Fires once as the timer passes 5000 ms. Example: delta 20 and timer 4990 after
-            // adding gives 5010 >= 5000 and 4990 <= 5000; the next frame fails the second test.
-            if (timer + deltaTime >= 5000 && timer <= 5000) showMenu();
+            // Fires once, on the frame whose delta takes the timer past 5000 ms. Example: delta 20
+            // takes it from 4990 to 5010, so 5010 >= 5000 and 4990 < 5000; the next frame fails
+            // the second test.
+            if (timer >= 5000 && timer - deltaTime < 5000) showMenu();
             if (firstFrame) firstFrame = false;
             switch (pendingAction) {
                 case 1:
