@@ -125,13 +125,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public final void pauseApp() { paused = true; }
 
     public final void destroyApp(boolean u) {
+        // joining tells run not to call notifyDestroyed, since the platform is already destroying
+        // the MIDlet. It is set before exitRequested, which the loop may see at once. Without it,
+        // join could wait on a thread that calls back into the lifecycle.
+        joining = true;
         exitRequested = true;
         try {
             if (gameThread != null) {
-                // joining tells run not to call notifyDestroyed, since the platform is already
-                // destroying the MIDlet. Without it, join could wait on a thread that calls back
-                // into the lifecycle.
-                joining = true;
                 gameThread.join();
             }
         } catch (Exception e) { }
@@ -173,7 +173,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
      * Action 0 shows the menu and 1 shows the game. Any other value is only cleared.
      */
     private void processPendingAction() {
-        switch (pendingAction) {
+        int action = pendingAction;
+        pendingAction = -1;
+        switch (action) {
             case 0:
                 showMenu();
                 break;
@@ -181,7 +183,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 showGame();
                 break;
         }
-        pendingAction = -1;
     }
 
     public final void requestExit() { exitRequested = true; }
