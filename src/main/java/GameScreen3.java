@@ -2615,7 +2615,7 @@ public final class GameScreen3 extends GameScreen
                     break;
             }
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-            dg.setARGBColor(r | g << 8 | b << 16 | 0x80000000);
+            dg.setARGBColor(b | g << 8 | r << 16 | 0x80000000);
             graphics.fillRect(6, 28, 116, 96);
             graphics.setColor(255, 255, 255);
             graphics.drawRect(6, 28, 115, 95);
@@ -3808,7 +3808,7 @@ public final class GameScreen3 extends GameScreen
                         }
                         else
                         {
-                            bossData[i1 + 1]++;
+                            bossData[i1 + 1]--;
                         }
                         bossData[i1 + 2] += 4;
                         break;
