@@ -465,7 +465,7 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
 
    private void syncSound() {
       // A state of 0 is SOUND_PLAYING. soundRestart is a one-shot request cleared after each
-      // paint; while it is false and sound is enabled, a playing tune is stopped.
+      // paint; while it is false, or sound is off, a playing tune is stopped.
       if (SoundOption.enabled && this.sound.getState() != 0 && soundRestart) {
          this.playSound();
       }
