@@ -66,8 +66,8 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
    }
 
    public void initialize(Object argument) throws Exception {
-      this.listBackCommand = new Command(this.midlet.getString(5), 2, 2);
-      this.menuList = new List("失落王座", 3);
+      this.listBackCommand = new Command(this.midlet.getString(5), Command.BACK, 2);
+      this.menuList = new List("失落王座", List.IMPLICIT);
       this.menuList.addCommand(this.listBackCommand);
       this.menuList.setCommandListener(this);
       this.commands = new Vector();
@@ -75,10 +75,10 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
       // builds the commands; later instances reuse them.
       if (playCommand == null) {
          try {
-            RecordStore store;
             // A new store gets the defaults as its first record, ID 1, which later runs read back.
             // If the store fails, the defaults stay in memory.
-            if ((store = RecordStore.openRecordStore("AppData", true)).getNumRecords() == 0) {
+            RecordStore store = RecordStore.openRecordStore("AppData", true);
+            if (store.getNumRecords() == 0) {
                store.addRecord(settings, 0, settings.length);
             } else {
                settings = store.getRecord(1);
@@ -93,17 +93,17 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
          this.lastVibraState = settings[2];
          SoundOption.setEnabled(settings[1] == 1);
          this.lastSoundState = settings[1];
-         backCommand = new Command(this.midlet.getString(5), 2, 2);
-         toggleCommand = new Command(this.midlet.getString(0), 1, 1);
-         playCommand = new Command(this.midlet.getString(10), 1, 2);
-         helpCommand = new Command(this.midlet.getString(1), 1, 6);
+         backCommand = new Command(this.midlet.getString(5), Command.BACK, 2);
+         toggleCommand = new Command(this.midlet.getString(0), Command.SCREEN, 1);
+         playCommand = new Command(this.midlet.getString(10), Command.SCREEN, 2);
+         helpCommand = new Command(this.midlet.getString(1), Command.SCREEN, 6);
          // Each on/off pair shares a priority, so either variant sorts into the same menu place.
-         soundOnCommand = new Command(this.midlet.getString(14) + this.midlet.getString(12), 1, 3);
-         soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), 1, 3);
-         vibraOnCommand = new Command(this.midlet.getString(15) + this.midlet.getString(12), 1, 4);
-         vibraOffCommand = new Command(this.midlet.getString(15) + this.midlet.getString(13), 1, 4);
-         aboutCommand = new Command(this.midlet.getString(11), 1, 7);
-         quitCommand = new Command(this.midlet.getString(3), 7, 8);
+         soundOnCommand = new Command(this.midlet.getString(14) + this.midlet.getString(12), Command.SCREEN, 3);
+         soundOffCommand = new Command(this.midlet.getString(14) + this.midlet.getString(13), Command.SCREEN, 3);
+         vibraOnCommand = new Command(this.midlet.getString(15) + this.midlet.getString(12), Command.SCREEN, 4);
+         vibraOffCommand = new Command(this.midlet.getString(15) + this.midlet.getString(13), Command.SCREEN, 4);
+         aboutCommand = new Command(this.midlet.getString(11), Command.SCREEN, 7);
+         quitCommand = new Command(this.midlet.getString(3), Command.EXIT, 8);
       }
 
       this.addCommand(playCommand);
@@ -185,7 +185,7 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
       // add up to game time.
       int average = this.frameSamples[this.sampleIndex] / this.frameSamples.length;
       this.frameSamples[this.sampleIndex] %= this.frameSamples.length;
-      this.sampleIndex = ++this.sampleIndex % this.frameSamples.length;
+      this.sampleIndex = (this.sampleIndex + 1) % this.frameSamples.length;
       this.frameTime = average;
    }
 
@@ -212,8 +212,8 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
 
    public final void saveSettings() {
       try {
-         RecordStore store;
-         (store = RecordStore.openRecordStore("AppData", false)).setRecord(1, settings, 0, settings.length);
+         RecordStore store = RecordStore.openRecordStore("AppData", false);
+         store.setRecord(1, settings, 0, settings.length);
          store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
@@ -242,18 +242,17 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
          graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
       }
 
-      // Resetting the clip keeps a clip left by drawScene from hiding the softkey image; anchor 36
-      // is BOTTOM | LEFT.
+      // Resetting the clip keeps a clip left by drawScene from hiding the softkey image.
       graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-      graphics.drawImage(this.softkeyImage, 2, this.getHeight() - 1, 36);
+      graphics.drawImage(this.softkeyImage, 2, this.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    protected void keyPressed(int keyCode) {
       // -6 and -7 are the soft keys and open the menu. -5, the select key, is reported as key 5
-      // (53) with game action FIRE (8).
+      // with game action FIRE.
       if (keyCode != -6 && keyCode != -7) {
          if (keyCode == -5) {
-            this.onKeyPress(53, 8);
+            this.onKeyPress(KEY_NUM5, FIRE);
          } else {
             this.onKeyPress(keyCode, this.getGameAction(keyCode));
          }
@@ -265,7 +264,7 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
    protected final void keyReleased(int keyCode) {
       if (keyCode != -6 && keyCode != -7) {
          if (keyCode == -5) {
-            this.onKeyRelease(53, 8);
+            this.onKeyRelease(KEY_NUM5, FIRE);
          } else {
             this.onKeyRelease(keyCode, this.getGameAction(keyCode));
          }
@@ -365,11 +364,10 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
          int insertIndex = -1;
 
          for(int i = 0; i < this.commands.size(); ++i) {
-            Command existing;
             // Inserts before the first entry with a higher priority value, so equal priorities
             // keep insertion order. Among priorities 1, 2, 3, 6, 7, 8, a priority 4 command goes
             // before 6.
-            if ((existing = (Command)this.commands.elementAt(i)).getPriority() > command.getPriority()) {
+            if (((Command)this.commands.elementAt(i)).getPriority() > command.getPriority()) {
                insertIndex = i;
                break;
             }
@@ -399,7 +397,7 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
          // if oldCommand is absent.
          this.commands.setElementAt(newCommand, foundIndex);
          if (this.menuList.size() > 0) {
-            this.menuList.set(foundIndex, newCommand.getLabel(), (Image)null);
+            this.menuList.set(foundIndex, newCommand.getLabel(), null);
          }
       }
 
@@ -414,8 +412,8 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
    }
 
    public final void showMenu() {
-      Display display;
-      if ((display = Display.getDisplay(this.midlet)).getCurrent() != this.menuList) {
+      Display display = Display.getDisplay(this.midlet);
+      if (display.getCurrent() != this.menuList) {
          this.applySettings();
          if (this.menuList.size() > 0) {
             while(this.menuList.size() > 0) {
@@ -426,7 +424,7 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
          // List index i must match vector index i, because commandAction and replaceCommand both
          // rely on it.
          for(int i = 0; i < this.commands.size(); ++i) {
-            this.menuList.append(((Command)this.commands.elementAt(i)).getLabel(), (Image)null);
+            this.menuList.append(((Command)this.commands.elementAt(i)).getLabel(), null);
          }
 
          display.setCurrent(this.menuList);
@@ -464,17 +462,17 @@ public class GameScreen2 extends FullCanvas implements CommandListener {
    }
 
    private void syncSound() {
-      // A state of 0 is SOUND_PLAYING. soundRestart is a one-shot request cleared after each
-      // paint; while it is false, or sound is off, a playing tune is stopped.
-      if (SoundOption.enabled && this.sound.getState() != 0 && soundRestart) {
+      // soundRestart is a one-shot request cleared after each paint; while it is false, or sound is
+      // off, a playing tune is stopped.
+      if (SoundOption.enabled && this.sound.getState() != Sound.SOUND_PLAYING && soundRestart) {
          this.playSound();
       }
 
-      if (!SoundOption.enabled && this.sound.getState() == 0) {
+      if (!SoundOption.enabled && this.sound.getState() == Sound.SOUND_PLAYING) {
          this.stopSound();
       }
 
-      if (!soundRestart && this.sound.getState() == 0) {
+      if (!soundRestart && this.sound.getState() == Sound.SOUND_PLAYING) {
          this.stopSound();
       }
 
