@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private int screenState;
     private boolean exitRequested;
     private boolean stopped;
-    private boolean resumeFromMenu;
+    private boolean restartGame;
     private Thread gameThread;
     /**
      * This is static so getMenuString can read it without an instance. The constructor fills it
@@ -72,11 +72,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
             is.close();
             // Given to the menu as the text its help command shows.
-            String aboutStr = "\u6e38\u620f\u64cd\u4f5c:\n\u5de6\u952e\uff1a\u547c\u51fa\u83dc\u5355\n\u53f3\u952e\uff1a\u6682\u505c\n1\u53f7\u952e\uff1a\u5411\u5de6\u8df3\n3\u53f7\u952e\uff1a\u5411\u53f3\u8df3\n2\u53f7\u952e/\u4e0a\u65b9\u5411\u952e\uff1a\u5411\u4e0a\u8df3\n4\u53f7\u952e/\u5de6\u65b9\u5411\u952e\uff1a\u5411\u5de6\u79fb\u52a8\n6\u53f7\u952e/\u53f3\u65b9\u5411\u952e\uff1a\u5411\u53f3\u79fb\u52a8\n5\u53f7\u952e/\u786e\u5b9a\uff1a\u6295\u63b7\u98de\u9556\n8\u53f7\u952e\uff1a\u5728\u6d1e\u7a74\u53e3\u6309\u4e0b\uff0c\u53ef\u4ee5\u5207\u6362\u5230\u4e0b\u4e00\u5173\n*\u952e/#\u952e\uff1a\u5207\u6362\u9053\u5177\n\n\n\u6e38\u620f\u7b80\u4ecb:\n\u516c\u51432***\u5e74\uff0c\u4e24\u4f4d\u8003\u53e4\u5b66\u5bb6\u6df1\u5165\u79e6\u59cb\u7687\u9675\u3002\u4f46\u662f\u88ab\u673a\u5173\u6697\u7b97\u3002\u73a9\u5bb6\u64cd\u4f5c\u7684\u4e3b\u89d2\u8981\u8425\u6551\u5176\u4ed6\u961f\u5458\u5e76\u9003\u51fa\u7687\u9675\uff0c\u5e76\u63a2\u7d22\u80cc\u540e\u7684\u9634\u8c0b\u3002\n\n";
+            String helpText = "\u6e38\u620f\u64cd\u4f5c:\n\u5de6\u952e\uff1a\u547c\u51fa\u83dc\u5355\n\u53f3\u952e\uff1a\u6682\u505c\n1\u53f7\u952e\uff1a\u5411\u5de6\u8df3\n3\u53f7\u952e\uff1a\u5411\u53f3\u8df3\n2\u53f7\u952e/\u4e0a\u65b9\u5411\u952e\uff1a\u5411\u4e0a\u8df3\n4\u53f7\u952e/\u5de6\u65b9\u5411\u952e\uff1a\u5411\u5de6\u79fb\u52a8\n6\u53f7\u952e/\u53f3\u65b9\u5411\u952e\uff1a\u5411\u53f3\u79fb\u52a8\n5\u53f7\u952e/\u786e\u5b9a\uff1a\u6295\u63b7\u98de\u9556\n8\u53f7\u952e\uff1a\u5728\u6d1e\u7a74\u53e3\u6309\u4e0b\uff0c\u53ef\u4ee5\u5207\u6362\u5230\u4e0b\u4e00\u5173\n*\u952e/#\u952e\uff1a\u5207\u6362\u9053\u5177\n\n\n\u6e38\u620f\u7b80\u4ecb:\n\u516c\u51432***\u5e74\uff0c\u4e24\u4f4d\u8003\u53e4\u5b66\u5bb6\u6df1\u5165\u79e6\u59cb\u7687\u9675\u3002\u4f46\u662f\u88ab\u673a\u5173\u6697\u7b97\u3002\u73a9\u5bb6\u64cd\u4f5c\u7684\u4e3b\u89d2\u8981\u8425\u6551\u5176\u4ed6\u961f\u5458\u5e76\u9003\u51fa\u7687\u9675\uff0c\u5e76\u63a2\u7d22\u80cc\u540e\u7684\u9634\u8c0b\u3002\n\n";
             display = Display.getDisplay(this);
             menu = new MenuScreen();
             menu.setMidlet(this);
-            menu.setText(aboutStr);
+            menu.setHelpText(helpText);
             menu.initialize(null);
             menu.setCommandListener(menu);
             GameListener gl = new GameListener();
@@ -140,8 +140,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     /**
      * Queues a switch to the game (action 1), which the run loop carries out.
      */
-    public final void setResumeFromMenu(boolean val) {
-        resumeFromMenu = val;
+    public final void requestGame(boolean restart) {
+        restartGame = restart;
         pendingAction = 1;
     }
 
@@ -188,7 +188,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public final void requestExit() { exitRequested = true; }
 
     /**
-     * If resumeFromMenu is false, a finished game is started anew and an unfinished one is
+     * If restartGame is false, a finished game is started anew and an unfinished one is
      * resumed. If it is true, the game always restarts; a running game is stopped first unless
      * this is the first run.
      */
@@ -196,7 +196,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         GameScreen2.setToggleVisible(true);
         menu.stop();
         screenState = 1;
-        if (!resumeFromMenu) {
+        if (!restartGame) {
             if (world.isGameOver()) {
                 world.start();
             } else {
@@ -213,11 +213,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * wasPaused actually holds the last seen isPlaying value. It is used to update the toggle
+     * wasPlaying holds the last seen isPlaying value. It is used to update the toggle
      * command only when that value changes.
      */
     public final void run() {
-        boolean wasPaused = world.isPlaying();
+        boolean wasPlaying = world.isPlaying();
         while (!stopped && !paused) {
             boolean switched = false;
             if (screenState == 0) {
@@ -238,9 +238,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
             if (switched || pendingAction != -1) {
                 processPendingAction();
             } else {
-                if (wasPaused != world.isPlaying()) {
-                    wasPaused = world.isPlaying();
-                    GameScreen2.setToggleVisible(wasPaused);
+                if (wasPlaying != world.isPlaying()) {
+                    wasPlaying = world.isPlaying();
+                    GameScreen2.setToggleVisible(wasPlaying);
                 }
             }
             // This is checked after the frame, so the screen that just ran is the one stopped.

@@ -5,8 +5,8 @@ public class GameScreen extends GameScreen2 {
      * runs.
      */
     public final void hideNotify() {
-        int pausedSetting = (active && !isPaused()) ? 1 : 0;
+        boolean wasRunning = active && !isPaused();
         super.hideNotify();
-        if (pausedSetting != 0) showMenu();
+        if (wasRunning) showMenu();
     }
 }

@@ -24,9 +24,9 @@ public final class MenuScreen extends GameScreen2 {
     private Form helpForm;
     private Displayable previousDisplayable;
     private GameScreen gameView;
-    private String text;
+    private String helpText;
 
-    public final void setText(String str) { text = str; }
+    public final void setHelpText(String text) { helpText = text; }
 
     public final void setGameView(GameScreen gs) { gameView = gs; }
 
@@ -34,8 +34,8 @@ public final class MenuScreen extends GameScreen2 {
      * pendingAction must be set before this call. Play (1) asks the midlet to restart the game and
      * toggle (2) to resume it. finished lets the run loop see the switch.
      */
-    private void resetTiming() {
-        midlet.setResumeFromMenu(pendingAction == 1);
+    private void switchToGame() {
+        midlet.requestGame(pendingAction == 1);
         finished = true;
         pendingAction = 0;
     }
@@ -58,15 +58,15 @@ public final class MenuScreen extends GameScreen2 {
             return;
         } else if (cmd == playCommand) {
             pendingAction = 1;
-            resetTiming();
+            switchToGame();
         } else if (cmd == toggleCommand) {
             pendingAction = 2;
-            resetTiming();
+            switchToGame();
         } else if (cmd == helpCommand) {
             helpForm = new Form(midlet.getString(1));
             helpForm.addCommand(backCommand);
             helpForm.setCommandListener(this);
-            helpForm.append(text);
+            helpForm.append(helpText);
             Display disp = Display.getDisplay(midlet);
             previousDisplayable = disp.getCurrent();
             disp.setCurrent(helpForm);
