@@ -355,7 +355,7 @@ public final class GameScreen3 extends GameScreen
                     break;
                 }
             }
-            keyHistoryIndex = ++keyHistoryIndex % keyHistory.length;
+            keyHistoryIndex = (keyHistoryIndex + 1) % keyHistory.length;
             if (keyCode == Canvas.KEY_NUM2)
             {
                 inputMask |= UP;
@@ -576,10 +576,10 @@ public final class GameScreen3 extends GameScreen
         stage = lastStage;
         spawnX = -1;
         spawnY = -1;
-        coinTiles = (byte[][]) null;
-        keyTiles = (byte[][]) null;
-        heartTiles = (byte[][]) null;
-        weaponTiles = (byte[][]) null;
+        coinTiles = null;
+        keyTiles = null;
+        heartTiles = null;
+        weaponTiles = null;
         maxHearts = 5;
         keyCount = 1;
         weaponUnlocked[0] = true;
@@ -670,9 +670,7 @@ public final class GameScreen3 extends GameScreen
                 grassOffsets = new byte[grassCount];
                 for (int j = 0; j < grassOffsets.length; ++j)
                 {
-                    byte oldValue = in.readByte();
-                    int newValue = oldValue * tileUnitX / 24;
-                    grassOffsets[j] = (byte) newValue;
+                    grassOffsets[j] = (byte) (in.readByte() * tileUnitX / 24);
                 }
             }
             else
@@ -757,8 +755,8 @@ public final class GameScreen3 extends GameScreen
             {
                 itemData[index8] = 0;
                 itemData[index8 + 4] = 1;
-                itemData[index8 + 7] = (short) in.readByte();
-                itemData[index8 + 8] = (short) in.readByte();
+                itemData[index8 + 7] = in.readByte();
+                itemData[index8 + 8] = in.readByte();
             }
             enemy1Data = new short[7 * in.readByte()];
             for (int index9 = 0; index9 < enemy1Data.length; index9 += 7)
@@ -783,9 +781,9 @@ public final class GameScreen3 extends GameScreen
                 bossData[index11 + 4] = 30;
                 bossData[index11 + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
                 bossData[index11 + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
-                bossData[index11 + 10] = (short) in.readByte();
-                bossData[index11 + 11] = (short) in.readByte();
-                bossData[index11 + 12] = (short) in.readByte();
+                bossData[index11 + 10] = in.readByte();
+                bossData[index11 + 11] = in.readByte();
+                bossData[index11 + 12] = in.readByte();
             }
             fireballData = new short[5 * in.readByte()];
             for (int index12 = 0; index12 < fireballData.length; index12 += 5)
@@ -828,14 +826,14 @@ public final class GameScreen3 extends GameScreen
                 byte tileX = in.readByte();
                 byte tileY = in.readByte();
                 eventData[eventPos] = (short) (tileX + tileY * mapWidth);
-                eventData[eventPos + 1] = (short) in.readByte();
+                eventData[eventPos + 1] = in.readByte();
                 short eventCount = eventData[eventPos + 1];
                 eventPos += 2;
                 int k = 0;
                 while (k < eventCount)
                 {
-                    eventData[eventPos] = (short) in.readByte();
-                    eventData[eventPos + 1] = (short) in.readByte();
+                    eventData[eventPos] = in.readByte();
+                    eventData[eventPos + 1] = in.readByte();
                     k++;
                     eventPos += 2;
                 }
@@ -853,9 +851,9 @@ public final class GameScreen3 extends GameScreen
                 byte tileY = in.readByte();
                 byte trapLength = in.readByte();
                 trapData[index16] = 0;
-                trapData[index16 + 1] = (byte) tileX;
-                trapData[index16 + 2] = (byte) tileY;
-                trapData[index16 + 3] = (byte) trapLength;
+                trapData[index16 + 1] = tileX;
+                trapData[index16 + 2] = tileY;
+                trapData[index16 + 3] = trapLength;
                 index16 += 4;
                 int k = 0;
                 while (k < trapLength)
@@ -877,11 +875,11 @@ public final class GameScreen3 extends GameScreen
                 byte firstDoorTileY = in.readByte();
                 byte doorWidthTiles = in.readByte();
                 byte doorHeightTiles = in.readByte();
-                doorData[index18] = (byte) doorState;
-                doorData[index18 + 1] = (byte) firstDoorTileX;
-                doorData[index18 + 2] = (byte) firstDoorTileY;
-                doorData[index18 + 3] = (byte) doorWidthTiles;
-                doorData[index18 + 4] = (byte) doorHeightTiles;
+                doorData[index18] = doorState;
+                doorData[index18 + 1] = firstDoorTileX;
+                doorData[index18 + 2] = firstDoorTileY;
+                doorData[index18 + 3] = doorWidthTiles;
+                doorData[index18 + 4] = doorHeightTiles;
                 if (doorState == 0)
                 {
                     doorData[index18 + 5] = 60;
@@ -2022,7 +2020,7 @@ public final class GameScreen3 extends GameScreen
                     if (dialog == null)
                     {
                         int y = 89 - heroImage.getHeight() / 3 - 8;
-                        dialog = new ScrollableText(Font.getFont(64, 0, 8), 108, y);
+                        dialog = new ScrollableText(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 108, y);
                     }
                     gameState = nextState;
                 }
@@ -2540,17 +2538,16 @@ public final class GameScreen3 extends GameScreen
 
     private void drawTitle(Graphics graphics)
     {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String title = GameMIDlet.getMenuString(0);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(title, 64, 67, 33);
+        graphics.drawString(title, 64, 67, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawGame(Graphics graphics)
     {
-        graphics.setClip(0, 0, 128, 128);
         graphics.setClip(0, 0, 128, 128);
         tileMap.drawView(graphics, 0, 0, 128, 128, cameraX + shakeX, cameraY + shakeY);
 
@@ -2582,9 +2579,9 @@ public final class GameScreen3 extends GameScreen
         {
             graphics.setClip(2, 10, 10, 9);
             int x = 2 - weaponIndex * 2 * 10;
-            graphics.drawImage(itemImage, x, 10, 20);
+            graphics.drawImage(itemImage, x, 10, Graphics.TOP | Graphics.LEFT);
         }
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (gameState == 2)
         {
             graphics.setClip(0, 0, 128, 128);
@@ -2640,18 +2637,18 @@ public final class GameScreen3 extends GameScreen
     private void drawPortrait(Graphics graphics, int x, int y, Image image, int heightPerFrame, int clipOffsetX, int clipOffsetY, int clipWidth, int clipHeight, int eyeOffsetX, int eyeOffsetY, int eyeWidth, int eyeHeight)
     {
         graphics.setClip(x, y, image.getWidth(), heightPerFrame);
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         if (animCounter / 16 % 4 == 1)
         {
             graphics.setClip(x + clipOffsetX, y + clipOffsetY, clipWidth, clipHeight);
             int top = y - heightPerFrame;
-            graphics.drawImage(image, x + clipOffsetX, top + clipOffsetY, 20);
+            graphics.drawImage(image, x + clipOffsetX, top + clipOffsetY, Graphics.TOP | Graphics.LEFT);
             y = top + heightPerFrame;
         }
         if (animCounter / 4 % 2 == 1 && eventTimer > -3000)
         {
             graphics.setClip(x + eyeOffsetX, y + eyeOffsetY, eyeWidth, eyeHeight);
-            graphics.drawImage(image, x + eyeOffsetX, y - (heightPerFrame + clipHeight) + eyeOffsetY, 20);
+            graphics.drawImage(image, x + eyeOffsetX, y - (heightPerFrame + clipHeight) + eyeOffsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2663,7 +2660,7 @@ public final class GameScreen3 extends GameScreen
             dialogTicks = 0;
         }
         ++dialogTicks;
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int bannerWidth = font.stringWidth(text) + 4;
         int bannerHeight = font.getHeight() + 2;
         int bannerX = (128 - bannerWidth) / 2;
@@ -2691,7 +2688,7 @@ public final class GameScreen3 extends GameScreen
         graphics.setColor(110, 36, 50);
         graphics.fillRect(startX + bannerX, startY + bannerY, bannerWidth, bannerHeight);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, startX + bannerX + 2, startY + bannerY + 1, 20);
+        graphics.drawString(text, startX + bannerX + 2, startY + bannerY + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawHud(Graphics graphics, int offsetX, int offsetY)
@@ -2749,7 +2746,7 @@ public final class GameScreen3 extends GameScreen
                     int frameOffset = playerFrame * PLAYER_WIDTH;
                     int px = x - frameOffset % playerImage.getWidth();
                     int py = y - frameOffset / playerImage.getWidth() * PLAYER_HEIGHT;
-                    graphics.drawImage(playerImage, px, py, 20);
+                    graphics.drawImage(playerImage, px, py, Graphics.TOP | Graphics.LEFT);
                 }
                 if (cameraMode == 1 || cameraMode == 2)
                 {
@@ -2767,7 +2764,7 @@ public final class GameScreen3 extends GameScreen
                     int f = animTick >> 2 & 1;
                     int px = fx - f % fireballFrames[fireballSequence[fireballIndex]].getWidth();
                     int py = fy - f / fireballFrames[fireballSequence[fireballIndex]].getWidth() * 9;
-                    graphics.drawImage(fireballFrames[fireballSequence[fireballIndex]], px, py, 20);
+                    graphics.drawImage(fireballFrames[fireballSequence[fireballIndex]], px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
             drawFireballs(graphics);
@@ -2781,7 +2778,7 @@ public final class GameScreen3 extends GameScreen
                     int y = (bossData[2] >> 4) - cameraY - 23;
                     graphics.setClip(x, y, 29, 23 - (bossData[2] - bossData[7] >> 4));
                     int px = x - 29 * bossData[3];
-                    graphics.drawImage(bossImage, px, y, 20);
+                    graphics.drawImage(bossImage, px, y, Graphics.TOP | Graphics.LEFT);
                     if (bossData[5] > 0)
                     {
                         drawSparks(graphics, (bossData[1] >> 4) - cameraX - 3, (bossData[2] >> 4) - cameraY + 3, 35, 29, 3, 0);
@@ -2796,7 +2793,7 @@ public final class GameScreen3 extends GameScreen
                     int x = (bossData[8] >> 4) - cameraX;
                     int y = (bossData[9] >> 4) - cameraY - 16;
                     graphics.setClip(x, y, 12, 16);
-                    graphics.drawImage(friendImage, x, y, 20);
+                    graphics.drawImage(friendImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (bossData[0] > 0 && bossData[0] != 1 && bossData[0] != -1 && bossData[0] != 2)
                 {
@@ -2850,7 +2847,7 @@ public final class GameScreen3 extends GameScreen
                     int py = (tiles[k + 1] + 1) * MAP_CELL_HEIGHT - cameraY - 9 - 2;
                     graphics.setClip(px, py, 10, 9);
                     int sourceX = px - (tiles[k + 2] * 10 * 2 + animTick / 8 % 2 * 10);
-                    graphics.drawImage(itemImage, sourceX, py, 20);
+                    graphics.drawImage(itemImage, sourceX, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
             for (int k = 0; k < trapData.length; k += 4 + trapData[k + 3])
@@ -2968,7 +2965,7 @@ public final class GameScreen3 extends GameScreen
         if (x + w >= 0 && y + h >= 0 && x < 128 && y < 128)
         {
             graphics.setClip(x, y, w, h);
-            graphics.drawImage(spriteSheet, x - tx, y, 20);
+            graphics.drawImage(spriteSheet, x - tx, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3082,7 +3079,7 @@ public final class GameScreen3 extends GameScreen
                         graphics.setClip(fx, top, 13, 15);
                     }
                     firstSegment = false;
-                    graphics.drawImage(fireImage, fx - 13 * frame, top, 20);
+                    graphics.drawImage(fireImage, fx - 13 * frame, top, Graphics.TOP | Graphics.LEFT);
                     segments--;
                     top -= 10;
                 }
@@ -3950,7 +3947,7 @@ public final class GameScreen3 extends GameScreen
                 {
                     graphics.setClip(sx, sy, drawW, drawH);
                     i = drawW * enemyData[i1 + 3];
-                    graphics.drawImage(enemyImage, sx - i, sy, 20);
+                    graphics.drawImage(enemyImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                 }
                 if (enemyData[i1 + 5] > 0 || enemyData[i1 + 4] <= 0)
                 {
@@ -4005,13 +4002,13 @@ public final class GameScreen3 extends GameScreen
                         }
                         graphics.setClip(sx, sy, 15, 20);
                         i = drawW * 0;
-                        graphics.drawImage(enemy1LiveImage, sx - i, sy, 20);
+                        graphics.drawImage(enemy1LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (enemyData[i1] == 101)
                     {
                         graphics.setClip(sx, sy, 15, 20);
                         i = drawW * liveFrames[enemy1Frame[i1 / 7]];
-                        graphics.drawImage(enemy1LiveImage, sx - i, sy, 20);
+                        graphics.drawImage(enemy1LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                         enemy1Frame[i1 / 7]++;
                         if (enemy1Frame[i1 / 7] >= liveFrames.length - 1)
                         {
@@ -4026,7 +4023,7 @@ public final class GameScreen3 extends GameScreen
                         rescueDone = true;
                         graphics.setClip(sx, sy, 15, 20);
                         i = drawW * dieFrames[enemy1DieFrame[i1 / 7]];
-                        graphics.drawImage(enemy1DieImage, sx - i, sy, 20);
+                        graphics.drawImage(enemy1DieImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                         enemy1DieFrame[i1 / 7]++;
                         if (enemy1DieFrame[i1 / 7] >= dieFrames.length - 1)
                         {
@@ -4040,7 +4037,7 @@ public final class GameScreen3 extends GameScreen
                     {
                         graphics.setClip(sx, sy, 21, 20);
                         i = 21 * attackFrames1[enemy1AttackFrame[i1 / 7]];
-                        graphics.drawImage(enemy1AttackImage, sx - i, sy, 20);
+                        graphics.drawImage(enemy1AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                         enemy1AttackFrame[i1 / 7]++;
                         if (enemy1AttackFrame[i1 / 7] >= attackFrames1.length - 1)
                         {
@@ -4152,13 +4149,13 @@ public final class GameScreen3 extends GameScreen
                         }
                         graphics.setClip(sx, sy, 15, 20);
                         i = drawW * 0;
-                        graphics.drawImage(enemy2LiveImage, sx - i, sy, 20);
+                        graphics.drawImage(enemy2LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (enemyData[i1] == 101)
                     {
                         graphics.setClip(sx, sy, 15, 20);
                         i = 15 * liveFrames[enemy2Frame[i1 / 8]];
-                        graphics.drawImage(enemy2LiveImage, sx - i, sy, 20);
+                        graphics.drawImage(enemy2LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                         enemy2Frame[i1 / 8]++;
                         if (enemy2Frame[i1 / 8] >= liveFrames.length - 1)
                         {
@@ -4172,7 +4169,7 @@ public final class GameScreen3 extends GameScreen
                     {
                         graphics.setClip(sx, sy, 15, 20);
                         i = drawW * dieFrames[enemy2DieIndex[i1 / 8]];
-                        graphics.drawImage(enemy2DieImage, sx - i, sy, 20);
+                        graphics.drawImage(enemy2DieImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                         enemy2DieIndex[i1 / 8]++;
                         if (enemy2DieIndex[i1 / 8] >= dieFrames.length - 1)
                         {
@@ -4186,7 +4183,7 @@ public final class GameScreen3 extends GameScreen
                     {
                         graphics.setClip(sx, sy, 27, 20);
                         i = 27 * attackFrames2[enemy2AttackIndex[i1 / 8]];
-                        graphics.drawImage(enemy2AttackImage, sx - i, sy, 20);
+                        graphics.drawImage(enemy2AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                         enemy2AttackIndex[i1 / 8]++;
                         if (enemy2AttackIndex[i1 / 8] >= attackFrames2.length - 1)
                         {
@@ -4243,7 +4240,7 @@ public final class GameScreen3 extends GameScreen
                             enemyData[i1] = 105;
                         }
                         dg = DirectUtils.getDirectGraphics(graphics);
-                        dg.drawImage(enemyImage, sx - drawW * sourceIndex, sy, 20, transform);
+                        dg.drawImage(enemyImage, sx - drawW * sourceIndex, sy, Graphics.TOP | Graphics.LEFT, transform);
                     }
                 }
                 if (enemyData[i1 + 5] > 0 || enemyData[i1 + 4] <= 0)
@@ -4323,7 +4320,7 @@ public final class GameScreen3 extends GameScreen
             tiles[i] = Image.createImage(tilesPerLine, tileHeight);
             int tx = tileIndex % image.getWidth();
             int ty = tileIndex / image.getWidth() * tileHeight;
-            tiles[i].getGraphics().drawImage(image, tx, ty, 20);
+            tiles[i].getGraphics().drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
             ++i;
             tileIndex -= tilesPerLine;
         }
