@@ -301,19 +301,19 @@ public final class GameScreen3 extends GameScreen
             // match the most recent keys against the cheat codes
             for (; index < cheatCodes.length; ++index)
             {
-                int temp = keyHistoryIndex;
+                int historyPos = keyHistoryIndex;
                 int[] entry = cheatCodes[index];
                 int i = entry.length - 1;
                 for (; i >= 0; --i)
                 {
-                    if (entry[i] != keyHistory[temp])
+                    if (entry[i] != keyHistory[historyPos])
                     {
                         break;
                     }
-                    --temp;
-                    if (temp < 0)
+                    --historyPos;
+                    if (historyPos < 0)
                     {
-                        temp = keyHistory.length - 1;
+                        historyPos = keyHistory.length - 1;
                     }
                 }
                 if (i < 0)
@@ -388,10 +388,10 @@ public final class GameScreen3 extends GameScreen
             }
             else if (keyCode == Canvas.KEY_STAR)
             { // previous weapon
-                int w1 = weaponIndex;
+                int previousWeapon = weaponIndex;
                 int count = weaponUnlocked.length;
-                int index4 = 0;
-                while (index4 < count)
+                int tried = 0;
+                while (tried < count)
                 {
                     weaponIndex--;
                     if (weaponIndex < 0)
@@ -400,10 +400,10 @@ public final class GameScreen3 extends GameScreen
                     }
                     if (!weaponUnlocked[weaponIndex])
                     {
-                        ++index4;
+                        ++tried;
                         continue;
                     }
-                    if (w1 != weaponIndex && w1 == 2)
+                    if (previousWeapon != weaponIndex && previousWeapon == 2)
                     {
                         playerAction = 6;
                     }
@@ -412,10 +412,10 @@ public final class GameScreen3 extends GameScreen
             }
             else if (keyCode == Canvas.KEY_POUND)
             { // next weapon
-                int w2 = weaponIndex;
+                int previousWeapon = weaponIndex;
                 int count = weaponUnlocked.length;
-                int index5 = 0;
-                while (index5 < count)
+                int tried = 0;
+                while (tried < count)
                 {
                     ++weaponIndex;
                     if (weaponIndex >= count)
@@ -424,10 +424,10 @@ public final class GameScreen3 extends GameScreen
                     }
                     if (!weaponUnlocked[weaponIndex])
                     {
-                        ++index5;
+                        ++tried;
                         continue;
                     }
-                    if (w2 != weaponIndex && w2 == 2)
+                    if (previousWeapon != weaponIndex && previousWeapon == 2)
                     {
                         playerAction = 6;
                     }
@@ -466,9 +466,9 @@ public final class GameScreen3 extends GameScreen
                 eventRemaining--;
                 if (eventRemaining > 0)
                 {
-                    int v = eventIndex + 2 + (eventData[eventIndex + 1] - eventRemaining) * 2;
-                    eventId = eventData[v];
-                    eventType = eventData[v + 1];
+                    int page = eventIndex + 2 + (eventData[eventIndex + 1] - eventRemaining) * 2;
+                    eventId = eventData[page];
+                    eventType = eventData[page + 1];
                     dialog.wrapText(GameMIDlet.getMenuString(eventId));
                 }
                 else
@@ -687,34 +687,34 @@ public final class GameScreen3 extends GameScreen
                 weaponTiles = new byte[levelCount][];
                 for (int k = 0; k < levelCount; ++k)
                 {
-                    int byteCountPerLevel = in.readByte() * 2;
-                    coinTiles[k] = new byte[byteCountPerLevel];
-                    for (int l = 0; l < byteCountPerLevel; l += 2)
+                    int coinLen = in.readByte() * 2;
+                    coinTiles[k] = new byte[coinLen];
+                    for (int l = 0; l < coinLen; l += 2)
                     {
                         coinTiles[k][l] = in.readByte();
                         coinTiles[k][l + 1] = in.readByte();
                     }
-                    int coinKeyLen = in.readByte() * 2;
-                    keyTiles[k] = new byte[coinKeyLen];
-                    for (int m = 0; m < coinKeyLen; m += 2)
+                    int keyLen = in.readByte() * 2;
+                    keyTiles[k] = new byte[keyLen];
+                    for (int m = 0; m < keyLen; m += 2)
                     {
                         keyTiles[k][m] = in.readByte();
                         keyTiles[k][m + 1] = in.readByte();
                     }
-                    int coinHeartLen = in.readByte() * 2;
-                    heartTiles[k] = new byte[coinHeartLen];
-                    for (int n = 0; n < coinHeartLen; n += 2)
+                    int heartLen = in.readByte() * 2;
+                    heartTiles[k] = new byte[heartLen];
+                    for (int n = 0; n < heartLen; n += 2)
                     {
                         heartTiles[k][n] = in.readByte();
                         heartTiles[k][n + 1] = in.readByte();
                     }
-                    int coinWeaponLen = in.readByte() * 3;
-                    weaponTiles[k] = new byte[coinWeaponLen];
-                    for (int index5 = 0; index5 < coinWeaponLen; index5 += 3)
+                    int weaponLen = in.readByte() * 3;
+                    weaponTiles[k] = new byte[weaponLen];
+                    for (int n = 0; n < weaponLen; n += 3)
                     {
-                        weaponTiles[k][index5] = in.readByte();
-                        weaponTiles[k][index5 + 1] = in.readByte();
-                        weaponTiles[k][index5 + 2] = in.readByte();
+                        weaponTiles[k][n] = in.readByte();
+                        weaponTiles[k][n + 1] = in.readByte();
+                        weaponTiles[k][n + 2] = in.readByte();
                     }
                 }
             }
@@ -742,60 +742,60 @@ public final class GameScreen3 extends GameScreen
                 playerY = spawnY * MAP_CELL_HEIGHT << 4;
             }
             npcData = new byte[in.readByte() * 5];
-            for (int index7 = 0; index7 < npcData.length; index7 += 5)
+            for (int i = 0; i < npcData.length; i += 5)
             {
-                npcData[index7] = in.readByte();
-                npcData[index7 + 1] = in.readByte();
-                npcData[index7 + 2] = in.readByte();
-                npcData[index7 + 3] = in.readByte();
-                npcData[index7 + 4] = in.readByte();
+                npcData[i] = in.readByte();
+                npcData[i + 1] = in.readByte();
+                npcData[i + 2] = in.readByte();
+                npcData[i + 3] = in.readByte();
+                npcData[i + 4] = in.readByte();
             }
             itemData = new short[9 * in.readByte()];
-            for (int index8 = 0; index8 < itemData.length; index8 += 9)
+            for (int i = 0; i < itemData.length; i += 9)
             {
-                itemData[index8] = 0;
-                itemData[index8 + 4] = 1;
-                itemData[index8 + 7] = in.readByte();
-                itemData[index8 + 8] = in.readByte();
+                itemData[i] = 0;
+                itemData[i + 4] = 1;
+                itemData[i + 7] = in.readByte();
+                itemData[i + 8] = in.readByte();
             }
             enemy1Data = new short[7 * in.readByte()];
-            for (int index9 = 0; index9 < enemy1Data.length; index9 += 7)
+            for (int i = 0; i < enemy1Data.length; i += 7)
             {
-                enemy1Data[index9] = 0;
-                enemy1Data[index9 + 4] = 2;
-                enemy1Data[index9 + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
-                enemy1Data[index9 + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
+                enemy1Data[i] = 0;
+                enemy1Data[i + 4] = 2;
+                enemy1Data[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
+                enemy1Data[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
             }
             enemy2Data = new short[8 * in.readByte()];
-            for (int index10 = 0; index10 < enemy2Data.length; index10 += 8)
+            for (int i = 0; i < enemy2Data.length; i += 8)
             {
-                enemy2Data[index10] = 0;
-                enemy2Data[index10 + 4] = 3;
-                enemy2Data[index10 + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
-                enemy2Data[index10 + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
+                enemy2Data[i] = 0;
+                enemy2Data[i + 4] = 3;
+                enemy2Data[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
+                enemy2Data[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
             }
             bossData = new short[13 * in.readByte()];
-            for (int index11 = 0; index11 < bossData.length; index11 += 13)
+            for (int i = 0; i < bossData.length; i += 13)
             {
-                bossData[index11] = 0;
-                bossData[index11 + 4] = 30;
-                bossData[index11 + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
-                bossData[index11 + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
-                bossData[index11 + 10] = in.readByte();
-                bossData[index11 + 11] = in.readByte();
-                bossData[index11 + 12] = in.readByte();
+                bossData[i] = 0;
+                bossData[i + 4] = 30;
+                bossData[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
+                bossData[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
+                bossData[i + 10] = in.readByte();
+                bossData[i + 11] = in.readByte();
+                bossData[i + 12] = in.readByte();
             }
             fireballData = new short[5 * in.readByte()];
-            for (int index12 = 0; index12 < fireballData.length; index12 += 5)
+            for (int i = 0; i < fireballData.length; i += 5)
             {
-                fireballData[index12] = 0;
-                fireballData[index12 + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
-                fireballData[index12 + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
+                fireballData[i] = 0;
+                fireballData[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
+                fireballData[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
             }
             flyerData = new short[8 * flyerStride];
-            for (int index12 = 0; index12 < flyerData.length; index12 += flyerStride)
+            for (int i = 0; i < flyerData.length; i += flyerStride)
             {
-                flyerData[index12] = 0;
+                flyerData[i] = 0;
             }
             fireState = 0;
             shakeX = 0;
@@ -844,23 +844,23 @@ public final class GameScreen3 extends GameScreen
             }
             byte trapStartIndex = in.readByte();
             trapData = new byte[in.readByte() + trapStartIndex];
-            int index16 = 0;
-            while (index16 < trapData.length)
+            int trapPos = 0;
+            while (trapPos < trapData.length)
             {
                 byte tileX = in.readByte();
                 byte tileY = in.readByte();
                 byte trapLength = in.readByte();
-                trapData[index16] = 0;
-                trapData[index16 + 1] = tileX;
-                trapData[index16 + 2] = tileY;
-                trapData[index16 + 3] = trapLength;
-                index16 += 4;
+                trapData[trapPos] = 0;
+                trapData[trapPos + 1] = tileX;
+                trapData[trapPos + 2] = tileY;
+                trapData[trapPos + 3] = trapLength;
+                trapPos += 4;
                 int k = 0;
                 while (k < trapLength)
                 {
-                    trapData[index16] = in.readByte();
+                    trapData[trapPos] = in.readByte();
                     k++;
-                    index16++;
+                    trapPos++;
                 }
                 if (tileX >= 0 && tileY >= 0)
                 {
@@ -868,25 +868,25 @@ public final class GameScreen3 extends GameScreen
                 }
             }
             doorData = new byte[in.readByte() * 6];
-            for (int index18 = 0; index18 < doorData.length; index18 += 6)
+            for (int i = 0; i < doorData.length; i += 6)
             {
                 byte doorState = in.readByte();
                 byte firstDoorTileX = in.readByte();
                 byte firstDoorTileY = in.readByte();
                 byte doorWidthTiles = in.readByte();
                 byte doorHeightTiles = in.readByte();
-                doorData[index18] = doorState;
-                doorData[index18 + 1] = firstDoorTileX;
-                doorData[index18 + 2] = firstDoorTileY;
-                doorData[index18 + 3] = doorWidthTiles;
-                doorData[index18 + 4] = doorHeightTiles;
+                doorData[i] = doorState;
+                doorData[i + 1] = firstDoorTileX;
+                doorData[i + 2] = firstDoorTileY;
+                doorData[i + 3] = doorWidthTiles;
+                doorData[i + 4] = doorHeightTiles;
                 if (doorState == 0)
                 {
-                    doorData[index18 + 5] = 60;
+                    doorData[i + 5] = 60;
                 }
                 else
                 {
-                    doorData[index18 + 5] = 54;
+                    doorData[i + 5] = 54;
                 }
                 for (int doorX = firstDoorTileX; doorX < firstDoorTileX + doorWidthTiles; ++doorX)
                 {
@@ -905,12 +905,12 @@ public final class GameScreen3 extends GameScreen
             }
             zoneInverted = in.readBoolean();
             zoneData = new byte[in.readByte() * zoneStride];
-            for (int index20 = 0; index20 < zoneData.length; index20 += zoneStride)
+            for (int i = 0; i < zoneData.length; i += zoneStride)
             {
-                zoneData[index20 + 0] = in.readByte();
-                zoneData[index20 + 1] = in.readByte();
-                zoneData[index20 + 2] = in.readByte();
-                zoneData[index20 + 3] = in.readByte();
+                zoneData[i + 0] = in.readByte();
+                zoneData[i + 1] = in.readByte();
+                zoneData[i + 2] = in.readByte();
+                zoneData[i + 3] = in.readByte();
             }
             byte[] tiles = tileMap.getTiles();
             int animCount = 0;
@@ -2499,16 +2499,16 @@ public final class GameScreen3 extends GameScreen
 
     private void drawFlyers(Graphics graphics)
     {
-        for (int offsets_index = 0; offsets_index < flyerData.length; offsets_index += flyerStride)
+        for (int i = 0; i < flyerData.length; i += flyerStride)
         {
-            if (flyerData[offsets_index] == 2)
+            if (flyerData[i] == 2)
             {
-                drawSpriteFrame(graphics, (flyerData[offsets_index + 1] >> 4) - cameraX, (flyerData[offsets_index + 2] >> 4) - cameraY, 0 + (animTick / 6 + offsets_index & 1));
+                drawSpriteFrame(graphics, (flyerData[i + 1] >> 4) - cameraX, (flyerData[i + 2] >> 4) - cameraY, 0 + (animTick / 6 + i & 1));
             }
-            else if (flyerData[offsets_index] == 1)
+            else if (flyerData[i] == 1)
             {
-                int sx = (flyerData[offsets_index + 1] >> 4) - cameraX;
-                int sy = (flyerData[offsets_index + 2] >> 4) - cameraY;
+                int sx = (flyerData[i + 1] >> 4) - cameraX;
+                int sy = (flyerData[i + 2] >> 4) - cameraY;
                 int offset = random.nextInt() % 3;
                 if (offset < 0)
                 {
