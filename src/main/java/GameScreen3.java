@@ -3093,89 +3093,89 @@ public final class GameScreen3 extends GameScreen
         int centerX = playerX + 80;
         int centerY = playerY - 144;
         byte[] map = tileMap.getTiles();
-        for (int i1 = 0; i1 < enemy1Data.length; i1 += 7)
+        for (int i = 0; i < enemy1Data.length; i += 7)
         {
-            short enemyPosX = enemy1Data[i1 + 1];
-            short enemyPosY = enemy1Data[i1 + 2];
-            if (enemy1Data[i1 + 5] > 700 && enemy1Data[i1 + 5] - deltaTime <= 700)
+            short enemyPosX = enemy1Data[i + 1];
+            short enemyPosY = enemy1Data[i + 2];
+            if (enemy1Data[i + 5] > 700 && enemy1Data[i + 5] - deltaTime <= 700)
             {
-                enemy1Data[i1 + 5] = 0;
+                enemy1Data[i + 5] = 0;
             }
-            if (enemy1Data[i1 + 5] >= 0)
+            if (enemy1Data[i + 5] >= 0)
             {
-                enemy1Data[i1 + 5] -= deltaTime;
+                enemy1Data[i + 5] -= deltaTime;
             }
-            if (enemy1Data[i1 + 5] <= 0 && enemy1Data[i1 + 4] <= 0 && enemy1Data[i1] > 0)
+            if (enemy1Data[i + 5] <= 0 && enemy1Data[i + 4] <= 0 && enemy1Data[i] > 0)
             {
-                enemy1Data[i1] = 103;
+                enemy1Data[i] = 103;
             }
-            if (cameraMode == 1 && enemy1Data[i1] > 0)
+            if (cameraMode == 1 && enemy1Data[i] > 0)
             {
                 int shotX = cursorX + 80;
                 int shotY = cursorY - 64;
-                int diffX = shotX - (enemy1Data[i1 + 1] + 80);
-                int diffY = enemy1Data[i1 + 2] - 96 - shotY;
+                int diffX = shotX - (enemy1Data[i + 1] + 80);
+                int diffY = enemy1Data[i + 2] - 96 - shotY;
                 if (diffX > -80 && diffX < 80 && diffY > -96 && diffY < 96)
                 {
                     cameraSpeed = cameraMaxSpeed;
                     cameraMode = 2;
-                    if (enemy1Data[i1] != 2 && enemy1Data[i1] != 3)
+                    if (enemy1Data[i] != 2 && enemy1Data[i] != 3)
                     {
-                        if (enemy1Data[i1 + 4] > 0)
+                        if (enemy1Data[i + 4] > 0)
                         {
-                            if (enemy1Data[i1 + 5] <= 0 || enemy1Data[i1 + 5] > 700)
+                            if (enemy1Data[i + 5] <= 0 || enemy1Data[i + 5] > 700)
                             {
-                                enemy1Data[i1 + 5] = 700;
+                                enemy1Data[i + 5] = 700;
                             }
-                            enemy1Data[i1 + 4] -= keyCount;
-                            if (enemy1Data[i1 + 4] <= 0)
+                            enemy1Data[i + 4] -= keyCount;
+                            if (enemy1Data[i + 4] <= 0)
                             {
-                                enemy1Data[i1] = 6;
+                                enemy1Data[i] = 6;
                             }
                         }
                     }
-                    else if (enemy1Data[i1 + 5] <= 700)
+                    else if (enemy1Data[i + 5] <= 700)
                     {
-                        enemy1Data[i1 + 5] = 1400;
+                        enemy1Data[i + 5] = 1400;
                     }
                 }
             }
-            if (enemy1Data[i1] > 0 && enemy1Data[i1 + 4] > 0)
+            if (enemy1Data[i] > 0 && enemy1Data[i + 4] > 0)
             {
-                int diffX = centerX - (enemy1Data[i1 + 1] + 80);
-                int diffY = enemy1Data[i1 + 2] - 96 - centerY;
+                int diffX = centerX - (enemy1Data[i + 1] + 80);
+                int diffY = enemy1Data[i + 2] - 96 - centerY;
                 if (diffX >= -80 && diffX <= 80 && diffY >= -240 && diffY <= 240 && invulnTimer <= 0)
                 {
                     loseHeart();
                 }
             }
-            switch (enemy1Data[i1])
+            switch (enemy1Data[i])
             {
                 case 0:
                 {
-                    int k = enemyPosX - playerX;
-                    int i = enemyPosY - playerY;
-                    if (k > -2048 && k < 2048 && i > -2048 && i < 2048)
+                    int distX = enemyPosX - playerX;
+                    int distY = enemyPosY - playerY;
+                    if (distX > -2048 && distX < 2048 && distY > -2048 && distY < 2048)
                     {
-                        enemy1Data[i1 + 3] = 0;
-                        enemy1Data[i1 + 6] = 0;
-                        enemy1Data[i1] = 5;
+                        enemy1Data[i + 3] = 0;
+                        enemy1Data[i + 6] = 0;
+                        enemy1Data[i] = 5;
                     }
                     break;
                 }
                 case 1:
                 {
-                    enemy1Data[i1 + 6] -= deltaTime;
-                    int k = enemyPosX - playerX;
-                    if (k > 0)
+                    enemy1Data[i + 6] -= deltaTime;
+                    int distX = enemyPosX - playerX;
+                    if (distX > 0)
                     {
-                        enemy1Data[i1 + 3] = 2;
+                        enemy1Data[i + 3] = 2;
                     }
                     else
                     {
-                        enemy1Data[i1 + 3] = 3;
+                        enemy1Data[i + 3] = 3;
                     }
-                    if (enemy1Data[i1 + 6] > 0)
+                    if (enemy1Data[i + 6] > 0)
                     {
                         break;
                     }
@@ -3184,13 +3184,13 @@ public final class GameScreen3 extends GameScreen
                     {
                         wait = -wait;
                     }
-                    enemy1Data[i1 + 6] = (short) (wait + 1000);
-                    if (k > 0)
+                    enemy1Data[i + 6] = (short) (wait + 1000);
+                    if (distX > 0)
                     {
-                        enemy1Data[i1] = 2;
+                        enemy1Data[i] = 2;
                         break;
                     }
-                    enemy1Data[i1] = 3;
+                    enemy1Data[i] = 3;
                     break;
                 }
                 case 2:
@@ -3198,11 +3198,11 @@ public final class GameScreen3 extends GameScreen
                 {
                     int y = moveSpeed / 2;
                     int x = -backMoveSpeed;
-                    enemy1Data[i1 + 3] = (short) (0 + (animTick >> 2 & 1));
-                    if (enemy1Data[i1] == 3)
+                    enemy1Data[i + 3] = (short) (0 + (animTick >> 2 & 1));
+                    if (enemy1Data[i] == 3)
                     {
                         x = backMoveSpeed;
-                        enemy1Data[i1 + 3] = (short) (0 + (animTick >> 2 & 1));
+                        enemy1Data[i + 3] = (short) (0 + (animTick >> 2 & 1));
                     }
                     int changeDir = 0;
                     int changeNow = 1;
@@ -3222,8 +3222,8 @@ public final class GameScreen3 extends GameScreen
                         if (y == mover.getOffsetY() && mover.getOffsetY() > 0)
                         {
                             changeNow = 0;
-                            enemy1Data[i1 + 6] = 0;
-                            enemy1Data[i1] = 5;
+                            enemy1Data[i + 6] = 0;
+                            enemy1Data[i] = 5;
                         }
                         x = mover.getOffsetX();
                         y = mover.getOffsetY();
@@ -3231,7 +3231,7 @@ public final class GameScreen3 extends GameScreen
                     // turn around at ledges
                     if (changeDir == 0 && wasSolid != 0 && changeNow != 0)
                     {
-                        if (enemy1Data[i1] == 2)
+                        if (enemy1Data[i] == 2)
                         {
                             int cell = (enemyPosX >> 4) / MAP_CELL_WIDTH + ((enemyPosY >> 4) + 1) / MAP_CELL_HEIGHT * gridWidth;
                             if (solidFlags[map[cell]] == 0)
@@ -3239,7 +3239,7 @@ public final class GameScreen3 extends GameScreen
                                 changeDir = 1;
                             }
                         }
-                        else if (enemy1Data[i1] == 3)
+                        else if (enemy1Data[i] == 3)
                         {
                             int cell = ((enemyPosX >> 4) + 11) / MAP_CELL_WIDTH + (enemyPosY + 16 >> 4) / MAP_CELL_HEIGHT * gridWidth;
                             if (solidFlags[map[cell]] == 0)
@@ -3252,92 +3252,92 @@ public final class GameScreen3 extends GameScreen
                     {
                         if (changeDir != 0)
                         {
-                            if (enemy1Data[i1] == 2)
+                            if (enemy1Data[i] == 2)
                             {
-                                enemy1Data[i1] = 3;
+                                enemy1Data[i] = 3;
                             }
-                            else if (enemy1Data[i1] == 3)
+                            else if (enemy1Data[i] == 3)
                             {
-                                enemy1Data[i1] = 2;
+                                enemy1Data[i] = 2;
                             }
                         }
                         else
                         {
-                            enemy1Data[i1 + 1] += x;
-                            enemy1Data[i1 + 2] += y;
-                            enemy1Data[i1 + 6] -= deltaTime;
-                            if (enemy1Data[i1 + 6] < 0)
+                            enemy1Data[i + 1] += x;
+                            enemy1Data[i + 2] += y;
+                            enemy1Data[i + 6] -= deltaTime;
+                            if (enemy1Data[i + 6] < 0)
                             {
                                 int wait = random.nextInt() % 2000;
                                 if (wait < 0)
                                 {
                                     wait = -wait;
                                 }
-                                enemy1Data[i1 + 6] = (short) (wait + 500);
-                                enemy1Data[i1] = 1;
+                                enemy1Data[i + 6] = (short) (wait + 500);
+                                enemy1Data[i] = 1;
                             }
                         }
                     }
-                    int k = enemyPosX - playerX;
-                    int i = enemyPosY - playerY;
-                    if (changeNow != 0 && (k < -2252 || k > 2252 || i < -2252 || i > 2252))
+                    int distX = enemyPosX - playerX;
+                    int distY = enemyPosY - playerY;
+                    if (changeNow != 0 && (distX < -2252 || distX > 2252 || distY < -2252 || distY > 2252))
                     {
-                        enemy1Data[i1 + 3] = 0;
-                        enemy1Data[i1] = 0;
+                        enemy1Data[i + 3] = 0;
+                        enemy1Data[i] = 0;
                     }
                     break;
                 }
                 case 4:
                 {
-                    int k = enemyPosX - playerX;
-                    int i = enemyPosY - playerY;
-                    enemy1Data[i1 + 3] = 0;
-                    if (k > -700 && k < 700 && i > -700 && i < 700)
+                    int distX = enemyPosX - playerX;
+                    int distY = enemyPosY - playerY;
+                    enemy1Data[i + 3] = 0;
+                    if (distX > -700 && distX < 700 && distY > -700 && distY < 700)
                     {
                         int wait = 1 + random.nextInt() % 500;
                         if (wait < 0)
                         {
                             wait = -wait;
                         }
-                        if (k > 0)
+                        if (distX > 0)
                         {
-                            enemy1Data[i1 + 3] = 3;
+                            enemy1Data[i + 3] = 3;
                         }
                         else
                         {
-                            enemy1Data[i1 + 3] = 2;
+                            enemy1Data[i + 3] = 2;
                         }
-                        enemy1Data[i1 + 6] = (short) wait;
-                        enemy1Data[i1] = 1;
+                        enemy1Data[i + 6] = (short) wait;
+                        enemy1Data[i] = 1;
                     }
                     break;
                 }
                 case 5:
                 {
                     int distanceY;
-                    enemy1Data[i1 + 6] += gravity;
-                    if (enemy1Data[i1 + 6] < -maxVelocity)
+                    enemy1Data[i + 6] += gravity;
+                    if (enemy1Data[i + 6] < -maxVelocity)
                     {
                         distanceY = -maxVelocity;
                     }
-                    else if (enemy1Data[i1 + 6] > maxVelocity)
+                    else if (enemy1Data[i + 6] > maxVelocity)
                     {
                         distanceY = maxVelocity;
                     }
                     else
                     {
-                        distanceY = enemy1Data[i1 + 6];
+                        distanceY = enemy1Data[i + 6];
                     }
-                    enemy1Data[i1 + 3] = (short) (0 + (animTick >> 2 & 1));
+                    enemy1Data[i + 3] = (short) (0 + (animTick >> 2 & 1));
                     if (mover.checkMoveWithTypes(enemyPosX, enemyPosY - 192, 176, 192, 0, distanceY, solidFlagsCopy))
                     {
                         if (distanceY != mover.getOffsetY())
                         {
-                            enemy1Data[i1] = 100;
+                            enemy1Data[i] = 100;
                         }
                         distanceY = mover.getOffsetY();
                     }
-                    enemy1Data[i1 + 2] += distanceY;
+                    enemy1Data[i + 2] += distanceY;
                     break;
                 }
                 default:
@@ -3352,106 +3352,106 @@ public final class GameScreen3 extends GameScreen
         int centerX = playerX + 80;
         int centerY = playerY - 144;
         byte[] map = tileMap.getTiles();
-        for (int i1 = 0; i1 < enemy2Data.length; i1 += 8)
+        for (int i = 0; i < enemy2Data.length; i += 8)
         {
-            short enemyPosX = enemy2Data[i1 + 1];
-            short enemyPosY = enemy2Data[i1 + 2];
-            if (enemy2Data[i1 + 5] >= 0)
+            short enemyPosX = enemy2Data[i + 1];
+            short enemyPosY = enemy2Data[i + 2];
+            if (enemy2Data[i + 5] >= 0)
             {
-                enemy2Data[i1 + 5] -= deltaTime;
+                enemy2Data[i + 5] -= deltaTime;
             }
-            if (enemy2Data[i1 + 5] <= 0 && enemy2Data[i1 + 4] <= 0 && enemy2Data[i1] > 0)
+            if (enemy2Data[i + 5] <= 0 && enemy2Data[i + 4] <= 0 && enemy2Data[i] > 0)
             {
-                enemy2Data[i1] = -1;
+                enemy2Data[i] = -1;
             }
-            if (cameraMode == 1 && enemy2Data[i1] > 0)
+            if (cameraMode == 1 && enemy2Data[i] > 0)
             {
                 int shotX = cursorX + 80;
                 int shotY = cursorY - 64;
-                int diffX = shotX - (enemy2Data[i1 + 1] + 96);
-                int diffY = enemy2Data[i1 + 2] - 96 - shotY;
+                int diffX = shotX - (enemy2Data[i + 1] + 96);
+                int diffY = enemy2Data[i + 2] - 96 - shotY;
                 if (diffX > -96 && diffX < 96 && diffY > -96 && diffY < 96)
                 {
                     cameraSpeed = cameraMaxSpeed;
                     cameraMode = 2;
-                    if (enemy2Data[i1 + 4] > 0)
+                    if (enemy2Data[i + 4] > 0)
                     {
-                        if (enemy2Data[i1 + 5] <= 0)
+                        if (enemy2Data[i + 5] <= 0)
                         {
-                            enemy2Data[i1 + 5] = 700;
+                            enemy2Data[i + 5] = 700;
                         }
-                        enemy2Data[i1 + 4] -= keyCount;
+                        enemy2Data[i + 4] -= keyCount;
                         if (enemyPosX - playerX > 0)
                         {
-                            enemy2Data[i1] = 9;
+                            enemy2Data[i] = 9;
                         }
                         else
                         {
-                            enemy2Data[i1] = 10;
+                            enemy2Data[i] = 10;
                         }
-                        if (enemy2Data[i1 + 4] <= 0)
+                        if (enemy2Data[i + 4] <= 0)
                         {
-                            enemy2Data[i1] = 8;
+                            enemy2Data[i] = 8;
                         }
                     }
                 }
             }
-            if (enemy2Data[i1] > 0 && enemy2Data[i1 + 4] > 0)
+            if (enemy2Data[i] > 0 && enemy2Data[i + 4] > 0)
             {
-                int diffX = centerX - (enemy2Data[i1 + 1] + 96);
-                int diffY = enemy2Data[i1 + 2] - 96 - centerY;
+                int diffX = centerX - (enemy2Data[i + 1] + 96);
+                int diffY = enemy2Data[i + 2] - 96 - centerY;
                 if (diffX >= -96 && diffX <= 96 && diffY >= -240 && diffY <= 240 && invulnTimer <= 0)
                 {
                     loseHeart();
                 }
             }
-            switch (enemy2Data[i1])
+            switch (enemy2Data[i])
             {
                 case 0:
-                    enemy2Data[i1] = 100;
+                    enemy2Data[i] = 100;
                     break;
                 case 1:
                 {
-                    int k = enemyPosX - playerX;
-                    int i = enemyPosY - playerY;
-                    boolean facingLeft = enemy2Data[i1 + 3] >= 3;
-                    if (facingLeft && k > -2048 && k < 1024 && i > -2048 && i < 2048 || !facingLeft && k > -1024 && k < 2048 && i > -2048 && i < 2048)
+                    int distX = enemyPosX - playerX;
+                    int distY = enemyPosY - playerY;
+                    boolean facingLeft = enemy2Data[i + 3] >= 3;
+                    if (facingLeft && distX > -2048 && distX < 1024 && distY > -2048 && distY < 2048 || !facingLeft && distX > -1024 && distX < 2048 && distY > -2048 && distY < 2048)
                     {
-                        enemy2Data[i1 + 6] = 1000;
-                        if (k > 0)
+                        enemy2Data[i + 6] = 1000;
+                        if (distX > 0)
                         {
-                            enemy2Data[i1] = 2;
-                            enemy2Data[i1 + 3] = 2;
+                            enemy2Data[i] = 2;
+                            enemy2Data[i + 3] = 2;
                             break;
                         }
-                        enemy2Data[i1] = 3;
-                        enemy2Data[i1 + 3] = 5;
+                        enemy2Data[i] = 3;
+                        enemy2Data[i + 3] = 5;
                         break;
                     }
                     if (facingLeft)
                     {
-                        enemy2Data[i1 + 3] = 4;
+                        enemy2Data[i + 3] = 4;
                         break;
                     }
-                    enemy2Data[i1 + 3] = 1;
+                    enemy2Data[i + 3] = 1;
                     break;
                 }
                 case 2:
                 case 3:
                 {
-                    enemy2Data[i1 + 6] -= deltaTime;
-                    if (enemy2Data[i1 + 6] >= 0)
+                    enemy2Data[i + 6] -= deltaTime;
+                    if (enemy2Data[i + 6] >= 0)
                     {
                         break;
                     }
-                    int k = enemyPosX - playerX;
-                    enemy2Data[i1 + 6] = 5000;
-                    if (k > 0)
+                    int distX = enemyPosX - playerX;
+                    enemy2Data[i + 6] = 5000;
+                    if (distX > 0)
                     {
-                        enemy2Data[i1] = 4;
+                        enemy2Data[i] = 4;
                         break;
                     }
-                    enemy2Data[i1] = 5;
+                    enemy2Data[i] = 5;
                     break;
                 }
                 case 4:
@@ -3461,15 +3461,15 @@ public final class GameScreen3 extends GameScreen
                 {
                     int y = moveSpeed / 2;
                     int x = -halfMoveSpeed;
-                    enemy2Data[i1 + 3] = (short) (0 + (animTick >> 2 & 1));
-                    if (enemy2Data[i1] == 9 || enemy2Data[i1] == 10)
+                    enemy2Data[i + 3] = (short) (0 + (animTick >> 2 & 1));
+                    if (enemy2Data[i] == 9 || enemy2Data[i] == 10)
                     {
                         x = -moveSpeed;
                     }
-                    if (enemy2Data[i1] == 5 || enemy2Data[i1] == 10)
+                    if (enemy2Data[i] == 5 || enemy2Data[i] == 10)
                     {
                         x = -x;
-                        enemy2Data[i1 + 3] = (short) (3 + (animTick >> 2 & 1));
+                        enemy2Data[i + 3] = (short) (3 + (animTick >> 2 & 1));
                     }
                     int collisionFlag = 0;
                     if (enemyPosX + x <= 0 || enemyPosX + x + 208 > (gridWidth * MAP_CELL_WIDTH << 4))
@@ -3491,18 +3491,18 @@ public final class GameScreen3 extends GameScreen
                     if (onGround == 0 && y == mover.getOffsetY())
                     {
                         x = 0;
-                        enemy2Data[i1 + 3] = 0;
-                        if (enemy2Data[i1] == 5 || enemy2Data[i1] == 10)
+                        enemy2Data[i + 3] = 0;
+                        if (enemy2Data[i] == 5 || enemy2Data[i] == 10)
                         {
-                            enemy2Data[i1 + 3] = 3;
+                            enemy2Data[i + 3] = 3;
                         }
                     }
                     // jump over ledges while the player is not below
                     if (collisionFlag == 0 && onGround != 0)
                     {
-                        if (enemy2Data[i1] != 4 && enemy2Data[i1] != 9)
+                        if (enemy2Data[i] != 4 && enemy2Data[i] != 9)
                         {
-                            if (enemy2Data[i1] == 5 || enemy2Data[i1] == 10)
+                            if (enemy2Data[i] == 5 || enemy2Data[i] == 10)
                             {
                                 int cell = ((enemyPosX >> 4) + 13) / MAP_CELL_WIDTH + (enemyPosY + 16 >> 4) / MAP_CELL_HEIGHT * gridWidth;
                                 if (solidFlags[map[cell]] == 0 && playerY <= enemyPosY)
@@ -3522,74 +3522,74 @@ public final class GameScreen3 extends GameScreen
                     }
                     if (collisionFlag != 0)
                     {
-                        if (enemy2Data[i1] != 4 && enemy2Data[i1] != 9)
+                        if (enemy2Data[i] != 4 && enemy2Data[i] != 9)
                         {
-                            if (enemy2Data[i1] == 5 || enemy2Data[i1] == 10)
+                            if (enemy2Data[i] == 5 || enemy2Data[i] == 10)
                             {
-                                enemy2Data[i1 + 7] = (short) (jumpSpeed * 2 / 3);
-                                enemy2Data[i1] = 7;
+                                enemy2Data[i + 7] = (short) (jumpSpeed * 2 / 3);
+                                enemy2Data[i] = 7;
                             }
                         }
                         else
                         {
-                            enemy2Data[i1 + 7] = (short) (jumpSpeed * 2 / 3);
-                            enemy2Data[i1] = 6;
+                            enemy2Data[i + 7] = (short) (jumpSpeed * 2 / 3);
+                            enemy2Data[i] = 6;
                         }
                     }
                     else
                     {
-                        enemy2Data[i1 + 1] += x;
-                        enemy2Data[i1 + 2] += y;
-                        enemy2Data[i1 + 6] -= deltaTime;
-                        if (enemy2Data[i1 + 6] < 0)
+                        enemy2Data[i + 1] += x;
+                        enemy2Data[i + 2] += y;
+                        enemy2Data[i + 6] -= deltaTime;
+                        if (enemy2Data[i + 6] < 0)
                         {
-                            enemy2Data[i1 + 6] = 1000;
-                            if (enemy2Data[i1] != 4 && enemy2Data[i1] != 9)
+                            enemy2Data[i + 6] = 1000;
+                            if (enemy2Data[i] != 4 && enemy2Data[i] != 9)
                             {
-                                enemy2Data[i1] = 3;
-                                enemy2Data[i1 + 3] = 5;
+                                enemy2Data[i] = 3;
+                                enemy2Data[i + 3] = 5;
                             }
                             else
                             {
-                                enemy2Data[i1] = 2;
-                                enemy2Data[i1 + 3] = 2;
+                                enemy2Data[i] = 2;
+                                enemy2Data[i + 3] = 2;
                             }
                         }
                     }
-                    int k = enemyPosX - playerX;
-                    int i = enemyPosY - playerY;
-                    if (k >= -2252 && k <= 2252 && i >= -2252 && i <= 2252)
+                    int distX = enemyPosX - playerX;
+                    int distY = enemyPosY - playerY;
+                    if (distX >= -2252 && distX <= 2252 && distY >= -2252 && distY <= 2252)
                     {
                         break;
                     }
-                    enemy2Data[i1 + 3] = 0;
-                    enemy2Data[i1] = 0;
+                    enemy2Data[i + 3] = 0;
+                    enemy2Data[i] = 0;
                     break;
                 }
                 case 6:
                 case 7:
                 {
                     int x = -halfMoveSpeed;
-                    enemy2Data[i1 + 3] = 0;
-                    if (enemy2Data[i1] == 7)
+                    enemy2Data[i + 3] = 0;
+                    if (enemy2Data[i] == 7)
                     {
                         x = halfMoveSpeed;
-                        enemy2Data[i1 + 3] = 3;
+                        enemy2Data[i + 3] = 3;
                     }
-                    enemy2Data[i1 + 7] += gravity;
+                    enemy2Data[i + 7] += gravity;
                     int fall;
-                    if (enemy2Data[i1 + 7] < -maxVelocity)
+                    if (enemy2Data[i + 7] < -maxVelocity)
                     {
                         fall = -maxVelocity;
                         x = 0;
                     }
-                    else if (enemy2Data[i1 + 7] > maxVelocity)
+                    else if (enemy2Data[i + 7] > maxVelocity)
                     {
                         fall = maxVelocity;
                     }
                     else
                     {
-                        fall = enemy2Data[i1 + 7];
+                        fall = enemy2Data[i + 7];
                     }
                     int distanceY = fall * 45 / 30;
                     if (mover.checkMove(enemyPosX, enemyPosY - 208, 208, 208, x, distanceY))
@@ -3598,28 +3598,28 @@ public final class GameScreen3 extends GameScreen
                         {
                             if (distanceY < 0)
                             {
-                                enemy2Data[i1 + 7] = 0;
+                                enemy2Data[i + 7] = 0;
                             }
                             else
                             {
-                                enemy2Data[i1 + 6] = 500;
-                                if (enemy2Data[i1] == 6)
+                                enemy2Data[i + 6] = 500;
+                                if (enemy2Data[i] == 6)
                                 {
-                                    enemy2Data[i1] = 2;
-                                    enemy2Data[i1 + 3] = 2;
+                                    enemy2Data[i] = 2;
+                                    enemy2Data[i + 3] = 2;
                                 }
                                 else
                                 {
-                                    enemy2Data[i1] = 3;
-                                    enemy2Data[i1 + 3] = 5;
+                                    enemy2Data[i] = 3;
+                                    enemy2Data[i + 3] = 5;
                                 }
                             }
                         }
                         x = mover.getOffsetX();
                         distanceY = mover.getOffsetY();
                     }
-                    enemy2Data[i1 + 1] += x;
-                    enemy2Data[i1 + 2] += distanceY;
+                    enemy2Data[i + 1] += x;
+                    enemy2Data[i + 2] += distanceY;
                     break;
                 }
                 default:
@@ -3632,140 +3632,140 @@ public final class GameScreen3 extends GameScreen
     {
         int centerX = playerX + 80;
         int centerY = playerY - 144;
-        int jumpSpeed3 = moveSpeed * 2 / 3;
-        for (int i1 = 0; i1 < bossData.length; i1 += 13)
+        int bossSpeed = moveSpeed * 2 / 3;
+        for (int i = 0; i < bossData.length; i += 13)
         {
-            short enemyPosX3 = bossData[i1 + 1];
-            short enemyPosY3 = bossData[i1 + 2];
-            if (bossData[i1 + 5] >= 0)
+            short bossX = bossData[i + 1];
+            short bossY = bossData[i + 2];
+            if (bossData[i + 5] >= 0)
             {
-                bossData[i1 + 5] -= deltaTime;
+                bossData[i + 5] -= deltaTime;
             }
-            if (bossData[i1 + 5] <= 0 && bossData[i1 + 4] <= 0 && bossData[i1] >= 5)
+            if (bossData[i + 5] <= 0 && bossData[i + 4] <= 0 && bossData[i] >= 5)
             {
                 fireState = 3;
-                if (bossData[i1 + 10] == 1)
+                if (bossData[i + 10] == 1)
                 {
-                    bossData[i1] = 1;
-                    bossData[i1 + 6] = 0;
-                    bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
-                    bossData[i1 + 8] = (short) (bossData[i1 + 1] + 224 - 96);
-                    bossData[i1 + 9] = (short) (bossData[i1 + 2] - 176 + 128);
+                    bossData[i] = 1;
+                    bossData[i + 6] = 0;
+                    bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
+                    bossData[i + 8] = (short) (bossData[i + 1] + 224 - 96);
+                    bossData[i + 9] = (short) (bossData[i + 2] - 176 + 128);
                 }
                 else
                 {
-                    bossData[i1 + 6] = 0;
-                    bossData[i1 + 7] = bossData[i1 + 2];
-                    bossData[i1] = 2;
+                    bossData[i + 6] = 0;
+                    bossData[i + 7] = bossData[i + 2];
+                    bossData[i] = 2;
                 }
             }
-            if (cameraMode == 1 && bossData[i1] > 2)
+            if (cameraMode == 1 && bossData[i] > 2)
             {
                 int shotX = cursorX + 80;
                 int shotY = cursorY - 64;
-                int diffX = shotX - (bossData[i1 + 1] + 224);
-                int diffY = bossData[i1 + 2] - 176 - shotY;
+                int diffX = shotX - (bossData[i + 1] + 224);
+                int diffY = bossData[i + 2] - 176 - shotY;
                 if (diffX > -224 && diffX < 224 && diffY > -176 && diffY < 176)
                 {
                     cameraSpeed = cameraMaxSpeed;
                     cameraMode = 2;
-                    if (bossData[i1 + 5] <= 0)
+                    if (bossData[i + 5] <= 0)
                     {
-                        bossData[i1 + 5] = 1000;
+                        bossData[i + 5] = 1000;
                     }
-                    bossData[i1 + 4] -= keyCount;
-                    if (bossData[i1 + 4] >= 0 && bossData[i1] != 3 && bossData[i1] != 4)
+                    bossData[i + 4] -= keyCount;
+                    if (bossData[i + 4] >= 0 && bossData[i] != 3 && bossData[i] != 4)
                     {
-                        if (enemyPosX3 - playerX > 0)
+                        if (bossX - playerX > 0)
                         {
-                            bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
-                            bossData[i1] = 3;
+                            bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
+                            bossData[i] = 3;
                         }
                         else
                         {
-                            bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
-                            bossData[i1] = 4;
+                            bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
+                            bossData[i] = 4;
                         }
                     }
                 }
             }
-            if (bossData[i1] > 0 && bossData[i1 + 4] > 0)
+            if (bossData[i] > 0 && bossData[i + 4] > 0)
             {
-                int diffX = centerX - (bossData[i1 + 1] + 224);
-                int diffY = bossData[i1 + 2] - 176 - centerY;
+                int diffX = centerX - (bossData[i + 1] + 224);
+                int diffY = bossData[i + 2] - 176 - centerY;
                 if (diffX >= -160 && diffX <= 160 && diffY >= -320 && diffY <= 320 && invulnTimer <= 0)
                 {
                     loseHeart();
                 }
             }
-            switch (bossData[i1])
+            switch (bossData[i])
             {
                 case -1:
-                    if (bossData[i1 + 12] >= 0)
+                    if (bossData[i + 12] >= 0)
                     {
-                        triggerTrap(bossData[i1 + 12]);
-                        bossData[i1 + 12] = -1;
+                        triggerTrap(bossData[i + 12]);
+                        bossData[i + 12] = -1;
                     }
                     break;
                 case 0:
                 {
-                    int i = enemyPosX3 - playerX;
-                    int k = enemyPosY3 - playerY;
-                    if (i > -2048 && i < 2048 && k > -2048 && k < 2048)
+                    int distX = bossX - playerX;
+                    int distY = bossY - playerY;
+                    if (distX > -2048 && distX < 2048 && distY > -2048 && distY < 2048)
                     {
-                        bossData[i1 + 6] = 2000;
-                        bossData[i1] = 5;
+                        bossData[i + 6] = 2000;
+                        bossData[i] = 5;
                     }
                     break;
                 }
                 case 1:
                 {
-                    int k = -jumpSpeed3;
-                    if (bossData[i1 + 3] < 2)
+                    int stepX = -bossSpeed;
+                    if (bossData[i + 3] < 2)
                     {
-                        bossData[i1 + 3] = 1;
+                        bossData[i + 3] = 1;
                     }
                     else
                     {
-                        k = jumpSpeed3;
-                        bossData[i1 + 3] = 3;
+                        stepX = bossSpeed;
+                        bossData[i + 3] = 3;
                     }
-                    if (bossData[i1 + 6] != 0)
+                    if (bossData[i + 6] != 0)
                     {
-                        k = 0;
+                        stepX = 0;
                     }
-                    short enemyPosX2 = bossData[i1 + 8];
-                    short enemyPosY2 = bossData[i1 + 9];
-                    bossData[i1 + 7] += gravity * 2 / 3;
+                    short friendX = bossData[i + 8];
+                    short friendY = bossData[i + 9];
+                    bossData[i + 7] += gravity * 2 / 3;
                     int distanceY;
-                    if (bossData[i1 + 7] < -maxVelocity)
+                    if (bossData[i + 7] < -maxVelocity)
                     {
                         distanceY = -maxVelocity;
-                        k = 0;
+                        stepX = 0;
                     }
-                    else if (bossData[i1 + 7] > maxVelocity)
+                    else if (bossData[i + 7] > maxVelocity)
                     {
                         distanceY = maxVelocity;
                     }
                     else
                     {
-                        distanceY = bossData[i1 + 7];
+                        distanceY = bossData[i + 7];
                     }
-                    if (mover.checkMove(enemyPosX2, enemyPosY2 - 256, 192, 256, k, distanceY))
+                    if (mover.checkMove(friendX, friendY - 256, 192, 256, stepX, distanceY))
                     {
                         if (distanceY != mover.getOffsetY())
                         {
                             if (distanceY < 0)
                             {
-                                bossData[i1 + 7] = 0;
+                                bossData[i + 7] = 0;
                             }
                             else
                             {
-                                bossData[i1 + 6] += deltaTime;
-                                if (bossData[i1 + 6] > 2000)
+                                bossData[i + 6] += deltaTime;
+                                if (bossData[i + 6] > 2000)
                                 {
                                     eventIndex = 0;
-                                    for (int n = 0; n < bossData[i1 + 11]; n++)
+                                    for (int n = 0; n < bossData[i + 11]; n++)
                                     {
                                         eventIndex += 2 + eventData[eventIndex + 1] * 2;
                                     }
@@ -3775,54 +3775,54 @@ public final class GameScreen3 extends GameScreen
                                     eventType = eventData[eventIndex + 3];
                                     dialog.wrapText(GameMIDlet.getMenuString(eventId));
                                     gameState = 6;
-                                    bossData[i1] = -1;
+                                    bossData[i] = -1;
                                 }
                             }
                         }
-                        k = mover.getOffsetX();
+                        stepX = mover.getOffsetX();
                         distanceY = mover.getOffsetY();
                     }
-                    bossData[i1 + 8] += k;
-                    bossData[i1 + 9] += distanceY;
+                    bossData[i + 8] += stepX;
+                    bossData[i + 9] += distanceY;
                     break;
                 }
                 case 2:
-                    bossData[i1 + 6]++;
-                    if (bossData[i1 + 6] < 68)
+                    bossData[i + 6]++;
+                    if (bossData[i + 6] < 68)
                     {
-                        bossData[i1 + 5] = 1000;
-                        if (bossData[i1 + 3] < 2)
+                        bossData[i + 5] = 1000;
+                        if (bossData[i + 3] < 2)
                         {
-                            bossData[i1 + 3] = 1;
+                            bossData[i + 3] = 1;
                         }
                         else
                         {
-                            bossData[i1 + 3] = 3;
+                            bossData[i + 3] = 3;
                         }
-                        if ((bossData[i1 + 6] & 1) == 0)
+                        if ((bossData[i + 6] & 1) == 0)
                         {
-                            bossData[i1 + 1]++;
+                            bossData[i + 1]++;
                         }
                         else
                         {
-                            bossData[i1 + 1]--;
+                            bossData[i + 1]--;
                         }
-                        bossData[i1 + 2] += 4;
+                        bossData[i + 2] += 4;
                         break;
                     }
-                    bossData[i1 + 5] = -1000;
-                    if (bossData[i1 + 3] < 2)
+                    bossData[i + 5] = -1000;
+                    if (bossData[i + 3] < 2)
                     {
-                        bossData[i1 + 3] = 0;
+                        bossData[i + 3] = 0;
                     }
                     else
                     {
-                        bossData[i1 + 3] = 2;
+                        bossData[i + 3] = 2;
                     }
-                    if (bossData[i1 + 6] == 78)
+                    if (bossData[i + 6] == 78)
                     {
                         eventIndex = 0;
-                        for (int n = 0; n < bossData[i1 + 11]; n++)
+                        for (int n = 0; n < bossData[i + 11]; n++)
                         {
                             eventIndex += 2 + eventData[eventIndex + 1] * 2;
                         }
@@ -3834,7 +3834,7 @@ public final class GameScreen3 extends GameScreen
                         gameState = 6;
                         break;
                     }
-                    if (bossData[i1 + 6] > 78)
+                    if (bossData[i + 6] > 78)
                     {
                         stage = 0;
                         playing = false;
@@ -3844,84 +3844,84 @@ public final class GameScreen3 extends GameScreen
                 case 3:
                 case 4:
                 {
-                    int k = -jumpSpeed3;
-                    bossData[i1 + 3] = 1;
-                    if (bossData[i1] == 4)
+                    int stepX = -bossSpeed;
+                    bossData[i + 3] = 1;
+                    if (bossData[i] == 4)
                     {
-                        k = jumpSpeed3;
-                        bossData[i1 + 3] = 3;
+                        stepX = bossSpeed;
+                        bossData[i + 3] = 3;
                     }
-                    bossData[i1 + 7] += gravity * 2 / 3;
+                    bossData[i + 7] += gravity * 2 / 3;
                     int distanceY;
-                    if (bossData[i1 + 7] < -maxVelocity)
+                    if (bossData[i + 7] < -maxVelocity)
                     {
                         distanceY = -maxVelocity;
-                        k = 0;
+                        stepX = 0;
                     }
-                    else if (bossData[i1 + 7] > maxVelocity)
+                    else if (bossData[i + 7] > maxVelocity)
                     {
                         distanceY = maxVelocity;
                     }
                     else
                     {
-                        distanceY = bossData[i1 + 7];
+                        distanceY = bossData[i + 7];
                     }
-                    if (mover.checkMove(enemyPosX3, enemyPosY3 - 368, 464, 368, k, distanceY))
+                    if (mover.checkMove(bossX, bossY - 368, 464, 368, stepX, distanceY))
                     {
                         if (distanceY != mover.getOffsetY())
                         {
                             if (distanceY < 0)
                             {
-                                bossData[i1 + 7] = 0;
+                                bossData[i + 7] = 0;
                             }
                             else
                             {
-                                bossData[i1 + 6] = 6000;
-                                bossData[i1] = 5;
+                                bossData[i + 6] = 6000;
+                                bossData[i] = 5;
                                 bossAwake = true;
                                 shakeTimer = 2000;
                                 fireState = 1;
                             }
                         }
-                        k = mover.getOffsetX();
+                        stepX = mover.getOffsetX();
                         distanceY = mover.getOffsetY();
                     }
-                    bossData[i1 + 1] += k;
-                    bossData[i1 + 2] += distanceY;
+                    bossData[i + 1] += stepX;
+                    bossData[i + 2] += distanceY;
                     break;
                 }
                 case 5:
                 {
-                    bossData[i1 + 6] -= deltaTime;
-                    if ((fireState == 1 || fireState == 2) && bossData[i1 + 6] < 3500)
+                    bossData[i + 6] -= deltaTime;
+                    if ((fireState == 1 || fireState == 2) && bossData[i + 6] < 3500)
                     {
                         fireState = 3;
                     }
-                    int i = enemyPosX3 - playerX;
-                    if (i > 0)
+                    int distX = bossX - playerX;
+                    if (distX > 0)
                     {
-                        bossData[i1 + 3] = 0;
+                        bossData[i + 3] = 0;
                     }
                     else
                     {
-                        bossData[i1 + 3] = 2;
+                        bossData[i + 3] = 2;
                     }
-                    bossData[i1 + 3] += animTick / 8 & 1;
-                    if (bossData[i1 + 6] > 0)
+                    bossData[i + 3] += animTick / 8 & 1;
+                    if (bossData[i + 6] > 0)
                     {
                         break;
                     }
-                    int k = enemyPosY3 - playerY;
-                    if (i > -2048 && i < 2048 && k > -2048 && k < 2048)
+                    int distY = bossY - playerY;
+                    if (distX > -2048 && distX < 2048 && distY > -2048 && distY < 2048)
                     {
-                        if (i > 0)
+                        if (distX > 0)
                         {
-                            bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
-                            bossData[i1] = 3;
+                            bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
+                            bossData[i] = 3;
                             break;
                         }
-                        bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
-                        bossData[i1] = 4;
+                        bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
+                        bossData[i] = 4;
                     }
                     break;
                 }
@@ -3934,26 +3934,26 @@ public final class GameScreen3 extends GameScreen
 
     private void drawEnemyGroup(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
     {
-        int i = 0;
+        int frameX = 0;
         int sx = 0;
         int sy = 0;
-        for (int i1 = 0; i1 < enemyData.length; i1 += stride)
+        for (int i = 0; i < enemyData.length; i += stride)
         {
-            if (enemyData[i1] > 0)
+            if (enemyData[i] > 0)
             {
-                sx = (enemyData[i1 + 1] >> 4) - cameraX;
-                sy = (enemyData[i1 + 2] >> 4) - cameraY - drawH;
+                sx = (enemyData[i + 1] >> 4) - cameraX;
+                sy = (enemyData[i + 2] >> 4) - cameraY - drawH;
                 if (sx + drawW >= 0 && sy + drawH >= 0 && sx < 128 && sy < 128)
                 {
                     graphics.setClip(sx, sy, drawW, drawH);
-                    i = drawW * enemyData[i1 + 3];
-                    graphics.drawImage(enemyImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
+                    frameX = drawW * enemyData[i + 3];
+                    graphics.drawImage(enemyImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
                 }
-                if (enemyData[i1 + 5] > 0 || enemyData[i1 + 4] <= 0)
+                if (enemyData[i + 5] > 0 || enemyData[i + 4] <= 0)
                 {
-                    sx = (enemyData[i1 + 1] >> 4) - cameraX;
-                    sy = (enemyData[i1 + 2] >> 4) - cameraY;
-                    if (enemyData[i1 + 5] > 700)
+                    sx = (enemyData[i + 1] >> 4) - cameraX;
+                    sy = (enemyData[i + 2] >> 4) - cameraY;
+                    if (enemyData[i + 5] > 700)
                     {
                         drawSparks(graphics, sx - 3, sy + 3, drawW + 6, drawH + 6, 3, 1);
                     }
@@ -3979,84 +3979,84 @@ public final class GameScreen3 extends GameScreen
 
     private void drawEnemyGroupA(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
     {
-        int i = 0;
+        int frameX = 0;
         int sx = 0;
         int sy = 0;
-        for (int i1 = 0; i1 < enemyData.length; i1 += stride)
+        for (int i = 0; i < enemyData.length; i += stride)
         {
-            if (enemyData[i1] > 0)
+            if (enemyData[i] > 0)
             {
-                sx = (enemyData[i1 + 1] >> 4) - cameraX;
-                sy = (enemyData[i1 + 2] >> 4) - cameraY - drawH;
+                sx = (enemyData[i + 1] >> 4) - cameraX;
+                sy = (enemyData[i + 2] >> 4) - cameraY - drawH;
                 if (sx + drawW >= 0 && sy + drawH >= 0 && sx < 128 && sy < 128)
                 {
-                    if (enemyData[i1] == 100)
+                    if (enemyData[i] == 100)
                     {
-                        int deltaX = enemyData[i1 + 1] - playerX;
-                        int deltaY = enemyData[i1 + 2] - playerY;
+                        int deltaX = enemyData[i + 1] - playerX;
+                        int deltaY = enemyData[i + 2] - playerY;
                         if (deltaX > -780 && deltaX < 780 && deltaY > -200 && deltaY < 200)
                         {
-                            enemyData[i1] = 101;
-                            enemy1Frame[i1 / 7] = 0;
+                            enemyData[i] = 101;
+                            enemy1Frame[i / 7] = 0;
                             return;
                         }
                         graphics.setClip(sx, sy, 15, 20);
-                        i = drawW * 0;
-                        graphics.drawImage(enemy1LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
+                        frameX = drawW * 0;
+                        graphics.drawImage(enemy1LiveImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (enemyData[i1] == 101)
+                    else if (enemyData[i] == 101)
                     {
                         graphics.setClip(sx, sy, 15, 20);
-                        i = drawW * liveFrames[enemy1Frame[i1 / 7]];
-                        graphics.drawImage(enemy1LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy1Frame[i1 / 7]++;
-                        if (enemy1Frame[i1 / 7] >= liveFrames.length - 1)
+                        frameX = drawW * liveFrames[enemy1Frame[i / 7]];
+                        graphics.drawImage(enemy1LiveImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy1Frame[i / 7]++;
+                        if (enemy1Frame[i / 7] >= liveFrames.length - 1)
                         {
-                            enemy1Frame[i1 / 7] = 0;
-                            enemyData[i1] = 4;
+                            enemy1Frame[i / 7] = 0;
+                            enemyData[i] = 4;
                             return;
                         }
 
                     }
-                    else if (enemyData[i1] == 103)
+                    else if (enemyData[i] == 103)
                     {
                         rescueDone = true;
                         graphics.setClip(sx, sy, 15, 20);
-                        i = drawW * dieFrames[enemy1DieFrame[i1 / 7]];
-                        graphics.drawImage(enemy1DieImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy1DieFrame[i1 / 7]++;
-                        if (enemy1DieFrame[i1 / 7] >= dieFrames.length - 1)
+                        frameX = drawW * dieFrames[enemy1DieFrame[i / 7]];
+                        graphics.drawImage(enemy1DieImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy1DieFrame[i / 7]++;
+                        if (enemy1DieFrame[i / 7] >= dieFrames.length - 1)
                         {
-                            enemy1DieFrame[i1 / 7] = 0;
-                            enemyData[i1] = -1;
+                            enemy1DieFrame[i / 7] = 0;
+                            enemyData[i] = -1;
                             return;
                         }
 
                     }
-                    else if (enemyData[i1] == 104)
+                    else if (enemyData[i] == 104)
                     {
                         graphics.setClip(sx, sy, 21, 20);
-                        i = 21 * attackFrames1[enemy1AttackFrame[i1 / 7]];
-                        graphics.drawImage(enemy1AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy1AttackFrame[i1 / 7]++;
-                        if (enemy1AttackFrame[i1 / 7] >= attackFrames1.length - 1)
+                        frameX = 21 * attackFrames1[enemy1AttackFrame[i / 7]];
+                        graphics.drawImage(enemy1AttackImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy1AttackFrame[i / 7]++;
+                        if (enemy1AttackFrame[i / 7] >= attackFrames1.length - 1)
                         {
-                            enemy1AttackFrame[i1 / 7] = 0;
-                            enemyData[i1] = 2;
+                            enemy1AttackFrame[i / 7] = 0;
+                            enemyData[i] = 2;
                             return;
                         }
                     }
-                    else if (enemyData[i1] == 105)
+                    else if (enemyData[i] == 105)
                     { // mirrored attack
                         graphics.setClip(sx, sy, 21, 20);
-                        i = 21 * attackFrames1[enemy1AttackFrame[i1 / 7]];
+                        frameX = 21 * attackFrames1[enemy1AttackFrame[i / 7]];
                         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-                        dg.drawImage(enemy1AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-                        enemy1AttackFrame[i1 / 7]++;
-                        if (enemy1AttackFrame[i1 / 7] >= attackFrames1.length - 1)
+                        dg.drawImage(enemy1AttackImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                        enemy1AttackFrame[i / 7]++;
+                        if (enemy1AttackFrame[i / 7] >= attackFrames1.length - 1)
                         {
-                            enemy1AttackFrame[i1 / 7] = 0;
-                            enemyData[i1] = 3;
+                            enemy1AttackFrame[i / 7] = 0;
+                            enemyData[i] = 3;
                             return;
                         }
 
@@ -4066,42 +4066,42 @@ public final class GameScreen3 extends GameScreen
                         DirectGraphics dg;
                         int sourceIndex = 0;
                         int transform = 0;
-                        if (enemyData[i1] == 3)
+                        if (enemyData[i] == 3)
                         {
                             transform = DirectGraphics.FLIP_HORIZONTAL;
-                            if (enemyData[i1 + 3] == 0)
+                            if (enemyData[i + 3] == 0)
                             {
                                 sourceIndex = 2;
                             }
-                            else if (enemyData[i1 + 3] == 1)
+                            else if (enemyData[i + 3] == 1)
                             {
                                 sourceIndex = 3;
                             }
                         }
                         else
                         {
-                            sourceIndex = enemyData[i1 + 3];
+                            sourceIndex = enemyData[i + 3];
                         }
                         graphics.setClip(sx, sy, drawW, drawH);
                         // start attacking when the player is close
                         if (sx - playerScreenX < 9 && sx - playerScreenX > 0)
                         {
-                            enemyData[i1] = 104;
+                            enemyData[i] = 104;
                         }
                         else if (playerScreenX - sx < 9 && playerScreenX - sx > 0)
                         {
-                            enemyData[i1] = 105;
+                            enemyData[i] = 105;
                         }
                         dg = DirectUtils.getDirectGraphics(graphics);
-                        i = drawW * sourceIndex;
-                        dg.drawImage(enemyImage, sx - i, sy, Graphics.TOP | Graphics.LEFT, transform);
+                        frameX = drawW * sourceIndex;
+                        dg.drawImage(enemyImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT, transform);
                     }
                 }
-                if (enemyData[i1 + 5] > 0 || enemyData[i1 + 4] <= 0)
+                if (enemyData[i + 5] > 0 || enemyData[i + 4] <= 0)
                 {
-                    sx = (enemyData[i1 + 1] >> 4) - cameraX;
-                    sy = (enemyData[i1 + 2] >> 4) - cameraY;
-                    if (enemyData[i1 + 5] > 700)
+                    sx = (enemyData[i + 1] >> 4) - cameraX;
+                    sy = (enemyData[i + 2] >> 4) - cameraY;
+                    if (enemyData[i + 5] > 700)
                     {
                         drawSparks(graphics, sx - 3, sy + 3, drawW + 6, drawH + 6, 3, 1);
                     }
@@ -4126,83 +4126,83 @@ public final class GameScreen3 extends GameScreen
 
     private void drawEnemyGroupB(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
     {
-        int i = 0;
+        int frameX = 0;
         int sx = 0;
         int sy = 0;
-        for (int i1 = 0; i1 < enemyData.length; i1 += stride)
+        for (int i = 0; i < enemyData.length; i += stride)
         {
-            if (enemyData[i1] > 0)
+            if (enemyData[i] > 0)
             {
-                sx = (enemyData[i1 + 1] >> 4) - cameraX;
-                sy = (enemyData[i1 + 2] >> 4) - cameraY - drawH;
+                sx = (enemyData[i + 1] >> 4) - cameraX;
+                sy = (enemyData[i + 2] >> 4) - cameraY - drawH;
                 if (sx + drawW >= 0 && sy + drawH >= 0 && sx < 128 && sy < 128)
                 {
-                    if (enemyData[i1] == 100)
+                    if (enemyData[i] == 100)
                     {
-                        int deltaX = enemyData[i1 + 1] - playerX;
-                        int deltaY = enemyData[i1 + 2] - playerY;
+                        int deltaX = enemyData[i + 1] - playerX;
+                        int deltaY = enemyData[i + 2] - playerY;
                         if (deltaX > -780 && deltaX < 780 && deltaY > -200 && deltaY < 200)
                         {
-                            enemyData[i1] = 101;
-                            enemy2Frame[i1 / 8] = 0;
+                            enemyData[i] = 101;
+                            enemy2Frame[i / 8] = 0;
                             return;
                         }
                         graphics.setClip(sx, sy, 15, 20);
-                        i = drawW * 0;
-                        graphics.drawImage(enemy2LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
+                        frameX = drawW * 0;
+                        graphics.drawImage(enemy2LiveImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (enemyData[i1] == 101)
+                    else if (enemyData[i] == 101)
                     {
                         graphics.setClip(sx, sy, 15, 20);
-                        i = 15 * liveFrames[enemy2Frame[i1 / 8]];
-                        graphics.drawImage(enemy2LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy2Frame[i1 / 8]++;
-                        if (enemy2Frame[i1 / 8] >= liveFrames.length - 1)
+                        frameX = 15 * liveFrames[enemy2Frame[i / 8]];
+                        graphics.drawImage(enemy2LiveImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy2Frame[i / 8]++;
+                        if (enemy2Frame[i / 8] >= liveFrames.length - 1)
                         {
-                            enemy2Frame[i1 / 8] = 0;
-                            enemyData[i1] = 4;
+                            enemy2Frame[i / 8] = 0;
+                            enemyData[i] = 4;
                             return;
                         }
 
                     }
-                    else if (enemyData[i1] == 103)
+                    else if (enemyData[i] == 103)
                     {
                         graphics.setClip(sx, sy, 15, 20);
-                        i = drawW * dieFrames[enemy2DieIndex[i1 / 8]];
-                        graphics.drawImage(enemy2DieImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy2DieIndex[i1 / 8]++;
-                        if (enemy2DieIndex[i1 / 8] >= dieFrames.length - 1)
+                        frameX = drawW * dieFrames[enemy2DieIndex[i / 8]];
+                        graphics.drawImage(enemy2DieImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy2DieIndex[i / 8]++;
+                        if (enemy2DieIndex[i / 8] >= dieFrames.length - 1)
                         {
-                            enemy2DieIndex[i1 / 8] = 0;
-                            enemyData[i1] = -1;
+                            enemy2DieIndex[i / 8] = 0;
+                            enemyData[i] = -1;
                             return;
                         }
 
                     }
-                    else if (enemyData[i1] == 104)
+                    else if (enemyData[i] == 104)
                     {
                         graphics.setClip(sx, sy, 27, 20);
-                        i = 27 * attackFrames2[enemy2AttackIndex[i1 / 8]];
-                        graphics.drawImage(enemy2AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy2AttackIndex[i1 / 8]++;
-                        if (enemy2AttackIndex[i1 / 8] >= attackFrames2.length - 1)
+                        frameX = 27 * attackFrames2[enemy2AttackIndex[i / 8]];
+                        graphics.drawImage(enemy2AttackImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy2AttackIndex[i / 8]++;
+                        if (enemy2AttackIndex[i / 8] >= attackFrames2.length - 1)
                         {
-                            enemy2AttackIndex[i1 / 8] = 0;
-                            enemyData[i1] = 2;
+                            enemy2AttackIndex[i / 8] = 0;
+                            enemyData[i] = 2;
                             return;
                         }
                     }
-                    else if (enemyData[i1] == 105)
+                    else if (enemyData[i] == 105)
                     { // mirrored attack
                         graphics.setClip(sx, sy, 26, 20);
-                        i = 26 * attackFrames2[enemy2AttackIndex[i1 / 8]];
+                        frameX = 26 * attackFrames2[enemy2AttackIndex[i / 8]];
                         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-                        dg.drawImage(enemy2AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-                        enemy2AttackIndex[i1 / 8]++;
-                        if (enemy2AttackIndex[i1 / 8] >= attackFrames2.length - 1)
+                        dg.drawImage(enemy2AttackImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                        enemy2AttackIndex[i / 8]++;
+                        if (enemy2AttackIndex[i / 8] >= attackFrames2.length - 1)
                         {
-                            enemy2AttackIndex[i1 / 8] = 0;
-                            enemyData[i1] = 3;
+                            enemy2AttackIndex[i / 8] = 0;
+                            enemyData[i] = 3;
                             return;
                         }
 
@@ -4212,19 +4212,19 @@ public final class GameScreen3 extends GameScreen
                         DirectGraphics dg;
                         int transform = 0;
                         int sourceIndex = 0;
-                        if (enemyData[i1] == 4)
+                        if (enemyData[i] == 4)
                         {
                             transform = 0;
-                            sourceIndex = enemyData[i1 + 3];
+                            sourceIndex = enemyData[i + 3];
                         }
                         else
                         {
                             transform = DirectGraphics.FLIP_HORIZONTAL;
-                            if (enemyData[i1 + 3] == 3)
+                            if (enemyData[i + 3] == 3)
                             {
                                 sourceIndex = 2;
                             }
-                            else if (enemyData[i1 + 3] == 4)
+                            else if (enemyData[i + 3] == 4)
                             {
                                 sourceIndex = 3;
                             }
@@ -4233,21 +4233,21 @@ public final class GameScreen3 extends GameScreen
                         // start attacking when the player is close
                         if (sx - playerScreenX < 9 && sx - playerScreenX > 0)
                         {
-                            enemyData[i1] = 104;
+                            enemyData[i] = 104;
                         }
                         else if (playerScreenX - sx < 9 && playerScreenX - sx > 0)
                         {
-                            enemyData[i1] = 105;
+                            enemyData[i] = 105;
                         }
                         dg = DirectUtils.getDirectGraphics(graphics);
                         dg.drawImage(enemyImage, sx - drawW * sourceIndex, sy, Graphics.TOP | Graphics.LEFT, transform);
                     }
                 }
-                if (enemyData[i1 + 5] > 0 || enemyData[i1 + 4] <= 0)
+                if (enemyData[i + 5] > 0 || enemyData[i + 4] <= 0)
                 {
-                    sx = (enemyData[i1 + 1] >> 4) - cameraX;
-                    sy = (enemyData[i1 + 2] >> 4) - cameraY;
-                    if (enemyData[i1 + 5] > 700)
+                    sx = (enemyData[i + 1] >> 4) - cameraX;
+                    sy = (enemyData[i + 2] >> 4) - cameraY;
+                    if (enemyData[i + 5] > 700)
                     {
                         drawSparks(graphics, sx - 3, sy + 3, drawW + 6, drawH + 6, 3, 1);
                     }
