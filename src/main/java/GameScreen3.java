@@ -68,7 +68,7 @@ public final class GameScreen3 extends GameScreen
     private int waterTimer;
     private int spikeTimer;
     private int animTimer;
-    private int fireState;
+    private int rockfallState;
     private int shakeX;
     private int shakeY;
     private boolean bossAwake;
@@ -83,7 +83,7 @@ public final class GameScreen3 extends GameScreen
     private int gravity;
     private int failCounter;
     private int levelCount;
-    private int dialogTicks;
+    private int bannerTicks;
     private int loadLevelIndex;
     private int playerAction;
     private boolean airborne;
@@ -98,13 +98,13 @@ public final class GameScreen3 extends GameScreen
     private int stateTicks;
     private int gameState;
     private int nextState;
-    private int cursorX;
-    private int cursorY;
-    private int targetX;
-    private int targetY;
-    private int cameraMode;
-    private int cameraDistance;
-    private int cameraSpeed;
+    private int dartX;
+    private int dartY;
+    private int dartTargetX;
+    private int dartTargetY;
+    private int dartState;
+    private int dartRange;
+    private int dartSpeed;
     private byte spawnX;
     private byte spawnY;
     private short[] eventData;
@@ -112,32 +112,32 @@ public final class GameScreen3 extends GameScreen
     private short[] waterTiles;
     private short[] spikeTiles;
     private int maxVelocity;
-    private int fireballMinSpeed;
-    private int fireballMaxSpeed;
-    private int cameraTargetIndex;
-    private int cameraTargetType;
-    private int cameraMaxSpeed;
+    private int rockMinSpeed;
+    private int rockMaxSpeed;
+    private int dartTargetIndex;
+    private int dartTargetType;
+    private int dartMaxSpeed;
     private int jumpTimer;
     private Random random;
-    private String dialogText;
+    private String bannerText;
     private byte[] solidFlags;
-    private byte[] solidFlagsCopy;
+    private byte[] fullySolidFlags;
     private boolean zoneInverted;
     private int zoneStride;
     private byte[] zoneData;
-    private byte[] npcData;
+    private byte[] caveData;
     private byte[] trapData;
     private short[] itemData;
     private short[] enemy1Data;
     private short[] enemy2Data;
     private short[] bossData;
     private byte[] doorData;
-    private short[] fireballData;
-    private short[] flyerData;
-    private int flyerStride;
-    private int lastStage = 2;
-    private int[] fireballSequence = {0, 0, 1, 1, 2, 2, 3, 3};
-    private int fireballIndex = 0;
+    private short[] firePillarData;
+    private short[] rockData;
+    private int rockStride;
+    private int firstStage = 2;
+    private int[] dartFrameSequence = {0, 0, 1, 1, 2, 2, 3, 3};
+    private int dartFrameIndex = 0;
     private int playerScreenX = 0;
     private int keyHistoryIndex;
     // some objects
@@ -153,24 +153,24 @@ public final class GameScreen3 extends GameScreen
     private Image friendImage;
     private Image itemImage;
     private Image heroImage;
-    private Image saveImage;
+    private Image friendPortraitImage;
     private Image bossPortraitImage;
-    private Image[] fireballFrames = new Image[4];
-    private byte[][] coinTiles;
+    private Image[] dartFrames = new Image[4];
+    private byte[][] refillTiles;
     private byte[][] keyTiles;
     private byte[][] heartTiles;
     private byte[][] weaponTiles;
     private ScrollableText dialog;
-    private byte[] grassOffsets;
+    private byte[] flameOffsets;
 
     public GameScreen3()
     {
         gameOver = false;
         restartPending = true;
-        flyerStride = 5;
+        rockStride = 5;
         zoneStride = 4;
         maxHearts = 5;
-        dialogText = null;
+        bannerText = null;
         started = false;
         keyHistory = new int[32];
         cheatUnlocked = false;
@@ -188,11 +188,11 @@ public final class GameScreen3 extends GameScreen
         maxVelocity = 40 * tileUnitY >> 4;
         moveSpeed = tileUnitX * 45 / 30 * 90 / 100;
         gravity = tileUnitY * 45 / 30 * 60 / 100;
-        cameraMaxSpeed = moveSpeed * 3;
+        dartMaxSpeed = moveSpeed * 3;
         backMoveSpeed = moveSpeed / 3;
         halfMoveSpeed = moveSpeed / 2;
-        fireballMinSpeed = moveSpeed;
-        fireballMaxSpeed = moveSpeed;
+        rockMinSpeed = moveSpeed;
+        rockMaxSpeed = moveSpeed;
         slowMoveSpeed = 70 * moveSpeed / 100;
         scrollStepX = 1;
         scrollStepY = 1;
@@ -221,11 +221,11 @@ public final class GameScreen3 extends GameScreen
                 spriteSheet = Image.createImage("/sprite.png");
                 itemImage = Image.createImage("/item.png");
                 heroImage = Image.createImage("/hero.png");
-                saveImage = Image.createImage("/save.png");
+                friendPortraitImage = Image.createImage("/save.png");
                 bossPortraitImage = Image.createImage("/boss.png");
-                for (int i = 0; i < fireballFrames.length; ++i)
+                for (int i = 0; i < dartFrames.length; ++i)
                 {
-                    fireballFrames[i] = Image.createImage(new StringBuffer().append("/fb").append(i).append(".png").toString());
+                    dartFrames[i] = Image.createImage(new StringBuffer().append("/fb").append(i).append(".png").toString());
                 }
             }
             if (enemy1MoveImage == null && enemy1Data.length > 0)
@@ -246,7 +246,7 @@ public final class GameScreen3 extends GameScreen
             {
                 bossImage = Image.createImage("/boss_img.png");
             }
-            if (fireImage == null && fireballData.length > 0)
+            if (fireImage == null && firePillarData.length > 0)
             {
                 fireImage = Image.createImage("/fire.png");
             }
@@ -264,15 +264,15 @@ public final class GameScreen3 extends GameScreen
     {
         tileMap.release();
         mover.clear();
-        npcData = null;
+        caveData = null;
         itemData = null;
         enemy1Data = null;
         enemy2Data = null;
         bossData = null;
-        fireballData = null;
+        firePillarData = null;
         trapData = null;
         doorData = null;
-        flyerData = null;
+        rockData = null;
         zoneData = null;
         animTiles = null;
         waterTiles = null;
@@ -287,7 +287,7 @@ public final class GameScreen3 extends GameScreen
         fireImage = null;
         friendImage = null;
         heroImage = null;
-        saveImage = null;
+        friendPortraitImage = null;
         bossPortraitImage = null;
     }
 
@@ -573,10 +573,10 @@ public final class GameScreen3 extends GameScreen
         restartPending = false;
         gameOver = false;
         playing = true;
-        stage = lastStage;
+        stage = firstStage;
         spawnX = -1;
         spawnY = -1;
-        coinTiles = null;
+        refillTiles = null;
         keyTiles = null;
         heartTiles = null;
         weaponTiles = null;
@@ -622,15 +622,15 @@ public final class GameScreen3 extends GameScreen
 
     private void loadLevel(int levelIndex)
     {
-        npcData = null;
+        caveData = null;
         itemData = null;
         enemy1Data = null;
         enemy2Data = null;
         bossData = null;
-        fireballData = null;
+        firePillarData = null;
         trapData = null;
         doorData = null;
-        flyerData = null;
+        rockData = null;
         zoneData = null;
         animTiles = null;
         waterTiles = null;
@@ -646,17 +646,17 @@ public final class GameScreen3 extends GameScreen
             if (solidFlags == null || solidFlags.length != solidCount)
             {
                 solidFlags = new byte[solidCount];
-                solidFlagsCopy = new byte[solidCount];
+                fullySolidFlags = new byte[solidCount];
                 for (int i = 0; i < solidCount; ++i)
                 {
                     solidFlags[i] = in.readByte();
                     if (solidFlags[i] == 1)
                     {
-                        solidFlagsCopy[i] = 1;
+                        fullySolidFlags[i] = 1;
                     }
                     else
                     {
-                        solidFlagsCopy[i] = 0;
+                        fullySolidFlags[i] = 0;
                     }
                 }
             }
@@ -664,35 +664,35 @@ public final class GameScreen3 extends GameScreen
             {
                 in.skip(solidCount);
             }
-            byte grassCount = in.readByte();
-            if (grassOffsets == null)
+            byte flameCount = in.readByte();
+            if (flameOffsets == null)
             {
-                grassOffsets = new byte[grassCount];
-                for (int j = 0; j < grassOffsets.length; ++j)
+                flameOffsets = new byte[flameCount];
+                for (int j = 0; j < flameOffsets.length; ++j)
                 {
-                    grassOffsets[j] = (byte) (in.readByte() * tileUnitX / 24);
+                    flameOffsets[j] = (byte) (in.readByte() * tileUnitX / 24);
                 }
             }
             else
             {
-                in.skip(grassCount);
+                in.skip(flameCount);
             }
             levelCount = in.readByte();
             short matrixBytes = in.readShort();
-            if (coinTiles == null)
+            if (refillTiles == null)
             {
-                coinTiles = new byte[levelCount][];
+                refillTiles = new byte[levelCount][];
                 keyTiles = new byte[levelCount][];
                 heartTiles = new byte[levelCount][];
                 weaponTiles = new byte[levelCount][];
                 for (int k = 0; k < levelCount; ++k)
                 {
-                    int coinLen = in.readByte() * 2;
-                    coinTiles[k] = new byte[coinLen];
-                    for (int l = 0; l < coinLen; l += 2)
+                    int refillLen = in.readByte() * 2;
+                    refillTiles[k] = new byte[refillLen];
+                    for (int l = 0; l < refillLen; l += 2)
                     {
-                        coinTiles[k][l] = in.readByte();
-                        coinTiles[k][l + 1] = in.readByte();
+                        refillTiles[k][l] = in.readByte();
+                        refillTiles[k][l + 1] = in.readByte();
                     }
                     int keyLen = in.readByte() * 2;
                     keyTiles[k] = new byte[keyLen];
@@ -741,14 +741,14 @@ public final class GameScreen3 extends GameScreen
                 playerX = spawnX * MAP_CELL_WIDTH << 4;
                 playerY = spawnY * MAP_CELL_HEIGHT << 4;
             }
-            npcData = new byte[in.readByte() * 5];
-            for (int i = 0; i < npcData.length; i += 5)
+            caveData = new byte[in.readByte() * 5];
+            for (int i = 0; i < caveData.length; i += 5)
             {
-                npcData[i] = in.readByte();
-                npcData[i + 1] = in.readByte();
-                npcData[i + 2] = in.readByte();
-                npcData[i + 3] = in.readByte();
-                npcData[i + 4] = in.readByte();
+                caveData[i] = in.readByte();
+                caveData[i + 1] = in.readByte();
+                caveData[i + 2] = in.readByte();
+                caveData[i + 3] = in.readByte();
+                caveData[i + 4] = in.readByte();
             }
             itemData = new short[9 * in.readByte()];
             for (int i = 0; i < itemData.length; i += 9)
@@ -785,26 +785,26 @@ public final class GameScreen3 extends GameScreen
                 bossData[i + 11] = in.readByte();
                 bossData[i + 12] = in.readByte();
             }
-            fireballData = new short[5 * in.readByte()];
-            for (int i = 0; i < fireballData.length; i += 5)
+            firePillarData = new short[5 * in.readByte()];
+            for (int i = 0; i < firePillarData.length; i += 5)
             {
-                fireballData[i] = 0;
-                fireballData[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
-                fireballData[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
+                firePillarData[i] = 0;
+                firePillarData[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
+                firePillarData[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
             }
-            flyerData = new short[8 * flyerStride];
-            for (int i = 0; i < flyerData.length; i += flyerStride)
+            rockData = new short[8 * rockStride];
+            for (int i = 0; i < rockData.length; i += rockStride)
             {
-                flyerData[i] = 0;
+                rockData[i] = 0;
             }
-            fireState = 0;
+            rockfallState = 0;
             shakeX = 0;
             shakeY = 0;
             bossAwake = false;
             shakeTimer = 0;
-            dialogText = null;
-            dialogTicks = 0;
-            cameraMode = 0;
+            bannerText = null;
+            bannerTicks = 0;
+            dartState = 0;
             firePressed = false;
             eventCursor = 0;
             verticalSpeed = 0;
@@ -1043,7 +1043,7 @@ public final class GameScreen3 extends GameScreen
 
     public final void stop()
     {
-        if (stage > lastStage)
+        if (stage > firstStage)
         {
             playing = true;
             gameOver = false;
@@ -1191,8 +1191,8 @@ public final class GameScreen3 extends GameScreen
 
     private void updateTraps()
     {
-        int playerTileX = (cursorX + 80) / MAP_CELL_WIDTH >> 4;
-        int playerTileY = (cursorY - 64) / MAP_CELL_HEIGHT >> 4;
+        int playerTileX = (dartX + 80) / MAP_CELL_WIDTH >> 4;
+        int playerTileY = (dartY - 64) / MAP_CELL_HEIGHT >> 4;
 
         for (int i = 0; i < trapData.length; i += trapData[i + 3] + 4)
         {
@@ -1200,9 +1200,9 @@ public final class GameScreen3 extends GameScreen
             {
                 trapData[i]--;
             }
-            if (cameraTargetType == 1)
+            if (dartTargetType == 1)
             {
-                if (cameraMode == 1 || cameraMode == 2)
+                if (dartState == 1 || dartState == 2)
                 {
                     if (trapData[i] <= 0)
                     {
@@ -1216,15 +1216,15 @@ public final class GameScreen3 extends GameScreen
         }
     }
 
-    private void updateCamera()
+    private void updateDart()
     {
-        int playerScreenX = playerX + 80;
-        int playerScreenY = playerY - 144;
+        int centerX = playerX + 80;
+        int centerY = playerY - 144;
 
-        if (cameraMode == 1 || cameraMode == 2)
+        if (dartState == 1 || dartState == 2)
         {
-            int dx = targetX - cursorX;
-            int dy = targetY - cursorY;
+            int dx = dartTargetX - dartX;
+            int dy = dartTargetY - dartY;
             if (dx < 0)
             {
                 dx = -dx;
@@ -1246,95 +1246,95 @@ public final class GameScreen3 extends GameScreen
             int stepY;
             if (dx < dy)
             {
-                stepX = cameraSpeed * dx / dy;
-                stepY = cameraSpeed;
+                stepX = dartSpeed * dx / dy;
+                stepY = dartSpeed;
             }
             else
             {
-                stepY = cameraSpeed * dy / dx;
-                stepX = cameraSpeed;
+                stepY = dartSpeed * dy / dx;
+                stepX = dartSpeed;
             }
 
 
-            if (targetX > cursorX)
+            if (dartTargetX > dartX)
             {
-                cursorX += stepX;
-                if (cursorX > targetX)
+                dartX += stepX;
+                if (dartX > dartTargetX)
                 {
-                    cursorX = targetX;
+                    dartX = dartTargetX;
                 }
             }
-            else if (targetX < cursorX)
+            else if (dartTargetX < dartX)
             {
-                cursorX -= stepX;
-                if (cursorX < targetX)
+                dartX -= stepX;
+                if (dartX < dartTargetX)
                 {
-                    cursorX = targetX;
-                }
-            }
-
-            if (targetY > cursorY)
-            {
-                cursorY += stepY;
-                if (cursorY > targetY)
-                {
-                    cursorY = targetY;
-                }
-            }
-            else if (targetY < cursorY)
-            {
-                cursorY -= stepY;
-                if (cursorY < targetY)
-                {
-                    cursorY = targetY;
+                    dartX = dartTargetX;
                 }
             }
 
-            if (cameraMode == 1)
+            if (dartTargetY > dartY)
             {
-                cameraDistance -= stepX + stepY;
-                switch (cameraTargetType)
+                dartY += stepY;
+                if (dartY > dartTargetY)
+                {
+                    dartY = dartTargetY;
+                }
+            }
+            else if (dartTargetY < dartY)
+            {
+                dartY -= stepY;
+                if (dartY < dartTargetY)
+                {
+                    dartY = dartTargetY;
+                }
+            }
+
+            if (dartState == 1)
+            {
+                dartRange -= stepX + stepY;
+                switch (dartTargetType)
                 {
                     case 2:
-                        targetX = itemData[cameraTargetIndex + 1] + 80 - 80;
-                        targetY = itemData[cameraTargetIndex + 2] - 64 + 64;
+                        dartTargetX = itemData[dartTargetIndex + 1] + 80 - 80;
+                        dartTargetY = itemData[dartTargetIndex + 2] - 64 + 64;
                         break;
                     case 3:
-                        targetX = enemy1Data[cameraTargetIndex + 1] + 80 - 80;
-                        targetY = enemy1Data[cameraTargetIndex + 2] - 96 + 64;
+                        dartTargetX = enemy1Data[dartTargetIndex + 1] + 80 - 80;
+                        dartTargetY = enemy1Data[dartTargetIndex + 2] - 96 + 64;
                         break;
                     case 4:
-                        targetX = enemy2Data[cameraTargetIndex + 1] + 96 - 80;
-                        targetY = enemy2Data[cameraTargetIndex + 2] - 96 + 64;
+                        dartTargetX = enemy2Data[dartTargetIndex + 1] + 96 - 80;
+                        dartTargetY = enemy2Data[dartTargetIndex + 2] - 96 + 64;
                         break;
                     case 5:
-                        targetX = bossData[cameraTargetIndex + 1] + 224 - 80;
-                        targetY = bossData[cameraTargetIndex + 2] - 176 + 64;
+                        dartTargetX = bossData[dartTargetIndex + 1] + 224 - 80;
+                        dartTargetY = bossData[dartTargetIndex + 2] - 176 + 64;
                         break;
                     default:
                         break;
                 }
-                if (cameraDistance < 0)
+                if (dartRange < 0)
                 {
-                    cameraSpeed = cameraMaxSpeed;
-                    cameraMode = 2;
+                    dartSpeed = dartMaxSpeed;
+                    dartState = 2;
                 }
             }
-            else if (cameraMode == 2)
+            else if (dartState == 2)
             {
-                targetX = playerScreenX - 80;
-                targetY = playerScreenY + 64;
-                if (cameraSpeed > cameraMaxSpeed)
+                dartTargetX = centerX - 80;
+                dartTargetY = centerY + 64;
+                if (dartSpeed > dartMaxSpeed)
                 {
-                    cameraSpeed = cameraMaxSpeed;
+                    dartSpeed = dartMaxSpeed;
                 }
-                int diffX = cursorX - targetX;
-                int diffY = cursorY - targetY;
-                int zoomThresholdX = 32 * tileUnitX >> 4;
-                int zoomThresholdY = 32 * tileUnitY >> 4;
-                if (cameraSpeed < 16 || diffX < zoomThresholdX && diffX > -zoomThresholdX && diffY < zoomThresholdY && diffY > -zoomThresholdY)
+                int diffX = dartX - dartTargetX;
+                int diffY = dartY - dartTargetY;
+                int catchDistanceX = 32 * tileUnitX >> 4;
+                int catchDistanceY = 32 * tileUnitY >> 4;
+                if (dartSpeed < 16 || diffX < catchDistanceX && diffX > -catchDistanceX && diffY < catchDistanceY && diffY > -catchDistanceY)
                 {
-                    cameraMode = 0;
+                    dartState = 0;
                 }
             }
         }
@@ -1344,26 +1344,26 @@ public final class GameScreen3 extends GameScreen
     {
         animTick++;
         checkZones();
-        updateFlyers(deltaTime);
+        updateRocks(deltaTime);
         toggleDoors();
         updateTraps();
-        updateCamera();
-        if (cameraMode != 1 && cameraMode != 2)
+        updateDart();
+        if (dartState != 1 && dartState != 2)
         {
             aimWeapon();
         }
         if (firePressed || moveY < 0)
         {
-            if (firePressed && weaponIndex == 0 && cameraMode == 0)
+            if (firePressed && weaponIndex == 0 && dartState == 0)
             {
-                cameraMode = 1;
+                dartState = 1;
             }
             else if (weaponIndex == 2)
             {
                 if (firePressed)
                 {
                     weaponIndex = 0;
-                    cameraMode = 1;
+                    dartState = 1;
                     if (playerAction == 7 || playerAction == 8)
                     {
                         playerAction = 6;
@@ -1384,7 +1384,7 @@ public final class GameScreen3 extends GameScreen
             else if (weaponIndex == 1 && firePressed)
             {
                 weaponIndex = 0;
-                cameraMode = 1;
+                dartState = 1;
             }
             firePressed = false;
         }
@@ -1600,14 +1600,14 @@ public final class GameScreen3 extends GameScreen
                 if (playerFrame < 5)
                 {
                     playerFrame = 2;
-                    if (cameraMode != 0)
+                    if (dartState != 0)
                     {
                         playerFrame = 4;
                     }
                     break;
                 }
                 playerFrame = 7;
-                if (cameraMode != 0)
+                if (dartState != 0)
                 {
                     playerFrame = 9;
                 }
@@ -1711,12 +1711,12 @@ public final class GameScreen3 extends GameScreen
         int cellY = (pixelY - 9) / MAP_CELL_HEIGHT;
         int cellIndex = cellX + cellY * tileMap.getMapWidth();
         byte tile = tileMap.getTiles()[cellIndex];
-        byte[] coins = coinTiles[stage];
-        for (int k = 0; k < coins.length; k += 2)
+        byte[] refills = refillTiles[stage];
+        for (int k = 0; k < refills.length; k += 2)
         {
-            if (coins[k] == cellX && coins[k + 1] == cellY && heartsLeft < maxHearts)
+            if (refills[k] == cellX && refills[k + 1] == cellY && heartsLeft < maxHearts)
             {
-                coins[k] = -1;
+                refills[k] = -1;
                 heartsLeft++;
             }
         }
@@ -1830,14 +1830,14 @@ public final class GameScreen3 extends GameScreen
                 {
                     break;
                 }
-                for (int k = 0; k < npcData.length; k += 5)
+                for (int k = 0; k < caveData.length; k += 5)
                 {
-                    if (cellX == npcData[k] && cellY == npcData[k + 1])
+                    if (cellX == caveData[k] && cellY == caveData[k + 1])
                     {
-                        stage = npcData[k + 2];
-                        spawnX = npcData[k + 3];
-                        spawnY = npcData[k + 4];
-                        if (stage >= lastStage)
+                        stage = caveData[k + 2];
+                        spawnX = caveData[k + 3];
+                        spawnY = caveData[k + 4];
+                        if (stage >= firstStage)
                         {
                             resetState(stage, 1);
                         }
@@ -2029,7 +2029,7 @@ public final class GameScreen3 extends GameScreen
                 updateEnemies1(deltaTime);
                 updateEnemies2(deltaTime);
                 updateBoss(deltaTime);
-                updateFireballs(deltaTime);
+                updateFirePillars(deltaTime);
                 animateTiles(deltaTime, availableTime);
                 updatePlayer(deltaTime, availableTime);
                 break;
@@ -2172,15 +2172,15 @@ public final class GameScreen3 extends GameScreen
     {
         int centerX = playerX + 80;
         int centerY = playerY - 144;
-        cursorX = centerX - 80;
-        cursorY = centerY + 64;
-        cameraDistance = 912;
-        targetX = cursorX + cameraDistance;
-        targetY = cursorY;
-        cameraSpeed = cameraMaxSpeed;
+        dartX = centerX - 80;
+        dartY = centerY + 64;
+        dartRange = 912;
+        dartTargetX = dartX + dartRange;
+        dartTargetY = dartY;
+        dartSpeed = dartMaxSpeed;
         if (playerFrame < 5)
         {
-            targetX = cursorX - cameraDistance;
+            dartTargetX = dartX - dartRange;
         }
         int searchX = centerX;
         if (playerFrame < 5)
@@ -2191,27 +2191,27 @@ public final class GameScreen3 extends GameScreen
         {
             searchX -= 117;
         }
-        int item = findNearestSprite(itemData, 9, searchX, cursorY, playerFrame >= 5 ? 1 : -1);
-        int enemy1 = findNearestSprite(enemy1Data, 7, searchX, cursorY, playerFrame >= 5 ? 1 : -1);
-        int enemy2 = findNearestSprite(enemy2Data, 8, searchX, cursorY, playerFrame >= 5 ? 1 : -1);
-        int boss = findNearestSprite(bossData, 13, searchX, cursorY, playerFrame >= 5 ? 1 : -1);
-        int trap = findNearestTrap(searchX, cursorY, playerFrame >= 5 ? 1 : -1);
-        int bestX = targetX;
-        int bestY = targetY;
-        int range = cameraDistance;
-        int bestDistance = cameraDistance;
+        int item = findNearestSprite(itemData, 9, searchX, dartY, playerFrame >= 5 ? 1 : -1);
+        int enemy1 = findNearestSprite(enemy1Data, 7, searchX, dartY, playerFrame >= 5 ? 1 : -1);
+        int enemy2 = findNearestSprite(enemy2Data, 8, searchX, dartY, playerFrame >= 5 ? 1 : -1);
+        int boss = findNearestSprite(bossData, 13, searchX, dartY, playerFrame >= 5 ? 1 : -1);
+        int trap = findNearestTrap(searchX, dartY, playerFrame >= 5 ? 1 : -1);
+        int bestX = dartTargetX;
+        int bestY = dartTargetY;
+        int range = dartRange;
+        int bestDistance = dartRange;
         int type = 0;
         int index = 0;
         if (item != -1)
         {
             int x = itemData[item + 1] + 80 - 80;
             int y = itemData[item + 2] - 64 + 64;
-            int distX = cursorX - x;
+            int distX = dartX - x;
             if (distX < 0)
             {
                 distX = -distX;
             }
-            int distY = cursorY - y;
+            int distY = dartY - y;
             if (distY < 0)
             {
                 distY = -distY;
@@ -2229,12 +2229,12 @@ public final class GameScreen3 extends GameScreen
         {
             int x = enemy1Data[enemy1 + 1] + 80 - 80;
             int y = enemy1Data[enemy1 + 2] - 96 + 64;
-            int distX = cursorX - x;
+            int distX = dartX - x;
             if (distX < 0)
             {
                 distX = -distX;
             }
-            int distY = cursorY - y;
+            int distY = dartY - y;
             if (distY < 0)
             {
                 distY = -distY;
@@ -2252,12 +2252,12 @@ public final class GameScreen3 extends GameScreen
         {
             int x = bossData[boss + 1] + 224 - 80;
             int y = bossData[boss + 2] - 176 + 64;
-            int distX = cursorX - x;
+            int distX = dartX - x;
             if (distX < 0)
             {
                 distX = -distX;
             }
-            int distY = cursorY - y;
+            int distY = dartY - y;
             if (distY < 0)
             {
                 distY = -distY;
@@ -2275,12 +2275,12 @@ public final class GameScreen3 extends GameScreen
         {
             int x = enemy2Data[enemy2 + 1] + 96 - 80;
             int y = enemy2Data[enemy2 + 2] - 96 + 64;
-            int distX = cursorX - x;
+            int distX = dartX - x;
             if (distX < 0)
             {
                 distX = -distX;
             }
-            int distY = cursorY - y;
+            int distY = dartY - y;
             if (distY < 0)
             {
                 distY = -distY;
@@ -2299,12 +2299,12 @@ public final class GameScreen3 extends GameScreen
         {
             int x = trapData[trap + 1] * 192 + 96 - 80;
             int y = (trapData[trap + 2] * 12 + 12 << 4) - 96 + 64;
-            int distX = cursorX - x;
+            int distX = dartX - x;
             if (distX < 0)
             {
                 distX = -distX;
             }
-            int distY = cursorY - y;
+            int distY = dartY - y;
             if (distY < 0)
             {
                 distY = -distY;
@@ -2317,38 +2317,38 @@ public final class GameScreen3 extends GameScreen
                 index = trap;
             }
         }
-        if (playerFrame >= 5 && bestX > targetX)
+        if (playerFrame >= 5 && bestX > dartTargetX)
         {
-            bestX = targetX;
+            bestX = dartTargetX;
         }
-        else if (playerFrame < 5 && bestX < targetX)
+        else if (playerFrame < 5 && bestX < dartTargetX)
         {
-            bestX = targetX;
+            bestX = dartTargetX;
         }
-        if (bestY > targetY + cameraDistance)
+        if (bestY > dartTargetY + dartRange)
         {
-            bestY = targetY + cameraDistance;
+            bestY = dartTargetY + dartRange;
         }
-        else if (bestY < targetY - cameraDistance)
+        else if (bestY < dartTargetY - dartRange)
         {
-            bestY = targetY - cameraDistance;
+            bestY = dartTargetY - dartRange;
         }
-        targetX = bestX;
-        targetY = bestY;
-        cameraTargetType = type;
-        cameraTargetIndex = index;
+        dartTargetX = bestX;
+        dartTargetY = bestY;
+        dartTargetType = type;
+        dartTargetIndex = index;
     }
 
-    private void updateFlyers(int deltaTime)
+    private void updateRocks(int deltaTime)
     {
-        if (fireState == 1)
+        if (rockfallState == 1)
         {
             shakeTimer -= deltaTime;
             if (shakeTimer < 1000 && shakeTimer + deltaTime >= 1000)
             {
-                fireState = 2;
+                rockfallState = 2;
                 shakeTimer = 3000;
-                spawnFlyers();
+                spawnRocks();
                 shakeX = 0;
                 shakeY = 0;
             }
@@ -2361,75 +2361,75 @@ public final class GameScreen3 extends GameScreen
         }
         int centerX = playerX + 80;
         int centerY = playerY - 144;
-        int active = flyerData.length / flyerStride;
-        for (int i = 0; i < flyerData.length; i += flyerStride)
+        int active = rockData.length / rockStride;
+        for (int i = 0; i < rockData.length; i += rockStride)
         {
-            if (flyerData[i] == 2)
+            if (rockData[i] == 2)
             {
-                flyerData[i + 2] += flyerData[i + 3];
-                if (flyerData[i + 2] >> 4 > cameraY)
+                rockData[i + 2] += rockData[i + 3];
+                if (rockData[i + 2] >> 4 > cameraY)
                 {
-                    if (mover.checkMoveWithTypes(flyerData[i + 1], flyerData[i + 2] - 144, 160, 144, 0, flyerData[i + 3], solidFlagsCopy))
+                    if (mover.checkMoveWithTypes(rockData[i + 1], rockData[i + 2] - 144, 160, 144, 0, rockData[i + 3], fullySolidFlags))
                     {
-                        flyerData[i] = 1;
-                        flyerData[i + 2] += mover.getOffsetY();
-                        flyerData[i + 4] = 800;
+                        rockData[i] = 1;
+                        rockData[i + 2] += mover.getOffsetY();
+                        rockData[i + 4] = 800;
                     }
-                    else if (flyerData[i + 2] > (cameraY + 128 << 4))
+                    else if (rockData[i + 2] > (cameraY + 128 << 4))
                     {
                         int offset = random.nextInt() % 128;
                         if (offset < 0)
                         {
                             offset = -offset;
                         }
-                        flyerData[i + 1] = (short) (cameraX + offset << 4);
-                        flyerData[i + 2] -= 3072;
+                        rockData[i + 1] = (short) (cameraX + offset << 4);
+                        rockData[i + 2] -= 3072;
                     }
-                    int diffX = centerX - (flyerData[i + 1] + 80);
-                    int diffY = flyerData[i + 2] - 64 - centerY;
+                    int diffX = centerX - (rockData[i + 1] + 80);
+                    int diffY = rockData[i + 2] - 64 - centerY;
                     if (diffX >= -80 && diffX <= 80 && diffY >= -208 && diffY <= 208 && invulnTimer <= 0)
                     {
                         loseHeart();
                     }
                 }
-                else if (fireState == 3)
+                else if (rockfallState == 3)
                 {
-                    flyerData[i] = 0;
+                    rockData[i] = 0;
                 }
             }
-            else if (flyerData[i] == 1)
+            else if (rockData[i] == 1)
             {
-                flyerData[i + 4] -= deltaTime;
-                if (flyerData[i + 4] <= 0)
+                rockData[i + 4] -= deltaTime;
+                if (rockData[i + 4] <= 0)
                 {
-                    if (fireState != 3)
+                    if (rockfallState != 3)
                     {
-                        flyerData[i] = 2;
+                        rockData[i] = 2;
                         int offset = random.nextInt() % 128;
                         if (offset < 0)
                         {
                             offset = -offset;
                         }
-                        flyerData[i + 1] = (short) (cameraX + offset << 4);
-                        while (flyerData[i + 2] > (cameraY - 18 << 4))
+                        rockData[i + 1] = (short) (cameraX + offset << 4);
+                        while (rockData[i + 2] > (cameraY - 18 << 4))
                         {
-                            flyerData[i + 2] -= 1024;
+                            rockData[i + 2] -= 1024;
                         }
                     }
                     else
                     {
-                        flyerData[i] = 0;
+                        rockData[i] = 0;
                     }
                 }
             }
-            else if (flyerData[i] == 0)
+            else if (rockData[i] == 0)
             {
                 active--;
             }
         }
-        if (fireState == 3 && active == 0)
+        if (rockfallState == 3 && active == 0)
         {
-            fireState = 0;
+            rockfallState = 0;
         }
     }
 
@@ -2453,62 +2453,62 @@ public final class GameScreen3 extends GameScreen
             isInsideZone = !isInsideZone;
         }
 
-        if (isInsideZone && (fireState == 0 || fireState == 3))
+        if (isInsideZone && (rockfallState == 0 || rockfallState == 3))
         {
             shakeTimer = 3000;
-            fireState = 1;
+            rockfallState = 1;
         }
-        else if (!bossAwake && !isInsideZone && (fireState == 1 || fireState == 2))
+        else if (!bossAwake && !isInsideZone && (rockfallState == 1 || rockfallState == 2))
         {
             shakeX = 0;
             shakeY = 0;
-            fireState = 3;
+            rockfallState = 3;
         }
     }
 
-    private void spawnFlyers()
+    private void spawnRocks()
     {
-        for (int i = 0; i < flyerData.length; i += flyerStride)
+        for (int i = 0; i < rockData.length; i += rockStride)
         {
-            if (flyerData[i] != 2 && flyerData[i] != 1 || flyerData[i + 2] >> 4 < cameraY || flyerData[i + 2] >> 4 > cameraY + 128 - 9)
+            if (rockData[i] != 2 && rockData[i] != 1 || rockData[i + 2] >> 4 < cameraY || rockData[i + 2] >> 4 > cameraY + 128 - 9)
             {
-                flyerData[i] = 2;
+                rockData[i] = 2;
                 random.nextInt();
                 int dist = random.nextInt() % 128;
                 if (dist < 0)
                 {
                     dist = -dist;
                 }
-                flyerData[i + 1] = (short) (cameraX + dist << 4);
-                flyerData[i + 2] = (short) (random.nextInt() % 54 << 4);
-                int speed = random.nextInt() % fireballMaxSpeed;
+                rockData[i + 1] = (short) (cameraX + dist << 4);
+                rockData[i + 2] = (short) (random.nextInt() % 54 << 4);
+                int speed = random.nextInt() % rockMaxSpeed;
                 if (speed < 0)
                 {
                     speed = -speed;
                 }
-                flyerData[i + 3] = (short) (fireballMinSpeed + speed);
-                if (flyerData[i + 2] > 0)
+                rockData[i + 3] = (short) (rockMinSpeed + speed);
+                if (rockData[i + 2] > 0)
                 {
-                    flyerData[i + 2] = (short) (-flyerData[i + 2]);
+                    rockData[i + 2] = (short) (-rockData[i + 2]);
                 }
-                flyerData[i + 2] += cameraY << 4;
+                rockData[i + 2] += cameraY << 4;
             }
         }
 
     }
 
-    private void drawFlyers(Graphics graphics)
+    private void drawRocks(Graphics graphics)
     {
-        for (int i = 0; i < flyerData.length; i += flyerStride)
+        for (int i = 0; i < rockData.length; i += rockStride)
         {
-            if (flyerData[i] == 2)
+            if (rockData[i] == 2)
             {
-                drawSpriteFrame(graphics, (flyerData[i + 1] >> 4) - cameraX, (flyerData[i + 2] >> 4) - cameraY, 0 + (animTick / 6 + i & 1));
+                drawSpriteFrame(graphics, (rockData[i + 1] >> 4) - cameraX, (rockData[i + 2] >> 4) - cameraY, 0 + (animTick / 6 + i & 1));
             }
-            else if (flyerData[i] == 1)
+            else if (rockData[i] == 1)
             {
-                int sx = (flyerData[i + 1] >> 4) - cameraX;
-                int sy = (flyerData[i + 2] >> 4) - cameraY;
+                int sx = (rockData[i + 1] >> 4) - cameraX;
+                int sy = (rockData[i + 2] >> 4) - cameraY;
                 int offset = random.nextInt() % 3;
                 if (offset < 0)
                 {
@@ -2525,7 +2525,7 @@ public final class GameScreen3 extends GameScreen
 
         if (gameState == 0)
         {
-            drawTitle(graphics);
+            drawLoading(graphics);
             return;
         }
         if (!started)
@@ -2536,7 +2536,7 @@ public final class GameScreen3 extends GameScreen
         drawGame(graphics);
     }
 
-    private void drawTitle(Graphics graphics)
+    private void drawLoading(Graphics graphics)
     {
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String title = GameMIDlet.getMenuString(0);
@@ -2624,7 +2624,7 @@ public final class GameScreen3 extends GameScreen
             }
             if (eventType == 1)
             {
-                drawPortrait(graphics, 122 - saveImage.getWidth() / 5 - saveImage.getWidth(), 14, saveImage, 21, 6, 9, 7, 3, 7, 15, 5, 1);
+                drawPortrait(graphics, 122 - friendPortraitImage.getWidth() / 5 - friendPortraitImage.getWidth(), 14, friendPortraitImage, 21, 6, 9, 7, 3, 7, 15, 5, 1);
                 return;
             }
             if (eventType == 2)
@@ -2654,12 +2654,12 @@ public final class GameScreen3 extends GameScreen
 
     private void drawBanner(Graphics graphics, String text, int startX, int startY)
     {
-        if (dialogText != text)
+        if (bannerText != text)
         {
-            dialogText = text;
-            dialogTicks = 0;
+            bannerText = text;
+            bannerTicks = 0;
         }
-        ++dialogTicks;
+        ++bannerTicks;
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int bannerWidth = font.stringWidth(text) + 4;
         int bannerHeight = font.getHeight() + 2;
@@ -2668,13 +2668,13 @@ public final class GameScreen3 extends GameScreen
         // text wider than the screen scrolls from its right end to its left end
         if (bannerWidth > 128)
         {
-            if (dialogTicks < 7)
+            if (bannerTicks < 7)
             {
                 bannerX += (bannerWidth - 128) / 2;
             }
-            else if (dialogTicks < 7 + bannerWidth - 128)
+            else if (bannerTicks < 7 + bannerWidth - 128)
             {
-                bannerX += (bannerWidth - 128) / 2 - dialogTicks + 7;
+                bannerX += (bannerWidth - 128) / 2 - bannerTicks + 7;
                 if (eventTimer > 0)
                 {
                     eventTimer = 1000;
@@ -2748,28 +2748,28 @@ public final class GameScreen3 extends GameScreen
                     int py = y - frameOffset / playerImage.getWidth() * PLAYER_HEIGHT;
                     graphics.drawImage(playerImage, px, py, Graphics.TOP | Graphics.LEFT);
                 }
-                if (cameraMode == 1 || cameraMode == 2)
+                if (dartState == 1 || dartState == 2)
                 {
-                    int fx = offsetX + (cursorX >> 4) - cameraX;
-                    int fy = offsetY + (cursorY >> 4) - cameraY - 9;
-                    if (fireballIndex >= fireballSequence.length - 1)
+                    int fx = offsetX + (dartX >> 4) - cameraX;
+                    int fy = offsetY + (dartY >> 4) - cameraY - 9;
+                    if (dartFrameIndex >= dartFrameSequence.length - 1)
                     {
-                        fireballIndex = 0;
+                        dartFrameIndex = 0;
                     }
                     else
                     {
-                        fireballIndex++;
+                        dartFrameIndex++;
                     }
                     graphics.setClip(0, 0, 128, 128);
                     int f = animTick >> 2 & 1;
-                    int px = fx - f % fireballFrames[fireballSequence[fireballIndex]].getWidth();
-                    int py = fy - f / fireballFrames[fireballSequence[fireballIndex]].getWidth() * 9;
-                    graphics.drawImage(fireballFrames[fireballSequence[fireballIndex]], px, py, Graphics.TOP | Graphics.LEFT);
+                    int px = fx - f % dartFrames[dartFrameSequence[dartFrameIndex]].getWidth();
+                    int py = fy - f / dartFrames[dartFrameSequence[dartFrameIndex]].getWidth() * 9;
+                    graphics.drawImage(dartFrames[dartFrameSequence[dartFrameIndex]], px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            drawFireballs(graphics);
-            drawEnemyGroupA(graphics, enemy1MoveImage, enemy1Data, 7, 16, 20);
-            drawEnemyGroupB(graphics, enemy2MoveImage, enemy2Data, 8, 19, 20);
+            drawFirePillars(graphics);
+            drawEnemies1(graphics, enemy1MoveImage, enemy1Data, 7, 16, 20);
+            drawEnemies2(graphics, enemy2MoveImage, enemy2Data, 8, 19, 20);
             if (bossData.length > 0)
             {
                 if (bossData[0] == 2)
@@ -2808,8 +2808,8 @@ public final class GameScreen3 extends GameScreen
                     graphics.drawRect(44, 121, 40, 4);
                 }
             }
-            drawFlyers(graphics);
-            byte[] tiles = coinTiles[stage];
+            drawRocks(graphics);
+            byte[] tiles = refillTiles[stage];
             for (int k = 0; k < tiles.length; k += 2)
             {
                 if (tiles[k] >= 0)
@@ -2969,21 +2969,21 @@ public final class GameScreen3 extends GameScreen
         }
     }
 
-    private void updateFireballs(int deltaTime)
+    private void updateFirePillars(int deltaTime)
     {
         int centerX = playerX + 80;
         int centerY = playerY - 144;
-        for (int i = 0; i < fireballData.length; i += 5)
+        for (int i = 0; i < firePillarData.length; i += 5)
         {
-            short x = fireballData[i + 1];
-            short y = fireballData[i + 2];
-            switch (fireballData[i])
+            short x = firePillarData[i + 1];
+            short y = firePillarData[i + 2];
+            switch (firePillarData[i])
             {
                 case -1:
-                    fireballData[i + 3] += deltaTime;
-                    if (fireballData[i + 3] > 3000)
+                    firePillarData[i + 3] += deltaTime;
+                    if (firePillarData[i + 3] > 3000)
                     {
-                        fireballData[i] = 0;
+                        firePillarData[i] = 0;
                     }
                     break;
                 case 0:
@@ -2992,15 +2992,15 @@ public final class GameScreen3 extends GameScreen
                     int diffY = y - playerY;
                     if (diffX > -512 && diffX < 512 && diffY > -2048 && diffY < 2048)
                     {
-                        fireballData[i + 3] = 0;
-                        fireballData[i] = 1;
+                        firePillarData[i + 3] = 0;
+                        firePillarData[i] = 1;
                     }
                     break;
                 }
                 case 1:
                 {
-                    fireballData[i + 3] += deltaTime;
-                    short time = fireballData[i + 3];
+                    firePillarData[i + 3] += deltaTime;
+                    short time = firePillarData[i + 3];
                     int height = 0;
                     if (time < 500)
                     {
@@ -3014,16 +3014,16 @@ public final class GameScreen3 extends GameScreen
                     {
                         height = 50 - 50 * (time - 3300) / 500;
                     }
-                    int diffX = centerX - (fireballData[i + 1] + 96);
-                    int diffY = fireballData[i + 2] - (height / 2 << 4) - centerY;
+                    int diffX = centerX - (firePillarData[i + 1] + 96);
+                    int diffY = firePillarData[i + 2] - (height / 2 << 4) - centerY;
                     if (diffX >= -192 && diffX <= 192 && diffY >= -((height + 18) >> 1 << 4) && diffY <= ((height + 18) >> 1 << 4) && invulnTimer <= 0)
                     {
                         loseHeart();
                     }
-                    if (fireballData[i + 3] > 4200)
+                    if (firePillarData[i + 3] > 4200)
                     {
-                        fireballData[i + 3] = 0;
-                        fireballData[i] = -1;
+                        firePillarData[i + 3] = 0;
+                        firePillarData[i] = -1;
                     }
                     break;
                 }
@@ -3033,13 +3033,13 @@ public final class GameScreen3 extends GameScreen
         }
     }
 
-    private void drawFireballs(Graphics graphics)
+    private void drawFirePillars(Graphics graphics)
     {
-        for (int i = 0; i < fireballData.length; i += 5)
+        for (int i = 0; i < firePillarData.length; i += 5)
         {
-            if (fireballData[i] > 0)
+            if (firePillarData[i] > 0)
             {
-                short time = fireballData[i + 3];
+                short time = firePillarData[i + 3];
                 int height = 0;
                 if (time < 500)
                 {
@@ -3054,9 +3054,9 @@ public final class GameScreen3 extends GameScreen
                     height = 50 - 50 * (time - 3300) / 500;
                 }
                 int segments = height / 10;
-                int baseY = (fireballData[i + 2] >> 4) - cameraY;
+                int baseY = (firePillarData[i + 2] >> 4) - cameraY;
                 int top = baseY - height + segments * 10;
-                int sx = (fireballData[i + 1] >> 4) - cameraX;
+                int sx = (firePillarData[i + 1] >> 4) - cameraX;
                 boolean firstSegment = true;
                 while (segments >= 0)
                 {
@@ -3069,7 +3069,7 @@ public final class GameScreen3 extends GameScreen
                     {
                         frame = 2 + (animTick / 4 + segments) % 3;
                     }
-                    int fx = sx + grassOffsets[(animTick / 2 + segments * 2) % grassOffsets.length];
+                    int fx = sx + flameOffsets[(animTick / 2 + segments * 2) % flameOffsets.length];
                     if (firstSegment)
                     {
                         graphics.setClip(fx, top, 13, baseY - top);
@@ -3109,16 +3109,16 @@ public final class GameScreen3 extends GameScreen
             {
                 enemy1Data[i] = 103;
             }
-            if (cameraMode == 1 && enemy1Data[i] > 0)
+            if (dartState == 1 && enemy1Data[i] > 0)
             {
-                int shotX = cursorX + 80;
-                int shotY = cursorY - 64;
+                int shotX = dartX + 80;
+                int shotY = dartY - 64;
                 int diffX = shotX - (enemy1Data[i + 1] + 80);
                 int diffY = enemy1Data[i + 2] - 96 - shotY;
                 if (diffX > -80 && diffX < 80 && diffY > -96 && diffY < 96)
                 {
-                    cameraSpeed = cameraMaxSpeed;
-                    cameraMode = 2;
+                    dartSpeed = dartMaxSpeed;
+                    dartState = 2;
                     if (enemy1Data[i] != 2 && enemy1Data[i] != 3)
                     {
                         if (enemy1Data[i + 4] > 0)
@@ -3329,7 +3329,7 @@ public final class GameScreen3 extends GameScreen
                         distanceY = enemy1Data[i + 6];
                     }
                     enemy1Data[i + 3] = (short) (0 + (animTick >> 2 & 1));
-                    if (mover.checkMoveWithTypes(enemyPosX, enemyPosY - 192, 176, 192, 0, distanceY, solidFlagsCopy))
+                    if (mover.checkMoveWithTypes(enemyPosX, enemyPosY - 192, 176, 192, 0, distanceY, fullySolidFlags))
                     {
                         if (distanceY != mover.getOffsetY())
                         {
@@ -3364,16 +3364,16 @@ public final class GameScreen3 extends GameScreen
             {
                 enemy2Data[i] = -1;
             }
-            if (cameraMode == 1 && enemy2Data[i] > 0)
+            if (dartState == 1 && enemy2Data[i] > 0)
             {
-                int shotX = cursorX + 80;
-                int shotY = cursorY - 64;
+                int shotX = dartX + 80;
+                int shotY = dartY - 64;
                 int diffX = shotX - (enemy2Data[i + 1] + 96);
                 int diffY = enemy2Data[i + 2] - 96 - shotY;
                 if (diffX > -96 && diffX < 96 && diffY > -96 && diffY < 96)
                 {
-                    cameraSpeed = cameraMaxSpeed;
-                    cameraMode = 2;
+                    dartSpeed = dartMaxSpeed;
+                    dartState = 2;
                     if (enemy2Data[i + 4] > 0)
                     {
                         if (enemy2Data[i + 5] <= 0)
@@ -3643,7 +3643,7 @@ public final class GameScreen3 extends GameScreen
             }
             if (bossData[i + 5] <= 0 && bossData[i + 4] <= 0 && bossData[i] >= 5)
             {
-                fireState = 3;
+                rockfallState = 3;
                 if (bossData[i + 10] == 1)
                 {
                     bossData[i] = 1;
@@ -3659,16 +3659,16 @@ public final class GameScreen3 extends GameScreen
                     bossData[i] = 2;
                 }
             }
-            if (cameraMode == 1 && bossData[i] > 2)
+            if (dartState == 1 && bossData[i] > 2)
             {
-                int shotX = cursorX + 80;
-                int shotY = cursorY - 64;
+                int shotX = dartX + 80;
+                int shotY = dartY - 64;
                 int diffX = shotX - (bossData[i + 1] + 224);
                 int diffY = bossData[i + 2] - 176 - shotY;
                 if (diffX > -224 && diffX < 224 && diffY > -176 && diffY < 176)
                 {
-                    cameraSpeed = cameraMaxSpeed;
-                    cameraMode = 2;
+                    dartSpeed = dartMaxSpeed;
+                    dartState = 2;
                     if (bossData[i + 5] <= 0)
                     {
                         bossData[i + 5] = 1000;
@@ -3880,7 +3880,7 @@ public final class GameScreen3 extends GameScreen
                                 bossData[i] = 5;
                                 bossAwake = true;
                                 shakeTimer = 2000;
-                                fireState = 1;
+                                rockfallState = 1;
                             }
                         }
                         stepX = mover.getOffsetX();
@@ -3893,9 +3893,9 @@ public final class GameScreen3 extends GameScreen
                 case 5:
                 {
                     bossData[i + 6] -= deltaTime;
-                    if ((fireState == 1 || fireState == 2) && bossData[i + 6] < 3500)
+                    if ((rockfallState == 1 || rockfallState == 2) && bossData[i + 6] < 3500)
                     {
-                        fireState = 3;
+                        rockfallState = 3;
                     }
                     int distX = bossX - playerX;
                     if (distX > 0)
@@ -3977,7 +3977,7 @@ public final class GameScreen3 extends GameScreen
     private int[] enemy1AttackFrame = new int[7];
     private boolean rescueDone = false;
 
-    private void drawEnemyGroupA(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
+    private void drawEnemies1(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
     {
         int frameX = 0;
         int sx = 0;
@@ -4124,7 +4124,7 @@ public final class GameScreen3 extends GameScreen
     private int[] enemy2DieIndex = new int[7];
     private int[] enemy2AttackIndex = new int[7];
 
-    private void drawEnemyGroupB(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
+    private void drawEnemies2(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
     {
         int frameX = 0;
         int sx = 0;
@@ -4345,14 +4345,14 @@ public final class GameScreen3 extends GameScreen
             {
                 bout = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bout);
-                boolean hasGame = stage > lastStage;
+                boolean hasGame = stage > firstStage;
                 out.writeBoolean(hasGame);
                 if (hasGame)
                 {
                     out.writeByte(stage);
                     out.writeByte(spawnX);
                     out.writeByte(spawnY);
-                    writeMatrix(out, coinTiles);
+                    writeMatrix(out, refillTiles);
                     writeMatrix(out, keyTiles);
                     writeMatrix(out, heartTiles);
                     writeMatrix(out, weaponTiles);
@@ -4415,7 +4415,7 @@ public final class GameScreen3 extends GameScreen
                         stage = in.readByte();
                         spawnX = in.readByte();
                         spawnY = in.readByte();
-                        coinTiles = readMatrix(in);
+                        refillTiles = readMatrix(in);
                         keyTiles = readMatrix(in);
                         heartTiles = readMatrix(in);
                         weaponTiles = readMatrix(in);

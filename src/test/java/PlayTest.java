@@ -33,9 +33,9 @@ public class PlayTest {
 
     /** Throws the dart and waits for it to come back. */
     private void throwDart() throws Exception {
-        Phone.waitFor("the dart in hand", () -> phone.gameInt("cameraMode") == 0);
+        Phone.waitFor("the dart in hand", () -> phone.gameInt("dartState") == 0);
         phone.tap('5');
-        Phone.waitFor("the dart back", () -> phone.gameInt("cameraMode") == 0);
+        Phone.waitFor("the dart back", () -> phone.gameInt("dartState") == 0);
     }
 
     @Test
@@ -89,9 +89,9 @@ public class PlayTest {
         phone.placeAt(39, 11);
         Phone.waitFor("the enemy awake", () -> data("enemy2Data")[0] > 0);
         phone.tap('5');
-        Phone.waitFor("the dart thrown", () -> phone.gameInt("cameraMode") == 1);
-        assertEquals(4, phone.gameInt("cameraTargetType"));
-        Phone.waitFor("the dart back", () -> phone.gameInt("cameraMode") == 0);
+        Phone.waitFor("the dart thrown", () -> phone.gameInt("dartState") == 1);
+        assertEquals(4, phone.gameInt("dartTargetType"));
+        Phone.waitFor("the dart back", () -> phone.gameInt("dartState") == 0);
         assertEquals(2, data("enemy2Data")[4]);
     }
 
@@ -195,8 +195,8 @@ public class PlayTest {
         phone.placeAt(47, 11);
         Phone.waitFor("the fire pillar", () -> phone.gameInt("heartsLeft") < 4);
         phone.placeAt(52, 11);
-        Phone.waitFor("the earthquake", () -> phone.gameInt("fireState") == 1);
-        Phone.waitFor("falling rocks", () -> phone.gameInt("fireState") == 2 && data("flyerData")[0] == 2);
+        Phone.waitFor("the earthquake", () -> phone.gameInt("rockfallState") == 1);
+        Phone.waitFor("falling rocks", () -> phone.gameInt("rockfallState") == 2 && data("rockData")[0] == 2);
     }
 
     @Test

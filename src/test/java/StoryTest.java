@@ -134,7 +134,7 @@ public class StoryTest {
         phone.placeAt(53, 11);
         Phone.waitFor("enemy1 dead and the pay point", () -> {
             int state = ((short[]) phone.game("enemy1Data"))[0];
-            if (state != 2 && state != 3 && phone.gameInt("cameraMode") == 0) phone.tap('5');
+            if (state != 2 && state != 3 && phone.gameInt("dartState") == 0) phone.tap('5');
             return payDialog();
         });
         Thread.sleep(100);
