@@ -46,14 +46,14 @@ public final class ScrollableText {
       // "aaa bbb ccc" with room for two words gives "aaa bbb" and "ccc", and the space at each
       // break is dropped.
       for(int searchFrom = 0; lineStart < text.length(); searchFrom = lastBreak + 1) {
-         int spaceIndex;
-         if ((spaceIndex = text.indexOf(32, searchFrom)) == -1) {
+         int spaceIndex = text.indexOf(' ', searchFrom);
+         if (spaceIndex == -1) {
             spaceIndex = text.length();
          }
 
          String segment = text.substring(lineStart, spaceIndex);
-         int segmentWidth;
-         if ((segmentWidth = this.font.stringWidth(segment)) <= this.maxWidth && spaceIndex != text.length()) {
+         int segmentWidth = this.font.stringWidth(segment);
+         if (segmentWidth <= this.maxWidth && spaceIndex != text.length()) {
             lastBreak = spaceIndex;
          } else {
             if (lastBreak >= lineStart) {
@@ -95,7 +95,7 @@ public final class ScrollableText {
       graphics.setColor(255, 255, 255);
 
       for(int line = this.scrollOffset; line < this.lineCount && line - this.scrollOffset < this.visibleLines; lineY += this.font.getHeight()) {
-         graphics.drawString(this.lines[line], x, lineY, 20);
+         graphics.drawString(this.lines[line], x, lineY, Graphics.TOP | Graphics.LEFT);
          ++line;
       }
 

@@ -72,19 +72,19 @@ public final class TileCollider {
             int endX = px + dx;
             if (dx > 0) { startX += sw; endX += sw; }
             // Division binds tighter than >>, so this is (startX / tileWidth) >> shift.
-            int tc = startX / tileWidth >> shift;
-            int tw = endX / tileWidth >> shift;
+            int fromColumn = startX / tileWidth >> shift;
+            int toColumn = endX / tileWidth >> shift;
             // Only a move into a new tile column can collide.
-            if (tc != tw) {
-                int ty = py / tileHeight >> shift;
-                int til = (py + sh) / tileHeight >> shift;
-                int tileIdx = tw + ty * tilesWide;
-                while (ty <= til) {
+            if (fromColumn != toColumn) {
+                int tileY = py / tileHeight >> shift;
+                int lastTileY = (py + sh) / tileHeight >> shift;
+                int tileIdx = toColumn + tileY * tilesWide;
+                while (tileY <= lastTileY) {
                     int flags = collisionTable[tiles[tileIdx]];
                     if (flags != 0) {
                         if (dx > 0 && (flags & 0x2) == 0) {
-                            // Puts the box's right edge one pixel before tile column tw.
-                            offsetX = (tw * tileWidth - (sw >> shift) - (px >> shift) - 1) << shift;
+                            // Puts the box's right edge one pixel before tile column toColumn.
+                            offsetX = (toColumn * tileWidth - (sw >> shift) - (px >> shift) - 1) << shift;
                             hitX = true;
                             break;
                         } else if (dx < 0 && (flags & 0x4) == 0) {
@@ -99,7 +99,7 @@ public final class TileCollider {
                     } else {
                         tileIdx = (tileIdx + tilesWide) % tiles.length;
                     }
-                    ty++;
+                    tileY++;
                 }
             }
         }
@@ -107,21 +107,21 @@ public final class TileCollider {
             int startY = py;
             int endY = py + dy;
             if (dy > 0) { startY += sh; endY += sh; }
-            int tc = startY / tileHeight >> shift;
-            int tw = endY / tileHeight >> shift;
-            if (tc != tw) {
+            int fromRow = startY / tileHeight >> shift;
+            int toRow = endY / tileHeight >> shift;
+            if (fromRow != toRow) {
                 // The horizontal result is applied first, so the vertical test uses the adjusted
                 // x.
-                int tx = (px + offsetX) / tileWidth >> shift;
-                int tur = (px + offsetX + sw) / tileWidth >> shift;
-                int tileIdx = tx + tw * tilesWide;
-                int col = tx;
-                while (tx <= tur) {
+                int tileX = (px + offsetX) / tileWidth >> shift;
+                int lastTileX = (px + offsetX + sw) / tileWidth >> shift;
+                int tileIdx = tileX + toRow * tilesWide;
+                int col = tileX;
+                while (tileX <= lastTileX) {
                     if (tileIdx >= tiles.length) tileIdx %= tiles.length;
                     int flags = collisionTable[tiles[tileIdx]];
                     if (flags != 0) {
                         if (dy > 0 && (flags & 0x8) == 0) {
-                            offsetY = (tw * tileHeight - (sh >> shift) - (py >> shift) - 1) << shift;
+                            offsetY = (toRow * tileHeight - (sh >> shift) - (py >> shift) - 1) << shift;
                             hitY = true;
                             break;
                         } else if (dy < 0 && (flags & 0x10) == 0) {
@@ -131,7 +131,7 @@ public final class TileCollider {
                         }
                     }
                     col++;
-                    tx++;
+                    tileX++;
                     tileIdx++;
                     // The column scan wraps past the right map edge.
                     if (col == tilesWide) {
@@ -142,7 +142,6 @@ public final class TileCollider {
             }
         }
         // True if either axis was blocked. getOffsetX and getOffsetY then give the allowed move.
-        if (hitX || hitY) return true;
-        return false;
+        return hitX || hitY;
     }
 }

@@ -26,12 +26,12 @@ public final class TileMap {
      * When true, drawView clamps the scroll position to the map edges; when false, a negative
      * position wraps around the map.
      */
-    private boolean wrapX;
-    private boolean wrapY;
+    private boolean clampX;
+    private boolean clampY;
 
     public TileMap() {
-        wrapX = true;
-        wrapY = true;
+        clampX = true;
+        clampY = true;
     }
 
     public final void release() {
@@ -67,7 +67,7 @@ public final class TileMap {
     public final int getMapHeight() { return mapHeight; }
 
     /**
-     * -1 makes the next drawView redraw the whole buffer when wrapX is set.
+     * -1 makes the next drawView redraw the whole buffer when clampX is set.
      */
     public final void resetOrigin() {
         originX = -1;
@@ -93,14 +93,14 @@ public final class TileMap {
      * (vx, vy, vw, vh) is the screen viewport and (px, py) the scroll position in map pixels.
      */
     public final void drawView(Graphics g, int vx, int vy, int vw, int vh, int px, int py) {
-        if (wrapX) {
+        if (clampX) {
             if (px < 0) px = 0;
             else if (px >= mapWidth * tileWidth - vw) px = mapWidth * tileWidth - vw;
         } else if (px < 0) {
             // Example: with a 320-pixel-wide map, px -10 becomes -10 + 320 = 310.
             px = px % (mapWidth * tileWidth) + mapWidth * tileWidth;
         }
-        if (wrapY) {
+        if (clampY) {
             if (py < 0) py = 0;
             else if (py >= mapHeight * tileHeight - vh) py = mapHeight * tileHeight - vh;
         } else if (py < 0) {
@@ -115,7 +115,7 @@ public final class TileMap {
         int dy = ty - originY;
         // Redraw the whole buffer on the first draw or after a jump of more than one tile;
         // otherwise only the newly exposed edge column and row are drawn.
-        if ((originX == -1 && wrapX) || dx > 1 || dx < -1 || dy > 1 || dy < -1) {
+        if ((originX == -1 && clampX) || dx > 1 || dx < -1 || dy > 1 || dy < -1) {
             Graphics gb = bufferGraphics;
             // This equals mx * tileWidth, the buffer position of tile tx. The four blocks below
             // fill the buffer around its seam. Example: viewCols 10, tx 13 puts map columns 13–19
@@ -149,7 +149,7 @@ public final class TileMap {
                 if (ty + count > mapHeight) count = mapHeight - ty;
                 int nextRow = 0;
                 for (int r = 0; r < viewRows; r++) {
-                    if (!wrapY) idx %= tiles.length;
+                    if (!clampY) idx %= tiles.length;
                     byte t = tiles[idx];
                     gb.drawImage(tileImages[t & 0xFF], bufPx, bufPy, Graphics.TOP | Graphics.LEFT);
                     idx += mapWidth;
@@ -169,7 +169,7 @@ public final class TileMap {
                 // row.
                 if (tx + count > mapWidth) count = mapWidth - tx;
                 for (int c = 0; c < viewCols; c++) {
-                    if (!wrapX) idx %= tiles.length;
+                    if (!clampX) idx %= tiles.length;
                     byte t = tiles[idx];
                     gb.drawImage(tileImages[t & 0xFF], bufPx, bufPy, Graphics.TOP | Graphics.LEFT);
                     idx++;
@@ -229,18 +229,18 @@ public final class TileMap {
             tiles = new byte[mapWidth * mapHeight];
         }
         // Tiles are packed into ints: four 8-bit or eight 4-bit values each.
-        int tilesPerParam;
+        int tilesPerInt;
         int tileBits;
         int mask;
-        if (bitsPerTile == 8) { tilesPerParam = 4; tileBits = 8; mask = 0xFF; }
-        else { tilesPerParam = 8; tileBits = 4; mask = 0x0F; }
+        if (bitsPerTile == 8) { tilesPerInt = 4; tileBits = 8; mask = 0xFF; }
+        else { tilesPerInt = 8; tileBits = 4; mask = 0x0F; }
         int ti = 0;
         while (ti < mapWidth * mapHeight) {
-            int param = dis.readInt();
+            int packed = dis.readInt();
             // Slots past the last tile in the final int are ignored. 8-bit values above 127 are
             // stored as negative bytes.
-            for (int s = 0; s < tilesPerParam && ti < tiles.length; s++, ti++) {
-                tiles[ti] = (byte)((param >> (32 - (s + 1) * tileBits)) & mask);
+            for (int s = 0; s < tilesPerInt && ti < tiles.length; s++, ti++) {
+                tiles[ti] = (byte)((packed >> (32 - (s + 1) * tileBits)) & mask);
             }
         }
         // Forces a full buffer redraw for the new map.
