@@ -225,7 +225,7 @@ public final class GameScreen3 extends GameScreen
                 bossPortraitImage = Image.createImage("/boss.png");
                 for (int i = 0; i < dartFrames.length; ++i)
                 {
-                    dartFrames[i] = Image.createImage(new StringBuffer().append("/fb").append(i).append(".png").toString());
+                    dartFrames[i] = Image.createImage("/fb" + i + ".png");
                 }
             }
             if (enemy1MoveImage == null && enemy1Data.length > 0)
@@ -2050,7 +2050,7 @@ public final class GameScreen3 extends GameScreen
         clampCamera((playerX >> 4) + 5, (playerY >> 4) - 9, cameraX, cameraY, 128, 128);
     }
 
-    private void animateTiles(int deltaTime, int param2)
+    private void animateTiles(int deltaTime, int availableTime)
     {
         if (animTiles.length != 0)
         {
@@ -2147,22 +2147,22 @@ public final class GameScreen3 extends GameScreen
                 animTimer = 333 / eventData.length;
                 byte[] tiles = tileMap.getTiles();
                 int mapWidth = tileMap.getMapWidth();
-                short tileValue = eventData[eventCursor];
+                short cell = eventData[eventCursor];
                 eventCursor = (eventCursor + 2) % eventData.length;
-                if (tileValue >= 0)
+                if (cell >= 0)
                 {
-                    int dx = tileValue % mapWidth;
-                    int dy = tileValue / mapWidth;
-                    byte tileIndex = tiles[tileValue];
-                    if (tileIndex == 36)
+                    int tx = cell % mapWidth;
+                    int ty = cell / mapWidth;
+                    byte tile = tiles[cell];
+                    if (tile == 36)
                     {
-                        tileIndex = 37;
+                        tile = 37;
                     }
-                    else if (tileIndex == 37)
+                    else if (tile == 37)
                     {
-                        tileIndex = 36;
+                        tile = 36;
                     }
-                    tileMap.setTile(dx, dy, tileIndex);
+                    tileMap.setTile(tx, ty, tile);
                 }
             }
         }
@@ -4311,18 +4311,18 @@ public final class GameScreen3 extends GameScreen
         return gameOver;
     }
 
-    private Image[] splitTiles(Image image, int tileIndex, int count, int tilesPerLine, int tileHeight)
+    private Image[] splitTiles(Image image, int offsetX, int count, int tileWidth, int tileHeight)
     {
         Image[] tiles = new Image[count];
         int i = 0;
         while (i < count)
         {
-            tiles[i] = Image.createImage(tilesPerLine, tileHeight);
-            int tx = tileIndex % image.getWidth();
-            int ty = tileIndex / image.getWidth() * tileHeight;
+            tiles[i] = Image.createImage(tileWidth, tileHeight);
+            int tx = offsetX % image.getWidth();
+            int ty = offsetX / image.getWidth() * tileHeight;
             tiles[i].getGraphics().drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
             ++i;
-            tileIndex -= tilesPerLine;
+            offsetX -= tileWidth;
         }
         return tiles;
     }
@@ -4330,8 +4330,7 @@ public final class GameScreen3 extends GameScreen
     public final Image[] loadTileImages() throws Exception
     {
         Image image = Image.createImage("/tiles.png");
-        Image[] tiles = splitTiles(image, 0, 44, MAP_CELL_WIDTH, MAP_CELL_HEIGHT);
-        return tiles;
+        return splitTiles(image, 0, 44, MAP_CELL_WIDTH, MAP_CELL_HEIGHT);
     }
 
     private void saveGame()
