@@ -124,7 +124,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public final void pauseApp() { paused = true; }
 
-    public final void destroyApp(boolean u) {
+    public final void destroyApp(boolean unconditional) {
         // joining tells run not to call notifyDestroyed, since the platform is already destroying
         // the MIDlet. It is set before exitRequested, which the loop may see at once. Without it,
         // join could wait on a thread that calls back into the lifecycle.
@@ -152,7 +152,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private void showMenu() {
         if (screenState == 0) return;
         screenState = 0;
-        boolean showPlay = false;
         if (world.isGameOver() && !world.isPlaying()) {
             world.stop();
             GameScreen2.setToggleVisible(world.isPlaying());
