@@ -710,11 +710,11 @@ public final class GameScreen3 extends GameScreen
                     }
                     int weaponLen = in.readByte() * 3;
                     weaponTiles[k] = new byte[weaponLen];
-                    for (int n = 0; n < weaponLen; n += 3)
+                    for (int index5 = 0; index5 < weaponLen; index5 += 3)
                     {
-                        weaponTiles[k][n] = in.readByte();
-                        weaponTiles[k][n + 1] = in.readByte();
-                        weaponTiles[k][n + 2] = in.readByte();
+                        weaponTiles[k][index5] = in.readByte();
+                        weaponTiles[k][index5 + 1] = in.readByte();
+                        weaponTiles[k][index5 + 2] = in.readByte();
                     }
                 }
             }
@@ -742,60 +742,60 @@ public final class GameScreen3 extends GameScreen
                 playerY = spawnY * MAP_CELL_HEIGHT << 4;
             }
             caveData = new byte[in.readByte() * 5];
-            for (int i = 0; i < caveData.length; i += 5)
+            for (int index7 = 0; index7 < caveData.length; index7 += 5)
             {
-                caveData[i] = in.readByte();
-                caveData[i + 1] = in.readByte();
-                caveData[i + 2] = in.readByte();
-                caveData[i + 3] = in.readByte();
-                caveData[i + 4] = in.readByte();
+                caveData[index7] = in.readByte();
+                caveData[index7 + 1] = in.readByte();
+                caveData[index7 + 2] = in.readByte();
+                caveData[index7 + 3] = in.readByte();
+                caveData[index7 + 4] = in.readByte();
             }
             itemData = new short[9 * in.readByte()];
-            for (int i = 0; i < itemData.length; i += 9)
+            for (int index8 = 0; index8 < itemData.length; index8 += 9)
             {
-                itemData[i] = 0;
-                itemData[i + 4] = 1;
-                itemData[i + 7] = in.readByte();
-                itemData[i + 8] = in.readByte();
+                itemData[index8] = 0;
+                itemData[index8 + 4] = 1;
+                itemData[index8 + 7] = in.readByte();
+                itemData[index8 + 8] = in.readByte();
             }
             enemy1Data = new short[7 * in.readByte()];
-            for (int i = 0; i < enemy1Data.length; i += 7)
+            for (int index9 = 0; index9 < enemy1Data.length; index9 += 7)
             {
-                enemy1Data[i] = 0;
-                enemy1Data[i + 4] = 2;
-                enemy1Data[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
-                enemy1Data[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
+                enemy1Data[index9] = 0;
+                enemy1Data[index9 + 4] = 2;
+                enemy1Data[index9 + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
+                enemy1Data[index9 + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
             }
             enemy2Data = new short[8 * in.readByte()];
-            for (int i = 0; i < enemy2Data.length; i += 8)
+            for (int index10 = 0; index10 < enemy2Data.length; index10 += 8)
             {
-                enemy2Data[i] = 0;
-                enemy2Data[i + 4] = 3;
-                enemy2Data[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
-                enemy2Data[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
+                enemy2Data[index10] = 0;
+                enemy2Data[index10 + 4] = 3;
+                enemy2Data[index10 + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
+                enemy2Data[index10 + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
             }
             bossData = new short[13 * in.readByte()];
-            for (int i = 0; i < bossData.length; i += 13)
+            for (int index11 = 0; index11 < bossData.length; index11 += 13)
             {
-                bossData[i] = 0;
-                bossData[i + 4] = 30;
-                bossData[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
-                bossData[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
-                bossData[i + 10] = in.readByte();
-                bossData[i + 11] = in.readByte();
-                bossData[i + 12] = in.readByte();
+                bossData[index11] = 0;
+                bossData[index11 + 4] = 30;
+                bossData[index11 + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
+                bossData[index11 + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
+                bossData[index11 + 10] = in.readByte();
+                bossData[index11 + 11] = in.readByte();
+                bossData[index11 + 12] = in.readByte();
             }
             firePillarData = new short[5 * in.readByte()];
-            for (int i = 0; i < firePillarData.length; i += 5)
+            for (int index12 = 0; index12 < firePillarData.length; index12 += 5)
             {
-                firePillarData[i] = 0;
-                firePillarData[i + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
-                firePillarData[i + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
+                firePillarData[index12] = 0;
+                firePillarData[index12 + 1] = (short) (in.readByte() * MAP_CELL_WIDTH << 4);
+                firePillarData[index12 + 2] = (short) (in.readByte() * MAP_CELL_HEIGHT << 4);
             }
             rockData = new short[8 * rockStride];
-            for (int i = 0; i < rockData.length; i += rockStride)
+            for (int index12 = 0; index12 < rockData.length; index12 += rockStride)
             {
-                rockData[i] = 0;
+                rockData[index12] = 0;
             }
             rockfallState = 0;
             shakeX = 0;
@@ -868,25 +868,25 @@ public final class GameScreen3 extends GameScreen
                 }
             }
             doorData = new byte[in.readByte() * 6];
-            for (int i = 0; i < doorData.length; i += 6)
+            for (int index18 = 0; index18 < doorData.length; index18 += 6)
             {
                 byte doorState = in.readByte();
                 byte firstDoorTileX = in.readByte();
                 byte firstDoorTileY = in.readByte();
                 byte doorWidthTiles = in.readByte();
                 byte doorHeightTiles = in.readByte();
-                doorData[i] = doorState;
-                doorData[i + 1] = firstDoorTileX;
-                doorData[i + 2] = firstDoorTileY;
-                doorData[i + 3] = doorWidthTiles;
-                doorData[i + 4] = doorHeightTiles;
+                doorData[index18] = doorState;
+                doorData[index18 + 1] = firstDoorTileX;
+                doorData[index18 + 2] = firstDoorTileY;
+                doorData[index18 + 3] = doorWidthTiles;
+                doorData[index18 + 4] = doorHeightTiles;
                 if (doorState == 0)
                 {
-                    doorData[i + 5] = 60;
+                    doorData[index18 + 5] = 60;
                 }
                 else
                 {
-                    doorData[i + 5] = 54;
+                    doorData[index18 + 5] = 54;
                 }
                 for (int doorX = firstDoorTileX; doorX < firstDoorTileX + doorWidthTiles; ++doorX)
                 {
@@ -905,12 +905,12 @@ public final class GameScreen3 extends GameScreen
             }
             zoneInverted = in.readBoolean();
             zoneData = new byte[in.readByte() * zoneStride];
-            for (int i = 0; i < zoneData.length; i += zoneStride)
+            for (int index20 = 0; index20 < zoneData.length; index20 += zoneStride)
             {
-                zoneData[i + 0] = in.readByte();
-                zoneData[i + 1] = in.readByte();
-                zoneData[i + 2] = in.readByte();
-                zoneData[i + 3] = in.readByte();
+                zoneData[index20 + 0] = in.readByte();
+                zoneData[index20 + 1] = in.readByte();
+                zoneData[index20 + 2] = in.readByte();
+                zoneData[index20 + 3] = in.readByte();
             }
             byte[] tiles = tileMap.getTiles();
             int animCount = 0;
@@ -3093,89 +3093,89 @@ public final class GameScreen3 extends GameScreen
         int centerX = playerX + 80;
         int centerY = playerY - 144;
         byte[] map = tileMap.getTiles();
-        for (int i = 0; i < enemy1Data.length; i += 7)
+        for (int i1 = 0; i1 < enemy1Data.length; i1 += 7)
         {
-            short enemyPosX = enemy1Data[i + 1];
-            short enemyPosY = enemy1Data[i + 2];
-            if (enemy1Data[i + 5] > 700 && enemy1Data[i + 5] - deltaTime <= 700)
+            short enemyPosX = enemy1Data[i1 + 1];
+            short enemyPosY = enemy1Data[i1 + 2];
+            if (enemy1Data[i1 + 5] > 700 && enemy1Data[i1 + 5] - deltaTime <= 700)
             {
-                enemy1Data[i + 5] = 0;
+                enemy1Data[i1 + 5] = 0;
             }
-            if (enemy1Data[i + 5] >= 0)
+            if (enemy1Data[i1 + 5] >= 0)
             {
-                enemy1Data[i + 5] -= deltaTime;
+                enemy1Data[i1 + 5] -= deltaTime;
             }
-            if (enemy1Data[i + 5] <= 0 && enemy1Data[i + 4] <= 0 && enemy1Data[i] > 0)
+            if (enemy1Data[i1 + 5] <= 0 && enemy1Data[i1 + 4] <= 0 && enemy1Data[i1] > 0)
             {
-                enemy1Data[i] = 103;
+                enemy1Data[i1] = 103;
             }
-            if (dartState == 1 && enemy1Data[i] > 0)
+            if (dartState == 1 && enemy1Data[i1] > 0)
             {
                 int shotX = dartX + 80;
                 int shotY = dartY - 64;
-                int diffX = shotX - (enemy1Data[i + 1] + 80);
-                int diffY = enemy1Data[i + 2] - 96 - shotY;
+                int diffX = shotX - (enemy1Data[i1 + 1] + 80);
+                int diffY = enemy1Data[i1 + 2] - 96 - shotY;
                 if (diffX > -80 && diffX < 80 && diffY > -96 && diffY < 96)
                 {
                     dartSpeed = dartMaxSpeed;
                     dartState = 2;
-                    if (enemy1Data[i] != 2 && enemy1Data[i] != 3)
+                    if (enemy1Data[i1] != 2 && enemy1Data[i1] != 3)
                     {
-                        if (enemy1Data[i + 4] > 0)
+                        if (enemy1Data[i1 + 4] > 0)
                         {
-                            if (enemy1Data[i + 5] <= 0 || enemy1Data[i + 5] > 700)
+                            if (enemy1Data[i1 + 5] <= 0 || enemy1Data[i1 + 5] > 700)
                             {
-                                enemy1Data[i + 5] = 700;
+                                enemy1Data[i1 + 5] = 700;
                             }
-                            enemy1Data[i + 4] -= keyCount;
-                            if (enemy1Data[i + 4] <= 0)
+                            enemy1Data[i1 + 4] -= keyCount;
+                            if (enemy1Data[i1 + 4] <= 0)
                             {
-                                enemy1Data[i] = 6;
+                                enemy1Data[i1] = 6;
                             }
                         }
                     }
-                    else if (enemy1Data[i + 5] <= 700)
+                    else if (enemy1Data[i1 + 5] <= 700)
                     {
-                        enemy1Data[i + 5] = 1400;
+                        enemy1Data[i1 + 5] = 1400;
                     }
                 }
             }
-            if (enemy1Data[i] > 0 && enemy1Data[i + 4] > 0)
+            if (enemy1Data[i1] > 0 && enemy1Data[i1 + 4] > 0)
             {
-                int diffX = centerX - (enemy1Data[i + 1] + 80);
-                int diffY = enemy1Data[i + 2] - 96 - centerY;
+                int diffX = centerX - (enemy1Data[i1 + 1] + 80);
+                int diffY = enemy1Data[i1 + 2] - 96 - centerY;
                 if (diffX >= -80 && diffX <= 80 && diffY >= -240 && diffY <= 240 && invulnTimer <= 0)
                 {
                     loseHeart();
                 }
             }
-            switch (enemy1Data[i])
+            switch (enemy1Data[i1])
             {
                 case 0:
                 {
-                    int distX = enemyPosX - playerX;
-                    int distY = enemyPosY - playerY;
-                    if (distX > -2048 && distX < 2048 && distY > -2048 && distY < 2048)
+                    int k = enemyPosX - playerX;
+                    int i = enemyPosY - playerY;
+                    if (k > -2048 && k < 2048 && i > -2048 && i < 2048)
                     {
-                        enemy1Data[i + 3] = 0;
-                        enemy1Data[i + 6] = 0;
-                        enemy1Data[i] = 5;
+                        enemy1Data[i1 + 3] = 0;
+                        enemy1Data[i1 + 6] = 0;
+                        enemy1Data[i1] = 5;
                     }
                     break;
                 }
                 case 1:
                 {
-                    enemy1Data[i + 6] -= deltaTime;
-                    int distX = enemyPosX - playerX;
-                    if (distX > 0)
+                    enemy1Data[i1 + 6] -= deltaTime;
+                    int k = enemyPosX - playerX;
+                    if (k > 0)
                     {
-                        enemy1Data[i + 3] = 2;
+                        enemy1Data[i1 + 3] = 2;
                     }
                     else
                     {
-                        enemy1Data[i + 3] = 3;
+                        enemy1Data[i1 + 3] = 3;
                     }
-                    if (enemy1Data[i + 6] > 0)
+                    if (enemy1Data[i1 + 6] > 0)
                     {
                         break;
                     }
@@ -3184,13 +3184,13 @@ public final class GameScreen3 extends GameScreen
                     {
                         wait = -wait;
                     }
-                    enemy1Data[i + 6] = (short) (wait + 1000);
-                    if (distX > 0)
+                    enemy1Data[i1 + 6] = (short) (wait + 1000);
+                    if (k > 0)
                     {
-                        enemy1Data[i] = 2;
+                        enemy1Data[i1] = 2;
                         break;
                     }
-                    enemy1Data[i] = 3;
+                    enemy1Data[i1] = 3;
                     break;
                 }
                 case 2:
@@ -3198,11 +3198,11 @@ public final class GameScreen3 extends GameScreen
                 {
                     int y = moveSpeed / 2;
                     int x = -backMoveSpeed;
-                    enemy1Data[i + 3] = (short) (0 + (animTick >> 2 & 1));
-                    if (enemy1Data[i] == 3)
+                    enemy1Data[i1 + 3] = (short) (0 + (animTick >> 2 & 1));
+                    if (enemy1Data[i1] == 3)
                     {
                         x = backMoveSpeed;
-                        enemy1Data[i + 3] = (short) (0 + (animTick >> 2 & 1));
+                        enemy1Data[i1 + 3] = (short) (0 + (animTick >> 2 & 1));
                     }
                     int changeDir = 0;
                     int changeNow = 1;
@@ -3222,8 +3222,8 @@ public final class GameScreen3 extends GameScreen
                         if (y == mover.getOffsetY() && mover.getOffsetY() > 0)
                         {
                             changeNow = 0;
-                            enemy1Data[i + 6] = 0;
-                            enemy1Data[i] = 5;
+                            enemy1Data[i1 + 6] = 0;
+                            enemy1Data[i1] = 5;
                         }
                         x = mover.getOffsetX();
                         y = mover.getOffsetY();
@@ -3231,7 +3231,7 @@ public final class GameScreen3 extends GameScreen
                     // turn around at ledges
                     if (changeDir == 0 && wasSolid != 0 && changeNow != 0)
                     {
-                        if (enemy1Data[i] == 2)
+                        if (enemy1Data[i1] == 2)
                         {
                             int cell = (enemyPosX >> 4) / MAP_CELL_WIDTH + ((enemyPosY >> 4) + 1) / MAP_CELL_HEIGHT * gridWidth;
                             if (solidFlags[map[cell]] == 0)
@@ -3239,7 +3239,7 @@ public final class GameScreen3 extends GameScreen
                                 changeDir = 1;
                             }
                         }
-                        else if (enemy1Data[i] == 3)
+                        else if (enemy1Data[i1] == 3)
                         {
                             int cell = ((enemyPosX >> 4) + 11) / MAP_CELL_WIDTH + (enemyPosY + 16 >> 4) / MAP_CELL_HEIGHT * gridWidth;
                             if (solidFlags[map[cell]] == 0)
@@ -3252,92 +3252,92 @@ public final class GameScreen3 extends GameScreen
                     {
                         if (changeDir != 0)
                         {
-                            if (enemy1Data[i] == 2)
+                            if (enemy1Data[i1] == 2)
                             {
-                                enemy1Data[i] = 3;
+                                enemy1Data[i1] = 3;
                             }
-                            else if (enemy1Data[i] == 3)
+                            else if (enemy1Data[i1] == 3)
                             {
-                                enemy1Data[i] = 2;
+                                enemy1Data[i1] = 2;
                             }
                         }
                         else
                         {
-                            enemy1Data[i + 1] += x;
-                            enemy1Data[i + 2] += y;
-                            enemy1Data[i + 6] -= deltaTime;
-                            if (enemy1Data[i + 6] < 0)
+                            enemy1Data[i1 + 1] += x;
+                            enemy1Data[i1 + 2] += y;
+                            enemy1Data[i1 + 6] -= deltaTime;
+                            if (enemy1Data[i1 + 6] < 0)
                             {
                                 int wait = random.nextInt() % 2000;
                                 if (wait < 0)
                                 {
                                     wait = -wait;
                                 }
-                                enemy1Data[i + 6] = (short) (wait + 500);
-                                enemy1Data[i] = 1;
+                                enemy1Data[i1 + 6] = (short) (wait + 500);
+                                enemy1Data[i1] = 1;
                             }
                         }
                     }
-                    int distX = enemyPosX - playerX;
-                    int distY = enemyPosY - playerY;
-                    if (changeNow != 0 && (distX < -2252 || distX > 2252 || distY < -2252 || distY > 2252))
+                    int k = enemyPosX - playerX;
+                    int i = enemyPosY - playerY;
+                    if (changeNow != 0 && (k < -2252 || k > 2252 || i < -2252 || i > 2252))
                     {
-                        enemy1Data[i + 3] = 0;
-                        enemy1Data[i] = 0;
+                        enemy1Data[i1 + 3] = 0;
+                        enemy1Data[i1] = 0;
                     }
                     break;
                 }
                 case 4:
                 {
-                    int distX = enemyPosX - playerX;
-                    int distY = enemyPosY - playerY;
-                    enemy1Data[i + 3] = 0;
-                    if (distX > -700 && distX < 700 && distY > -700 && distY < 700)
+                    int k = enemyPosX - playerX;
+                    int i = enemyPosY - playerY;
+                    enemy1Data[i1 + 3] = 0;
+                    if (k > -700 && k < 700 && i > -700 && i < 700)
                     {
                         int wait = 1 + random.nextInt() % 500;
                         if (wait < 0)
                         {
                             wait = -wait;
                         }
-                        if (distX > 0)
+                        if (k > 0)
                         {
-                            enemy1Data[i + 3] = 3;
+                            enemy1Data[i1 + 3] = 3;
                         }
                         else
                         {
-                            enemy1Data[i + 3] = 2;
+                            enemy1Data[i1 + 3] = 2;
                         }
-                        enemy1Data[i + 6] = (short) wait;
-                        enemy1Data[i] = 1;
+                        enemy1Data[i1 + 6] = (short) wait;
+                        enemy1Data[i1] = 1;
                     }
                     break;
                 }
                 case 5:
                 {
                     int distanceY;
-                    enemy1Data[i + 6] += gravity;
-                    if (enemy1Data[i + 6] < -maxVelocity)
+                    enemy1Data[i1 + 6] += gravity;
+                    if (enemy1Data[i1 + 6] < -maxVelocity)
                     {
                         distanceY = -maxVelocity;
                     }
-                    else if (enemy1Data[i + 6] > maxVelocity)
+                    else if (enemy1Data[i1 + 6] > maxVelocity)
                     {
                         distanceY = maxVelocity;
                     }
                     else
                     {
-                        distanceY = enemy1Data[i + 6];
+                        distanceY = enemy1Data[i1 + 6];
                     }
-                    enemy1Data[i + 3] = (short) (0 + (animTick >> 2 & 1));
+                    enemy1Data[i1 + 3] = (short) (0 + (animTick >> 2 & 1));
                     if (mover.checkMoveWithTypes(enemyPosX, enemyPosY - 192, 176, 192, 0, distanceY, fullySolidFlags))
                     {
                         if (distanceY != mover.getOffsetY())
                         {
-                            enemy1Data[i] = 100;
+                            enemy1Data[i1] = 100;
                         }
                         distanceY = mover.getOffsetY();
                     }
-                    enemy1Data[i + 2] += distanceY;
+                    enemy1Data[i1 + 2] += distanceY;
                     break;
                 }
                 default:
@@ -3352,106 +3352,106 @@ public final class GameScreen3 extends GameScreen
         int centerX = playerX + 80;
         int centerY = playerY - 144;
         byte[] map = tileMap.getTiles();
-        for (int i = 0; i < enemy2Data.length; i += 8)
+        for (int i1 = 0; i1 < enemy2Data.length; i1 += 8)
         {
-            short enemyPosX = enemy2Data[i + 1];
-            short enemyPosY = enemy2Data[i + 2];
-            if (enemy2Data[i + 5] >= 0)
+            short enemyPosX = enemy2Data[i1 + 1];
+            short enemyPosY = enemy2Data[i1 + 2];
+            if (enemy2Data[i1 + 5] >= 0)
             {
-                enemy2Data[i + 5] -= deltaTime;
+                enemy2Data[i1 + 5] -= deltaTime;
             }
-            if (enemy2Data[i + 5] <= 0 && enemy2Data[i + 4] <= 0 && enemy2Data[i] > 0)
+            if (enemy2Data[i1 + 5] <= 0 && enemy2Data[i1 + 4] <= 0 && enemy2Data[i1] > 0)
             {
-                enemy2Data[i] = -1;
+                enemy2Data[i1] = -1;
             }
-            if (dartState == 1 && enemy2Data[i] > 0)
+            if (dartState == 1 && enemy2Data[i1] > 0)
             {
                 int shotX = dartX + 80;
                 int shotY = dartY - 64;
-                int diffX = shotX - (enemy2Data[i + 1] + 96);
-                int diffY = enemy2Data[i + 2] - 96 - shotY;
+                int diffX = shotX - (enemy2Data[i1 + 1] + 96);
+                int diffY = enemy2Data[i1 + 2] - 96 - shotY;
                 if (diffX > -96 && diffX < 96 && diffY > -96 && diffY < 96)
                 {
                     dartSpeed = dartMaxSpeed;
                     dartState = 2;
-                    if (enemy2Data[i + 4] > 0)
+                    if (enemy2Data[i1 + 4] > 0)
                     {
-                        if (enemy2Data[i + 5] <= 0)
+                        if (enemy2Data[i1 + 5] <= 0)
                         {
-                            enemy2Data[i + 5] = 700;
+                            enemy2Data[i1 + 5] = 700;
                         }
-                        enemy2Data[i + 4] -= keyCount;
+                        enemy2Data[i1 + 4] -= keyCount;
                         if (enemyPosX - playerX > 0)
                         {
-                            enemy2Data[i] = 9;
+                            enemy2Data[i1] = 9;
                         }
                         else
                         {
-                            enemy2Data[i] = 10;
+                            enemy2Data[i1] = 10;
                         }
-                        if (enemy2Data[i + 4] <= 0)
+                        if (enemy2Data[i1 + 4] <= 0)
                         {
-                            enemy2Data[i] = 8;
+                            enemy2Data[i1] = 8;
                         }
                     }
                 }
             }
-            if (enemy2Data[i] > 0 && enemy2Data[i + 4] > 0)
+            if (enemy2Data[i1] > 0 && enemy2Data[i1 + 4] > 0)
             {
-                int diffX = centerX - (enemy2Data[i + 1] + 96);
-                int diffY = enemy2Data[i + 2] - 96 - centerY;
+                int diffX = centerX - (enemy2Data[i1 + 1] + 96);
+                int diffY = enemy2Data[i1 + 2] - 96 - centerY;
                 if (diffX >= -96 && diffX <= 96 && diffY >= -240 && diffY <= 240 && invulnTimer <= 0)
                 {
                     loseHeart();
                 }
             }
-            switch (enemy2Data[i])
+            switch (enemy2Data[i1])
             {
                 case 0:
-                    enemy2Data[i] = 100;
+                    enemy2Data[i1] = 100;
                     break;
                 case 1:
                 {
-                    int distX = enemyPosX - playerX;
-                    int distY = enemyPosY - playerY;
-                    boolean facingLeft = enemy2Data[i + 3] >= 3;
-                    if (facingLeft && distX > -2048 && distX < 1024 && distY > -2048 && distY < 2048 || !facingLeft && distX > -1024 && distX < 2048 && distY > -2048 && distY < 2048)
+                    int k = enemyPosX - playerX;
+                    int i = enemyPosY - playerY;
+                    boolean facingLeft = enemy2Data[i1 + 3] >= 3;
+                    if (facingLeft && k > -2048 && k < 1024 && i > -2048 && i < 2048 || !facingLeft && k > -1024 && k < 2048 && i > -2048 && i < 2048)
                     {
-                        enemy2Data[i + 6] = 1000;
-                        if (distX > 0)
+                        enemy2Data[i1 + 6] = 1000;
+                        if (k > 0)
                         {
-                            enemy2Data[i] = 2;
-                            enemy2Data[i + 3] = 2;
+                            enemy2Data[i1] = 2;
+                            enemy2Data[i1 + 3] = 2;
                             break;
                         }
-                        enemy2Data[i] = 3;
-                        enemy2Data[i + 3] = 5;
+                        enemy2Data[i1] = 3;
+                        enemy2Data[i1 + 3] = 5;
                         break;
                     }
                     if (facingLeft)
                     {
-                        enemy2Data[i + 3] = 4;
+                        enemy2Data[i1 + 3] = 4;
                         break;
                     }
-                    enemy2Data[i + 3] = 1;
+                    enemy2Data[i1 + 3] = 1;
                     break;
                 }
                 case 2:
                 case 3:
                 {
-                    enemy2Data[i + 6] -= deltaTime;
-                    if (enemy2Data[i + 6] >= 0)
+                    enemy2Data[i1 + 6] -= deltaTime;
+                    if (enemy2Data[i1 + 6] >= 0)
                     {
                         break;
                     }
-                    int distX = enemyPosX - playerX;
-                    enemy2Data[i + 6] = 5000;
-                    if (distX > 0)
+                    int k = enemyPosX - playerX;
+                    enemy2Data[i1 + 6] = 5000;
+                    if (k > 0)
                     {
-                        enemy2Data[i] = 4;
+                        enemy2Data[i1] = 4;
                         break;
                     }
-                    enemy2Data[i] = 5;
+                    enemy2Data[i1] = 5;
                     break;
                 }
                 case 4:
@@ -3461,15 +3461,15 @@ public final class GameScreen3 extends GameScreen
                 {
                     int y = moveSpeed / 2;
                     int x = -halfMoveSpeed;
-                    enemy2Data[i + 3] = (short) (0 + (animTick >> 2 & 1));
-                    if (enemy2Data[i] == 9 || enemy2Data[i] == 10)
+                    enemy2Data[i1 + 3] = (short) (0 + (animTick >> 2 & 1));
+                    if (enemy2Data[i1] == 9 || enemy2Data[i1] == 10)
                     {
                         x = -moveSpeed;
                     }
-                    if (enemy2Data[i] == 5 || enemy2Data[i] == 10)
+                    if (enemy2Data[i1] == 5 || enemy2Data[i1] == 10)
                     {
                         x = -x;
-                        enemy2Data[i + 3] = (short) (3 + (animTick >> 2 & 1));
+                        enemy2Data[i1 + 3] = (short) (3 + (animTick >> 2 & 1));
                     }
                     int collisionFlag = 0;
                     if (enemyPosX + x <= 0 || enemyPosX + x + 208 > (gridWidth * MAP_CELL_WIDTH << 4))
@@ -3491,18 +3491,18 @@ public final class GameScreen3 extends GameScreen
                     if (onGround == 0 && y == mover.getOffsetY())
                     {
                         x = 0;
-                        enemy2Data[i + 3] = 0;
-                        if (enemy2Data[i] == 5 || enemy2Data[i] == 10)
+                        enemy2Data[i1 + 3] = 0;
+                        if (enemy2Data[i1] == 5 || enemy2Data[i1] == 10)
                         {
-                            enemy2Data[i + 3] = 3;
+                            enemy2Data[i1 + 3] = 3;
                         }
                     }
                     // jump over ledges while the player is not below
                     if (collisionFlag == 0 && onGround != 0)
                     {
-                        if (enemy2Data[i] != 4 && enemy2Data[i] != 9)
+                        if (enemy2Data[i1] != 4 && enemy2Data[i1] != 9)
                         {
-                            if (enemy2Data[i] == 5 || enemy2Data[i] == 10)
+                            if (enemy2Data[i1] == 5 || enemy2Data[i1] == 10)
                             {
                                 int cell = ((enemyPosX >> 4) + 13) / MAP_CELL_WIDTH + (enemyPosY + 16 >> 4) / MAP_CELL_HEIGHT * gridWidth;
                                 if (solidFlags[map[cell]] == 0 && playerY <= enemyPosY)
@@ -3522,74 +3522,74 @@ public final class GameScreen3 extends GameScreen
                     }
                     if (collisionFlag != 0)
                     {
-                        if (enemy2Data[i] != 4 && enemy2Data[i] != 9)
+                        if (enemy2Data[i1] != 4 && enemy2Data[i1] != 9)
                         {
-                            if (enemy2Data[i] == 5 || enemy2Data[i] == 10)
+                            if (enemy2Data[i1] == 5 || enemy2Data[i1] == 10)
                             {
-                                enemy2Data[i + 7] = (short) (jumpSpeed * 2 / 3);
-                                enemy2Data[i] = 7;
+                                enemy2Data[i1 + 7] = (short) (jumpSpeed * 2 / 3);
+                                enemy2Data[i1] = 7;
                             }
                         }
                         else
                         {
-                            enemy2Data[i + 7] = (short) (jumpSpeed * 2 / 3);
-                            enemy2Data[i] = 6;
+                            enemy2Data[i1 + 7] = (short) (jumpSpeed * 2 / 3);
+                            enemy2Data[i1] = 6;
                         }
                     }
                     else
                     {
-                        enemy2Data[i + 1] += x;
-                        enemy2Data[i + 2] += y;
-                        enemy2Data[i + 6] -= deltaTime;
-                        if (enemy2Data[i + 6] < 0)
+                        enemy2Data[i1 + 1] += x;
+                        enemy2Data[i1 + 2] += y;
+                        enemy2Data[i1 + 6] -= deltaTime;
+                        if (enemy2Data[i1 + 6] < 0)
                         {
-                            enemy2Data[i + 6] = 1000;
-                            if (enemy2Data[i] != 4 && enemy2Data[i] != 9)
+                            enemy2Data[i1 + 6] = 1000;
+                            if (enemy2Data[i1] != 4 && enemy2Data[i1] != 9)
                             {
-                                enemy2Data[i] = 3;
-                                enemy2Data[i + 3] = 5;
+                                enemy2Data[i1] = 3;
+                                enemy2Data[i1 + 3] = 5;
                             }
                             else
                             {
-                                enemy2Data[i] = 2;
-                                enemy2Data[i + 3] = 2;
+                                enemy2Data[i1] = 2;
+                                enemy2Data[i1 + 3] = 2;
                             }
                         }
                     }
-                    int distX = enemyPosX - playerX;
-                    int distY = enemyPosY - playerY;
-                    if (distX >= -2252 && distX <= 2252 && distY >= -2252 && distY <= 2252)
+                    int k = enemyPosX - playerX;
+                    int i = enemyPosY - playerY;
+                    if (k >= -2252 && k <= 2252 && i >= -2252 && i <= 2252)
                     {
                         break;
                     }
-                    enemy2Data[i + 3] = 0;
-                    enemy2Data[i] = 0;
+                    enemy2Data[i1 + 3] = 0;
+                    enemy2Data[i1] = 0;
                     break;
                 }
                 case 6:
                 case 7:
                 {
                     int x = -halfMoveSpeed;
-                    enemy2Data[i + 3] = 0;
-                    if (enemy2Data[i] == 7)
+                    enemy2Data[i1 + 3] = 0;
+                    if (enemy2Data[i1] == 7)
                     {
                         x = halfMoveSpeed;
-                        enemy2Data[i + 3] = 3;
+                        enemy2Data[i1 + 3] = 3;
                     }
-                    enemy2Data[i + 7] += gravity;
+                    enemy2Data[i1 + 7] += gravity;
                     int fall;
-                    if (enemy2Data[i + 7] < -maxVelocity)
+                    if (enemy2Data[i1 + 7] < -maxVelocity)
                     {
                         fall = -maxVelocity;
                         x = 0;
                     }
-                    else if (enemy2Data[i + 7] > maxVelocity)
+                    else if (enemy2Data[i1 + 7] > maxVelocity)
                     {
                         fall = maxVelocity;
                     }
                     else
                     {
-                        fall = enemy2Data[i + 7];
+                        fall = enemy2Data[i1 + 7];
                     }
                     int distanceY = fall * 45 / 30;
                     if (mover.checkMove(enemyPosX, enemyPosY - 208, 208, 208, x, distanceY))
@@ -3598,28 +3598,28 @@ public final class GameScreen3 extends GameScreen
                         {
                             if (distanceY < 0)
                             {
-                                enemy2Data[i + 7] = 0;
+                                enemy2Data[i1 + 7] = 0;
                             }
                             else
                             {
-                                enemy2Data[i + 6] = 500;
-                                if (enemy2Data[i] == 6)
+                                enemy2Data[i1 + 6] = 500;
+                                if (enemy2Data[i1] == 6)
                                 {
-                                    enemy2Data[i] = 2;
-                                    enemy2Data[i + 3] = 2;
+                                    enemy2Data[i1] = 2;
+                                    enemy2Data[i1 + 3] = 2;
                                 }
                                 else
                                 {
-                                    enemy2Data[i] = 3;
-                                    enemy2Data[i + 3] = 5;
+                                    enemy2Data[i1] = 3;
+                                    enemy2Data[i1 + 3] = 5;
                                 }
                             }
                         }
                         x = mover.getOffsetX();
                         distanceY = mover.getOffsetY();
                     }
-                    enemy2Data[i + 1] += x;
-                    enemy2Data[i + 2] += distanceY;
+                    enemy2Data[i1 + 1] += x;
+                    enemy2Data[i1 + 2] += distanceY;
                     break;
                 }
                 default:
@@ -3633,139 +3633,139 @@ public final class GameScreen3 extends GameScreen
         int centerX = playerX + 80;
         int centerY = playerY - 144;
         int bossSpeed = moveSpeed * 2 / 3;
-        for (int i = 0; i < bossData.length; i += 13)
+        for (int i1 = 0; i1 < bossData.length; i1 += 13)
         {
-            short bossX = bossData[i + 1];
-            short bossY = bossData[i + 2];
-            if (bossData[i + 5] >= 0)
+            short bossX = bossData[i1 + 1];
+            short bossY = bossData[i1 + 2];
+            if (bossData[i1 + 5] >= 0)
             {
-                bossData[i + 5] -= deltaTime;
+                bossData[i1 + 5] -= deltaTime;
             }
-            if (bossData[i + 5] <= 0 && bossData[i + 4] <= 0 && bossData[i] >= 5)
+            if (bossData[i1 + 5] <= 0 && bossData[i1 + 4] <= 0 && bossData[i1] >= 5)
             {
                 rockfallState = 3;
-                if (bossData[i + 10] == 1)
+                if (bossData[i1 + 10] == 1)
                 {
-                    bossData[i] = 1;
-                    bossData[i + 6] = 0;
-                    bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
-                    bossData[i + 8] = (short) (bossData[i + 1] + 224 - 96);
-                    bossData[i + 9] = (short) (bossData[i + 2] - 176 + 128);
+                    bossData[i1] = 1;
+                    bossData[i1 + 6] = 0;
+                    bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
+                    bossData[i1 + 8] = (short) (bossData[i1 + 1] + 224 - 96);
+                    bossData[i1 + 9] = (short) (bossData[i1 + 2] - 176 + 128);
                 }
                 else
                 {
-                    bossData[i + 6] = 0;
-                    bossData[i + 7] = bossData[i + 2];
-                    bossData[i] = 2;
+                    bossData[i1 + 6] = 0;
+                    bossData[i1 + 7] = bossData[i1 + 2];
+                    bossData[i1] = 2;
                 }
             }
-            if (dartState == 1 && bossData[i] > 2)
+            if (dartState == 1 && bossData[i1] > 2)
             {
                 int shotX = dartX + 80;
                 int shotY = dartY - 64;
-                int diffX = shotX - (bossData[i + 1] + 224);
-                int diffY = bossData[i + 2] - 176 - shotY;
+                int diffX = shotX - (bossData[i1 + 1] + 224);
+                int diffY = bossData[i1 + 2] - 176 - shotY;
                 if (diffX > -224 && diffX < 224 && diffY > -176 && diffY < 176)
                 {
                     dartSpeed = dartMaxSpeed;
                     dartState = 2;
-                    if (bossData[i + 5] <= 0)
+                    if (bossData[i1 + 5] <= 0)
                     {
-                        bossData[i + 5] = 1000;
+                        bossData[i1 + 5] = 1000;
                     }
-                    bossData[i + 4] -= keyCount;
-                    if (bossData[i + 4] >= 0 && bossData[i] != 3 && bossData[i] != 4)
+                    bossData[i1 + 4] -= keyCount;
+                    if (bossData[i1 + 4] >= 0 && bossData[i1] != 3 && bossData[i1] != 4)
                     {
                         if (bossX - playerX > 0)
                         {
-                            bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
-                            bossData[i] = 3;
+                            bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
+                            bossData[i1] = 3;
                         }
                         else
                         {
-                            bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
-                            bossData[i] = 4;
+                            bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
+                            bossData[i1] = 4;
                         }
                     }
                 }
             }
-            if (bossData[i] > 0 && bossData[i + 4] > 0)
+            if (bossData[i1] > 0 && bossData[i1 + 4] > 0)
             {
-                int diffX = centerX - (bossData[i + 1] + 224);
-                int diffY = bossData[i + 2] - 176 - centerY;
+                int diffX = centerX - (bossData[i1 + 1] + 224);
+                int diffY = bossData[i1 + 2] - 176 - centerY;
                 if (diffX >= -160 && diffX <= 160 && diffY >= -320 && diffY <= 320 && invulnTimer <= 0)
                 {
                     loseHeart();
                 }
             }
-            switch (bossData[i])
+            switch (bossData[i1])
             {
                 case -1:
-                    if (bossData[i + 12] >= 0)
+                    if (bossData[i1 + 12] >= 0)
                     {
-                        triggerTrap(bossData[i + 12]);
-                        bossData[i + 12] = -1;
+                        triggerTrap(bossData[i1 + 12]);
+                        bossData[i1 + 12] = -1;
                     }
                     break;
                 case 0:
                 {
-                    int distX = bossX - playerX;
-                    int distY = bossY - playerY;
-                    if (distX > -2048 && distX < 2048 && distY > -2048 && distY < 2048)
+                    int i = bossX - playerX;
+                    int k = bossY - playerY;
+                    if (i > -2048 && i < 2048 && k > -2048 && k < 2048)
                     {
-                        bossData[i + 6] = 2000;
-                        bossData[i] = 5;
+                        bossData[i1 + 6] = 2000;
+                        bossData[i1] = 5;
                     }
                     break;
                 }
                 case 1:
                 {
-                    int stepX = -bossSpeed;
-                    if (bossData[i + 3] < 2)
+                    int k = -bossSpeed;
+                    if (bossData[i1 + 3] < 2)
                     {
-                        bossData[i + 3] = 1;
+                        bossData[i1 + 3] = 1;
                     }
                     else
                     {
-                        stepX = bossSpeed;
-                        bossData[i + 3] = 3;
+                        k = bossSpeed;
+                        bossData[i1 + 3] = 3;
                     }
-                    if (bossData[i + 6] != 0)
+                    if (bossData[i1 + 6] != 0)
                     {
-                        stepX = 0;
+                        k = 0;
                     }
-                    short friendX = bossData[i + 8];
-                    short friendY = bossData[i + 9];
-                    bossData[i + 7] += gravity * 2 / 3;
+                    short friendX = bossData[i1 + 8];
+                    short friendY = bossData[i1 + 9];
+                    bossData[i1 + 7] += gravity * 2 / 3;
                     int distanceY;
-                    if (bossData[i + 7] < -maxVelocity)
+                    if (bossData[i1 + 7] < -maxVelocity)
                     {
                         distanceY = -maxVelocity;
-                        stepX = 0;
+                        k = 0;
                     }
-                    else if (bossData[i + 7] > maxVelocity)
+                    else if (bossData[i1 + 7] > maxVelocity)
                     {
                         distanceY = maxVelocity;
                     }
                     else
                     {
-                        distanceY = bossData[i + 7];
+                        distanceY = bossData[i1 + 7];
                     }
-                    if (mover.checkMove(friendX, friendY - 256, 192, 256, stepX, distanceY))
+                    if (mover.checkMove(friendX, friendY - 256, 192, 256, k, distanceY))
                     {
                         if (distanceY != mover.getOffsetY())
                         {
                             if (distanceY < 0)
                             {
-                                bossData[i + 7] = 0;
+                                bossData[i1 + 7] = 0;
                             }
                             else
                             {
-                                bossData[i + 6] += deltaTime;
-                                if (bossData[i + 6] > 2000)
+                                bossData[i1 + 6] += deltaTime;
+                                if (bossData[i1 + 6] > 2000)
                                 {
                                     eventIndex = 0;
-                                    for (int n = 0; n < bossData[i + 11]; n++)
+                                    for (int n = 0; n < bossData[i1 + 11]; n++)
                                     {
                                         eventIndex += 2 + eventData[eventIndex + 1] * 2;
                                     }
@@ -3775,54 +3775,54 @@ public final class GameScreen3 extends GameScreen
                                     eventType = eventData[eventIndex + 3];
                                     dialog.wrapText(GameMIDlet.getMenuString(eventId));
                                     gameState = 6;
-                                    bossData[i] = -1;
+                                    bossData[i1] = -1;
                                 }
                             }
                         }
-                        stepX = mover.getOffsetX();
+                        k = mover.getOffsetX();
                         distanceY = mover.getOffsetY();
                     }
-                    bossData[i + 8] += stepX;
-                    bossData[i + 9] += distanceY;
+                    bossData[i1 + 8] += k;
+                    bossData[i1 + 9] += distanceY;
                     break;
                 }
                 case 2:
-                    bossData[i + 6]++;
-                    if (bossData[i + 6] < 68)
+                    bossData[i1 + 6]++;
+                    if (bossData[i1 + 6] < 68)
                     {
-                        bossData[i + 5] = 1000;
-                        if (bossData[i + 3] < 2)
+                        bossData[i1 + 5] = 1000;
+                        if (bossData[i1 + 3] < 2)
                         {
-                            bossData[i + 3] = 1;
+                            bossData[i1 + 3] = 1;
                         }
                         else
                         {
-                            bossData[i + 3] = 3;
+                            bossData[i1 + 3] = 3;
                         }
-                        if ((bossData[i + 6] & 1) == 0)
+                        if ((bossData[i1 + 6] & 1) == 0)
                         {
-                            bossData[i + 1]++;
+                            bossData[i1 + 1]++;
                         }
                         else
                         {
-                            bossData[i + 1]--;
+                            bossData[i1 + 1]--;
                         }
-                        bossData[i + 2] += 4;
+                        bossData[i1 + 2] += 4;
                         break;
                     }
-                    bossData[i + 5] = -1000;
-                    if (bossData[i + 3] < 2)
+                    bossData[i1 + 5] = -1000;
+                    if (bossData[i1 + 3] < 2)
                     {
-                        bossData[i + 3] = 0;
+                        bossData[i1 + 3] = 0;
                     }
                     else
                     {
-                        bossData[i + 3] = 2;
+                        bossData[i1 + 3] = 2;
                     }
-                    if (bossData[i + 6] == 78)
+                    if (bossData[i1 + 6] == 78)
                     {
                         eventIndex = 0;
-                        for (int n = 0; n < bossData[i + 11]; n++)
+                        for (int n = 0; n < bossData[i1 + 11]; n++)
                         {
                             eventIndex += 2 + eventData[eventIndex + 1] * 2;
                         }
@@ -3834,7 +3834,7 @@ public final class GameScreen3 extends GameScreen
                         gameState = 6;
                         break;
                     }
-                    if (bossData[i + 6] > 78)
+                    if (bossData[i1 + 6] > 78)
                     {
                         stage = 0;
                         playing = false;
@@ -3844,84 +3844,84 @@ public final class GameScreen3 extends GameScreen
                 case 3:
                 case 4:
                 {
-                    int stepX = -bossSpeed;
-                    bossData[i + 3] = 1;
-                    if (bossData[i] == 4)
+                    int k = -bossSpeed;
+                    bossData[i1 + 3] = 1;
+                    if (bossData[i1] == 4)
                     {
-                        stepX = bossSpeed;
-                        bossData[i + 3] = 3;
+                        k = bossSpeed;
+                        bossData[i1 + 3] = 3;
                     }
-                    bossData[i + 7] += gravity * 2 / 3;
+                    bossData[i1 + 7] += gravity * 2 / 3;
                     int distanceY;
-                    if (bossData[i + 7] < -maxVelocity)
+                    if (bossData[i1 + 7] < -maxVelocity)
                     {
                         distanceY = -maxVelocity;
-                        stepX = 0;
+                        k = 0;
                     }
-                    else if (bossData[i + 7] > maxVelocity)
+                    else if (bossData[i1 + 7] > maxVelocity)
                     {
                         distanceY = maxVelocity;
                     }
                     else
                     {
-                        distanceY = bossData[i + 7];
+                        distanceY = bossData[i1 + 7];
                     }
-                    if (mover.checkMove(bossX, bossY - 368, 464, 368, stepX, distanceY))
+                    if (mover.checkMove(bossX, bossY - 368, 464, 368, k, distanceY))
                     {
                         if (distanceY != mover.getOffsetY())
                         {
                             if (distanceY < 0)
                             {
-                                bossData[i + 7] = 0;
+                                bossData[i1 + 7] = 0;
                             }
                             else
                             {
-                                bossData[i + 6] = 6000;
-                                bossData[i] = 5;
+                                bossData[i1 + 6] = 6000;
+                                bossData[i1] = 5;
                                 bossAwake = true;
                                 shakeTimer = 2000;
                                 rockfallState = 1;
                             }
                         }
-                        stepX = mover.getOffsetX();
+                        k = mover.getOffsetX();
                         distanceY = mover.getOffsetY();
                     }
-                    bossData[i + 1] += stepX;
-                    bossData[i + 2] += distanceY;
+                    bossData[i1 + 1] += k;
+                    bossData[i1 + 2] += distanceY;
                     break;
                 }
                 case 5:
                 {
-                    bossData[i + 6] -= deltaTime;
-                    if ((rockfallState == 1 || rockfallState == 2) && bossData[i + 6] < 3500)
+                    bossData[i1 + 6] -= deltaTime;
+                    if ((rockfallState == 1 || rockfallState == 2) && bossData[i1 + 6] < 3500)
                     {
                         rockfallState = 3;
                     }
-                    int distX = bossX - playerX;
-                    if (distX > 0)
+                    int i = bossX - playerX;
+                    if (i > 0)
                     {
-                        bossData[i + 3] = 0;
+                        bossData[i1 + 3] = 0;
                     }
                     else
                     {
-                        bossData[i + 3] = 2;
+                        bossData[i1 + 3] = 2;
                     }
-                    bossData[i + 3] += animTick / 8 & 1;
-                    if (bossData[i + 6] > 0)
+                    bossData[i1 + 3] += animTick / 8 & 1;
+                    if (bossData[i1 + 6] > 0)
                     {
                         break;
                     }
-                    int distY = bossY - playerY;
-                    if (distX > -2048 && distX < 2048 && distY > -2048 && distY < 2048)
+                    int k = bossY - playerY;
+                    if (i > -2048 && i < 2048 && k > -2048 && k < 2048)
                     {
-                        if (distX > 0)
+                        if (i > 0)
                         {
-                            bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
-                            bossData[i] = 3;
+                            bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
+                            bossData[i1] = 3;
                             break;
                         }
-                        bossData[i + 7] = (short) (jumpSpeed * 2 / 3);
-                        bossData[i] = 4;
+                        bossData[i1 + 7] = (short) (jumpSpeed * 2 / 3);
+                        bossData[i1] = 4;
                     }
                     break;
                 }
@@ -3934,26 +3934,26 @@ public final class GameScreen3 extends GameScreen
 
     private void drawEnemyGroup(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
     {
-        int frameX = 0;
+        int i = 0;
         int sx = 0;
         int sy = 0;
-        for (int i = 0; i < enemyData.length; i += stride)
+        for (int i1 = 0; i1 < enemyData.length; i1 += stride)
         {
-            if (enemyData[i] > 0)
+            if (enemyData[i1] > 0)
             {
-                sx = (enemyData[i + 1] >> 4) - cameraX;
-                sy = (enemyData[i + 2] >> 4) - cameraY - drawH;
+                sx = (enemyData[i1 + 1] >> 4) - cameraX;
+                sy = (enemyData[i1 + 2] >> 4) - cameraY - drawH;
                 if (sx + drawW >= 0 && sy + drawH >= 0 && sx < 128 && sy < 128)
                 {
                     graphics.setClip(sx, sy, drawW, drawH);
-                    frameX = drawW * enemyData[i + 3];
-                    graphics.drawImage(enemyImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
+                    i = drawW * enemyData[i1 + 3];
+                    graphics.drawImage(enemyImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                 }
-                if (enemyData[i + 5] > 0 || enemyData[i + 4] <= 0)
+                if (enemyData[i1 + 5] > 0 || enemyData[i1 + 4] <= 0)
                 {
-                    sx = (enemyData[i + 1] >> 4) - cameraX;
-                    sy = (enemyData[i + 2] >> 4) - cameraY;
-                    if (enemyData[i + 5] > 700)
+                    sx = (enemyData[i1 + 1] >> 4) - cameraX;
+                    sy = (enemyData[i1 + 2] >> 4) - cameraY;
+                    if (enemyData[i1 + 5] > 700)
                     {
                         drawSparks(graphics, sx - 3, sy + 3, drawW + 6, drawH + 6, 3, 1);
                     }
@@ -3979,84 +3979,84 @@ public final class GameScreen3 extends GameScreen
 
     private void drawEnemies1(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
     {
-        int frameX = 0;
+        int i = 0;
         int sx = 0;
         int sy = 0;
-        for (int i = 0; i < enemyData.length; i += stride)
+        for (int i1 = 0; i1 < enemyData.length; i1 += stride)
         {
-            if (enemyData[i] > 0)
+            if (enemyData[i1] > 0)
             {
-                sx = (enemyData[i + 1] >> 4) - cameraX;
-                sy = (enemyData[i + 2] >> 4) - cameraY - drawH;
+                sx = (enemyData[i1 + 1] >> 4) - cameraX;
+                sy = (enemyData[i1 + 2] >> 4) - cameraY - drawH;
                 if (sx + drawW >= 0 && sy + drawH >= 0 && sx < 128 && sy < 128)
                 {
-                    if (enemyData[i] == 100)
+                    if (enemyData[i1] == 100)
                     {
-                        int deltaX = enemyData[i + 1] - playerX;
-                        int deltaY = enemyData[i + 2] - playerY;
+                        int deltaX = enemyData[i1 + 1] - playerX;
+                        int deltaY = enemyData[i1 + 2] - playerY;
                         if (deltaX > -780 && deltaX < 780 && deltaY > -200 && deltaY < 200)
                         {
-                            enemyData[i] = 101;
-                            enemy1Frame[i / 7] = 0;
+                            enemyData[i1] = 101;
+                            enemy1Frame[i1 / 7] = 0;
                             return;
                         }
                         graphics.setClip(sx, sy, 15, 20);
-                        frameX = drawW * 0;
-                        graphics.drawImage(enemy1LiveImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
+                        i = drawW * 0;
+                        graphics.drawImage(enemy1LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (enemyData[i] == 101)
+                    else if (enemyData[i1] == 101)
                     {
                         graphics.setClip(sx, sy, 15, 20);
-                        frameX = drawW * liveFrames[enemy1Frame[i / 7]];
-                        graphics.drawImage(enemy1LiveImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy1Frame[i / 7]++;
-                        if (enemy1Frame[i / 7] >= liveFrames.length - 1)
+                        i = drawW * liveFrames[enemy1Frame[i1 / 7]];
+                        graphics.drawImage(enemy1LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy1Frame[i1 / 7]++;
+                        if (enemy1Frame[i1 / 7] >= liveFrames.length - 1)
                         {
-                            enemy1Frame[i / 7] = 0;
-                            enemyData[i] = 4;
+                            enemy1Frame[i1 / 7] = 0;
+                            enemyData[i1] = 4;
                             return;
                         }
 
                     }
-                    else if (enemyData[i] == 103)
+                    else if (enemyData[i1] == 103)
                     {
                         rescueDone = true;
                         graphics.setClip(sx, sy, 15, 20);
-                        frameX = drawW * dieFrames[enemy1DieFrame[i / 7]];
-                        graphics.drawImage(enemy1DieImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy1DieFrame[i / 7]++;
-                        if (enemy1DieFrame[i / 7] >= dieFrames.length - 1)
+                        i = drawW * dieFrames[enemy1DieFrame[i1 / 7]];
+                        graphics.drawImage(enemy1DieImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy1DieFrame[i1 / 7]++;
+                        if (enemy1DieFrame[i1 / 7] >= dieFrames.length - 1)
                         {
-                            enemy1DieFrame[i / 7] = 0;
-                            enemyData[i] = -1;
+                            enemy1DieFrame[i1 / 7] = 0;
+                            enemyData[i1] = -1;
                             return;
                         }
 
                     }
-                    else if (enemyData[i] == 104)
+                    else if (enemyData[i1] == 104)
                     {
                         graphics.setClip(sx, sy, 21, 20);
-                        frameX = 21 * attackFrames1[enemy1AttackFrame[i / 7]];
-                        graphics.drawImage(enemy1AttackImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy1AttackFrame[i / 7]++;
-                        if (enemy1AttackFrame[i / 7] >= attackFrames1.length - 1)
+                        i = 21 * attackFrames1[enemy1AttackFrame[i1 / 7]];
+                        graphics.drawImage(enemy1AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy1AttackFrame[i1 / 7]++;
+                        if (enemy1AttackFrame[i1 / 7] >= attackFrames1.length - 1)
                         {
-                            enemy1AttackFrame[i / 7] = 0;
-                            enemyData[i] = 2;
+                            enemy1AttackFrame[i1 / 7] = 0;
+                            enemyData[i1] = 2;
                             return;
                         }
                     }
-                    else if (enemyData[i] == 105)
+                    else if (enemyData[i1] == 105)
                     { // mirrored attack
                         graphics.setClip(sx, sy, 21, 20);
-                        frameX = 21 * attackFrames1[enemy1AttackFrame[i / 7]];
+                        i = 21 * attackFrames1[enemy1AttackFrame[i1 / 7]];
                         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-                        dg.drawImage(enemy1AttackImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-                        enemy1AttackFrame[i / 7]++;
-                        if (enemy1AttackFrame[i / 7] >= attackFrames1.length - 1)
+                        dg.drawImage(enemy1AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                        enemy1AttackFrame[i1 / 7]++;
+                        if (enemy1AttackFrame[i1 / 7] >= attackFrames1.length - 1)
                         {
-                            enemy1AttackFrame[i / 7] = 0;
-                            enemyData[i] = 3;
+                            enemy1AttackFrame[i1 / 7] = 0;
+                            enemyData[i1] = 3;
                             return;
                         }
 
@@ -4066,42 +4066,42 @@ public final class GameScreen3 extends GameScreen
                         DirectGraphics dg;
                         int sourceIndex = 0;
                         int transform = 0;
-                        if (enemyData[i] == 3)
+                        if (enemyData[i1] == 3)
                         {
                             transform = DirectGraphics.FLIP_HORIZONTAL;
-                            if (enemyData[i + 3] == 0)
+                            if (enemyData[i1 + 3] == 0)
                             {
                                 sourceIndex = 2;
                             }
-                            else if (enemyData[i + 3] == 1)
+                            else if (enemyData[i1 + 3] == 1)
                             {
                                 sourceIndex = 3;
                             }
                         }
                         else
                         {
-                            sourceIndex = enemyData[i + 3];
+                            sourceIndex = enemyData[i1 + 3];
                         }
                         graphics.setClip(sx, sy, drawW, drawH);
                         // start attacking when the player is close
                         if (sx - playerScreenX < 9 && sx - playerScreenX > 0)
                         {
-                            enemyData[i] = 104;
+                            enemyData[i1] = 104;
                         }
                         else if (playerScreenX - sx < 9 && playerScreenX - sx > 0)
                         {
-                            enemyData[i] = 105;
+                            enemyData[i1] = 105;
                         }
                         dg = DirectUtils.getDirectGraphics(graphics);
-                        frameX = drawW * sourceIndex;
-                        dg.drawImage(enemyImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT, transform);
+                        i = drawW * sourceIndex;
+                        dg.drawImage(enemyImage, sx - i, sy, Graphics.TOP | Graphics.LEFT, transform);
                     }
                 }
-                if (enemyData[i + 5] > 0 || enemyData[i + 4] <= 0)
+                if (enemyData[i1 + 5] > 0 || enemyData[i1 + 4] <= 0)
                 {
-                    sx = (enemyData[i + 1] >> 4) - cameraX;
-                    sy = (enemyData[i + 2] >> 4) - cameraY;
-                    if (enemyData[i + 5] > 700)
+                    sx = (enemyData[i1 + 1] >> 4) - cameraX;
+                    sy = (enemyData[i1 + 2] >> 4) - cameraY;
+                    if (enemyData[i1 + 5] > 700)
                     {
                         drawSparks(graphics, sx - 3, sy + 3, drawW + 6, drawH + 6, 3, 1);
                     }
@@ -4126,83 +4126,83 @@ public final class GameScreen3 extends GameScreen
 
     private void drawEnemies2(Graphics graphics, Image enemyImage, short[] enemyData, int stride, int drawW, int drawH)
     {
-        int frameX = 0;
+        int i = 0;
         int sx = 0;
         int sy = 0;
-        for (int i = 0; i < enemyData.length; i += stride)
+        for (int i1 = 0; i1 < enemyData.length; i1 += stride)
         {
-            if (enemyData[i] > 0)
+            if (enemyData[i1] > 0)
             {
-                sx = (enemyData[i + 1] >> 4) - cameraX;
-                sy = (enemyData[i + 2] >> 4) - cameraY - drawH;
+                sx = (enemyData[i1 + 1] >> 4) - cameraX;
+                sy = (enemyData[i1 + 2] >> 4) - cameraY - drawH;
                 if (sx + drawW >= 0 && sy + drawH >= 0 && sx < 128 && sy < 128)
                 {
-                    if (enemyData[i] == 100)
+                    if (enemyData[i1] == 100)
                     {
-                        int deltaX = enemyData[i + 1] - playerX;
-                        int deltaY = enemyData[i + 2] - playerY;
+                        int deltaX = enemyData[i1 + 1] - playerX;
+                        int deltaY = enemyData[i1 + 2] - playerY;
                         if (deltaX > -780 && deltaX < 780 && deltaY > -200 && deltaY < 200)
                         {
-                            enemyData[i] = 101;
-                            enemy2Frame[i / 8] = 0;
+                            enemyData[i1] = 101;
+                            enemy2Frame[i1 / 8] = 0;
                             return;
                         }
                         graphics.setClip(sx, sy, 15, 20);
-                        frameX = drawW * 0;
-                        graphics.drawImage(enemy2LiveImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
+                        i = drawW * 0;
+                        graphics.drawImage(enemy2LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
                     }
-                    else if (enemyData[i] == 101)
+                    else if (enemyData[i1] == 101)
                     {
                         graphics.setClip(sx, sy, 15, 20);
-                        frameX = 15 * liveFrames[enemy2Frame[i / 8]];
-                        graphics.drawImage(enemy2LiveImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy2Frame[i / 8]++;
-                        if (enemy2Frame[i / 8] >= liveFrames.length - 1)
+                        i = 15 * liveFrames[enemy2Frame[i1 / 8]];
+                        graphics.drawImage(enemy2LiveImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy2Frame[i1 / 8]++;
+                        if (enemy2Frame[i1 / 8] >= liveFrames.length - 1)
                         {
-                            enemy2Frame[i / 8] = 0;
-                            enemyData[i] = 4;
+                            enemy2Frame[i1 / 8] = 0;
+                            enemyData[i1] = 4;
                             return;
                         }
 
                     }
-                    else if (enemyData[i] == 103)
+                    else if (enemyData[i1] == 103)
                     {
                         graphics.setClip(sx, sy, 15, 20);
-                        frameX = drawW * dieFrames[enemy2DieIndex[i / 8]];
-                        graphics.drawImage(enemy2DieImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy2DieIndex[i / 8]++;
-                        if (enemy2DieIndex[i / 8] >= dieFrames.length - 1)
+                        i = drawW * dieFrames[enemy2DieIndex[i1 / 8]];
+                        graphics.drawImage(enemy2DieImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy2DieIndex[i1 / 8]++;
+                        if (enemy2DieIndex[i1 / 8] >= dieFrames.length - 1)
                         {
-                            enemy2DieIndex[i / 8] = 0;
-                            enemyData[i] = -1;
+                            enemy2DieIndex[i1 / 8] = 0;
+                            enemyData[i1] = -1;
                             return;
                         }
 
                     }
-                    else if (enemyData[i] == 104)
+                    else if (enemyData[i1] == 104)
                     {
                         graphics.setClip(sx, sy, 27, 20);
-                        frameX = 27 * attackFrames2[enemy2AttackIndex[i / 8]];
-                        graphics.drawImage(enemy2AttackImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT);
-                        enemy2AttackIndex[i / 8]++;
-                        if (enemy2AttackIndex[i / 8] >= attackFrames2.length - 1)
+                        i = 27 * attackFrames2[enemy2AttackIndex[i1 / 8]];
+                        graphics.drawImage(enemy2AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT);
+                        enemy2AttackIndex[i1 / 8]++;
+                        if (enemy2AttackIndex[i1 / 8] >= attackFrames2.length - 1)
                         {
-                            enemy2AttackIndex[i / 8] = 0;
-                            enemyData[i] = 2;
+                            enemy2AttackIndex[i1 / 8] = 0;
+                            enemyData[i1] = 2;
                             return;
                         }
                     }
-                    else if (enemyData[i] == 105)
+                    else if (enemyData[i1] == 105)
                     { // mirrored attack
                         graphics.setClip(sx, sy, 26, 20);
-                        frameX = 26 * attackFrames2[enemy2AttackIndex[i / 8]];
+                        i = 26 * attackFrames2[enemy2AttackIndex[i1 / 8]];
                         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-                        dg.drawImage(enemy2AttackImage, sx - frameX, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-                        enemy2AttackIndex[i / 8]++;
-                        if (enemy2AttackIndex[i / 8] >= attackFrames2.length - 1)
+                        dg.drawImage(enemy2AttackImage, sx - i, sy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                        enemy2AttackIndex[i1 / 8]++;
+                        if (enemy2AttackIndex[i1 / 8] >= attackFrames2.length - 1)
                         {
-                            enemy2AttackIndex[i / 8] = 0;
-                            enemyData[i] = 3;
+                            enemy2AttackIndex[i1 / 8] = 0;
+                            enemyData[i1] = 3;
                             return;
                         }
 
@@ -4212,19 +4212,19 @@ public final class GameScreen3 extends GameScreen
                         DirectGraphics dg;
                         int transform = 0;
                         int sourceIndex = 0;
-                        if (enemyData[i] == 4)
+                        if (enemyData[i1] == 4)
                         {
                             transform = 0;
-                            sourceIndex = enemyData[i + 3];
+                            sourceIndex = enemyData[i1 + 3];
                         }
                         else
                         {
                             transform = DirectGraphics.FLIP_HORIZONTAL;
-                            if (enemyData[i + 3] == 3)
+                            if (enemyData[i1 + 3] == 3)
                             {
                                 sourceIndex = 2;
                             }
-                            else if (enemyData[i + 3] == 4)
+                            else if (enemyData[i1 + 3] == 4)
                             {
                                 sourceIndex = 3;
                             }
@@ -4233,21 +4233,21 @@ public final class GameScreen3 extends GameScreen
                         // start attacking when the player is close
                         if (sx - playerScreenX < 9 && sx - playerScreenX > 0)
                         {
-                            enemyData[i] = 104;
+                            enemyData[i1] = 104;
                         }
                         else if (playerScreenX - sx < 9 && playerScreenX - sx > 0)
                         {
-                            enemyData[i] = 105;
+                            enemyData[i1] = 105;
                         }
                         dg = DirectUtils.getDirectGraphics(graphics);
                         dg.drawImage(enemyImage, sx - drawW * sourceIndex, sy, Graphics.TOP | Graphics.LEFT, transform);
                     }
                 }
-                if (enemyData[i + 5] > 0 || enemyData[i + 4] <= 0)
+                if (enemyData[i1 + 5] > 0 || enemyData[i1 + 4] <= 0)
                 {
-                    sx = (enemyData[i + 1] >> 4) - cameraX;
-                    sy = (enemyData[i + 2] >> 4) - cameraY;
-                    if (enemyData[i + 5] > 700)
+                    sx = (enemyData[i1 + 1] >> 4) - cameraX;
+                    sy = (enemyData[i1 + 2] >> 4) - cameraY;
+                    if (enemyData[i1 + 5] > 700)
                     {
                         drawSparks(graphics, sx - 3, sy + 3, drawW + 6, drawH + 6, 3, 1);
                     }
